@@ -1,0 +1,108 @@
+package de.evlator.engine.internal;
+
+import android.view.View;
+
+import de.evlator.engine.helper.JSONUtils;
+
+import org.json.JSONObject;
+
+/**
+ * Scrolls a scroll view relative to its current position; the offsets are already converted to
+ * document units.
+ */
+class CallScrollBy extends AbstractCall
+{
+    static final String TYPE = "scrollBy";
+
+    private static final String JSON_PROP_ID = "id";
+    private static final String JSON_PROP_X  = "x";
+    private static final String JSON_PROP_Y  = "y";
+
+    private String           aTargetId;
+    private AbstractDataObject           aTarget;
+    private int              aX;
+    private int              aY;
+
+    CallScrollBy(final String pTargetId, final AbstractDataObject pTarget, final int pX, final int pY)
+    {
+        aTargetId = pTargetId;
+        aTarget = pTarget;
+        aX = pX;
+        aY = pY;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    @Override
+    boolean invoke(final AbstractDataObject pSource, final View pView, final EventObject pEvent)
+    {
+        final AbstractDataObject lTarget = getTarget(pSource, aTarget, aTargetId);
+
+        if (lTarget != null)
+        {
+            final View lView = lTarget.findView(pView);
+
+            // Only an InternalScrollView target can scroll; any other view makes the call return
+            // false.
+            if (lView != null && lView instanceof InternalScrollView) { return ((InternalScrollView) lView).jumpScrollBy(aX, aY); }
+        }
+
+        return false;
+    }
+
+    /**
+     * Create a new CallScrollBy-instance
+     *
+     * @param pSource the data object that requested the creation or null
+     * @param pJSONArgs arguments JSON object
+     * @return the call object or null on error
+     */
+    public static CallScrollBy create(final AbstractDataObject pSource, final JSONObject pJSONArgs)
+    {
+        if (pJSONArgs == null) { return null; }
+
+        if (!pJSONArgs.has(JSON_PROP_X) && !pJSONArgs.has(JSON_PROP_Y)) { return null; }
+
+        AbstractDataObject lFinal = pSource;
+        String lTargetId = null;
+
+        if (pJSONArgs.has(JSON_PROP_ID))
+        {
+            lTargetId = JSONUtils.optString(pJSONArgs, JSON_PROP_ID);
+            lFinal = pSource.findObject(lTargetId);
+            // A found target must be a scroll view object; an id that is not resolved yet is kept
+            // for lookup at invoke time.
+            if (lFinal != null && !(lFinal instanceof DataScrollViewObject) || (lFinal == null && lTargetId == null)) { return null; }
+        }
+        else
+        {
+            // Without an id the call climbs from the source to the nearest enclosing scroll view
+            // object.
+            while (lFinal != null && !(lFinal instanceof DataScrollViewObject))
+            {
+                lFinal = lFinal.aParent;
+            }
+            if (lFinal == null) { return null; }
+        }
+
+        // Integer.MAX_VALUE marks an axis that was not given; it passes through unscaled, and the
+        // scroll view must treat it as no change on that axis.
+        int lX = pJSONArgs.optInt(JSON_PROP_X, Integer.MAX_VALUE);
+        int lY = pJSONArgs.optInt(JSON_PROP_Y, Integer.MAX_VALUE);
+
+        if (lX == Integer.MAX_VALUE && lY == Integer.MAX_VALUE) { return null; }
+
+        if (lX != Integer.MAX_VALUE)
+        {
+            lX = lFinal.getDocument().applyDimension(lX);
+        }
+
+        if (lY != Integer.MAX_VALUE)
+        {
+            lY = lFinal.getDocument().applyDimension(lY);
+        }
+
+        return new CallScrollBy(lTargetId, lFinal, lX, lY);
+    }
+}

@@ -1,0 +1,71 @@
+package de.evlator.engine.internal;
+
+import android.animation.ValueAnimator;
+import android.view.View;
+
+import de.evlator.engine.util.Array;
+
+/**
+ * Pooled, reused event holding animators that start together on finish; obtain and finish share
+ * one lock.
+ */
+final class EventObject {
+
+	private static final Object poolMutex = new Object();
+	private static EventObject pool;
+
+	private EventObject next;
+
+	private AbstractEngineView engineView;
+
+	private Array<ValueAnimator> animators;
+
+	static EventObject obtain(View view) {
+		final EventObject event;
+		synchronized (poolMutex) {
+			if (pool != null) {
+				event = pool;
+				pool = event.next;
+				event.next = null;
+			} else {
+				event = new EventObject();
+			}
+		}
+		// The engine view is looked up again on every obtain because finish clears it.
+		event.engineView = AbstractEngineView.findEngineView(view);
+		return event;
+	}
+
+	private EventObject() {
+	}
+
+	AbstractEngineView getEngineView() {
+		return engineView;
+	}
+
+	void push(ValueAnimator animator) {
+		if (animators == null) {
+			animators = new Array<ValueAnimator>();
+		}
+		animators.push(animator);
+	}
+
+	void finish() {
+		if (animators != null) {
+			// Animators start in reverse push order.
+			for (int i = animators.size() - 1; i >= 0; --i) {
+				animators.get(i).start();
+			}
+			animators.clear();
+		}
+		engineView = null;
+		synchronized (poolMutex) {
+			// A non-null next means the object is already in the pool, so it is not added twice.
+			// The last pooled object has next null and can still be added again.
+			if (next == null) {
+				next = pool;
+				pool = this;
+			}
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package de.evlator.tvdirekt.ui_tablet;
+
+/**
+ * Adapter view that can report a selection position in unfiltered terms.
+ */
+public interface IFilteredMagazineAdapterView {
+
+	
+	public int getRealSelectedItemPosition();
+}
