@@ -6,7 +6,7 @@ import de.evlator.gong.model.broadcast.TimeUtil
 import de.evlator.jsonx.JsonException
 import de.evlator.jsonx.JsonReader
 import de.evlator.util.CalendarUtil
-import `j$`.util.DesugarTimeZone
+import java.util.TimeZone
 import java.io.IOException
 import java.util.Calendar
 
@@ -69,8 +69,8 @@ data class EatClubRecipe(
             val dateTimeStampMillis = recipe.dateTimeStamp * 1000L
 
             if (dateTimeStampMillis > 0) {
-                val now = Calendar.getInstance(DesugarTimeZone.getTimeZone("Europe/Berlin"))
-                val then = Calendar.getInstance(DesugarTimeZone.getTimeZone("Europe/Berlin"))
+                val now = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"))
+                val then = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"))
                 then.timeInMillis = dateTimeStampMillis
 
                 recipe.textTop = if (CalendarUtil.daysDiff(now, then) == 0) {

@@ -21,7 +21,7 @@ import de.evlator.jsonx.JsonReader;
 import de.evlator.model.EatClubRecipeExternalData;
 import de.evlator.util.Log;
 
-import j$.util.DesugarTimeZone;
+import java.util.TimeZone;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -996,7 +996,7 @@ public abstract class AbstractAppConfig {
      */
     private int alignDateToDayStart(final int pDate) {
         // create cal and align
-        final Calendar iCal = Calendar.getInstance(DesugarTimeZone.getTimeZone("Europe/Berlin"), Locale.ENGLISH);
+        final Calendar iCal = Calendar.getInstance(TimeZone.getTimeZone("Europe/Berlin"), Locale.ENGLISH);
         // Seconds are widened to long before the multiply, so a timestamp near the int limit does
         // not overflow when turned into millis.
         iCal.setTimeInMillis(pDate * 1000L);

@@ -59,7 +59,7 @@ import de.evlator.util.Log;
 
 import dalvodex.tvdirekt.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -9,7 +9,7 @@ import de.evlator.base.net.download.IDownloadTask;
 import de.evlator.base.ui.widget.IProgressView;
 import de.evlator.base.util.Helper;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.util.LinkedList;
 import java.util.Map;

@@ -22,7 +22,7 @@ import de.evlator.util.Helper;
 
 import dalvodex.tvdirekt.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.LinkedHashMap;
 

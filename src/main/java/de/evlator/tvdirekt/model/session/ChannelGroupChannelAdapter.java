@@ -23,7 +23,7 @@ import de.evlator.util.Helper;
 
 import dalvodex.tvdirekt.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /** ChannelGroupChannelAdapter class. */
 public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {

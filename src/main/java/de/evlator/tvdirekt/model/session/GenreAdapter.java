@@ -26,7 +26,7 @@ import de.evlator.util.Helper;
 
 import dalvodex.tvdirekt.R;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Shows genres as images loaded with Picasso and tints them by selection state on phones.

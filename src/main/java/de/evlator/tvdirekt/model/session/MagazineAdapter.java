@@ -37,7 +37,7 @@ import de.evlator.ui.PageAdapter;
 import de.evlator.ui.ScaleFitImageView;
 import de.evlator.ui.dialog.YesNoDialog;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.io.File;
 import java.util.Locale;

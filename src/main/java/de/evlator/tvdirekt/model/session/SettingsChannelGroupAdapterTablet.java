@@ -26,7 +26,7 @@ import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.tvdirekt.app.SettingsActivityTablet;
 import de.evlator.util.Helper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import java.util.Arrays;
 import java.util.Locale;

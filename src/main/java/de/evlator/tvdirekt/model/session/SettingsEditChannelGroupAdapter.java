@@ -38,7 +38,7 @@ import de.evlator.ui.util.SoftInputUtil;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 /**
  * Expandable list for editing the user's channel groups. Each group row is followed by its

@@ -29,7 +29,7 @@ import de.evlator.util.Log;
 
 import dalvodex.tvdirekt.R;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -52,7 +52,7 @@ public class YoutubeAdapter extends BaseAdapter {
 		m.put("default", new int[] { 120, 90 });
 		m.put("medium", new int[] { 320, 180 });
 		m.put("high", new int[] { 480, 360 });
-		aThumbnailDefaultSizes = DesugarCollections.unmodifiableMap(m);
+		aThumbnailDefaultSizes = Collections.unmodifiableMap(m);
 	}
 
 	/**
