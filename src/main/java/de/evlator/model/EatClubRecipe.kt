@@ -5,7 +5,7 @@ import de.evlator.gong.base.R
 import de.evlator.gong.model.broadcast.TimeUtil
 import de.evlator.jsonx.JsonException
 import de.evlator.jsonx.JsonReader
-import de.evlator.util.CalendarUtil
+import de.evlator.tvdirekt.util.CalendarUtil
 import java.util.TimeZone
 import java.io.IOException
 import java.util.Calendar

@@ -20,6 +20,7 @@ import com.google.android.gms.common.util.PlatformVersion;
 import de.evlator.app.ContextProvider;
 import de.evlator.gong.base.R;
 import de.evlator.gong.model.Channel;
+import de.evlator.engine.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Array;

@@ -16,7 +16,7 @@ import android.util.SparseArray;
 import android.widget.ImageView;
 
 import de.evlator.graphics.ScaleLevelDrawable;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;

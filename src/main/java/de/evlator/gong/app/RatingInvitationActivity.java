@@ -17,7 +17,7 @@ import android.view.WindowManager;
 
 import de.evlator.gong.base.R;
 import de.evlator.util.IFloatingActivity;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 /**
  * Popup that invites the user to rate the app; it records that it was shown each time it resumes

@@ -493,7 +493,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 					else if (!gotAccess) {
 						
 						showMessage("Es ist ein Fehler beim Einloggen aufgetreten.");
-						de.evlator.util.Log.e(this, "" + method, te);
+						de.evlator.engine.util.Log.e(this, "" + method, te);
 						
 					}
 					else if (TwitterMethod.UPDATE_STATUS.equals(method) && te.getErrorCode() == 187) {
@@ -504,7 +504,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 					else {
 						
 						showMessage("Es ist ein Fehler beim Versenden der Nachricht aufgetreten.");
-						de.evlator.util.Log.e(this, "" + method, te);
+						de.evlator.engine.util.Log.e(this, "" + method, te);
 						
 					}
 					
@@ -677,7 +677,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 			
 		}
     	catch (ActivityNotFoundException e) {
-			de.evlator.util.Log.e(this, e);
+			de.evlator.engine.util.Log.e(this, e);
             Toast.makeText(this, "Nachricht konnte nicht an Google+ gesandt werden.", Toast.LENGTH_SHORT).show();
 		}
 		
@@ -701,7 +701,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 			
 		}
     	catch (ActivityNotFoundException e) {
-			de.evlator.util.Log.e(this, e);
+			de.evlator.engine.util.Log.e(this, e);
             Toast.makeText(this, "Nachricht konnte nicht an WhatsApp gesandt werden.", Toast.LENGTH_SHORT).show();
 		}
 	
@@ -727,7 +727,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 			
 		}
 		catch (ActivityNotFoundException e) {
-			de.evlator.util.Log.e(this, e);
+			de.evlator.engine.util.Log.e(this, e);
 			Toast.makeText(this, "Es konnte keine passende App für den E-Mailversand gefunden.", Toast.LENGTH_SHORT).show();
 		}
 		
@@ -915,7 +915,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 		}
 		catch (ActivityNotFoundException e) {
 			
-			de.evlator.util.Log.e(this, e);
+			de.evlator.engine.util.Log.e(this, e);
 			Toast.makeText(this, "Es konnte keine passende App für den E-Mailversand gefunden.", Toast.LENGTH_SHORT).show();
 			
 		}
@@ -1060,7 +1060,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 			
 		}
 		catch (ActivityNotFoundException e) {
-			de.evlator.util.Log.e(this, e);
+			de.evlator.engine.util.Log.e(this, e);
 			Toast.makeText(this, "Es konnte keine passende App für den E-Mailversand gefunden.", Toast.LENGTH_SHORT).show();
 		}
 		

@@ -19,7 +19,7 @@ import de.evlator.gong.model.broadcast.TimeUtil;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.jsonx.JsonReader;
 import de.evlator.model.EatClubRecipeExternalData;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import java.util.TimeZone;
 

@@ -7,7 +7,7 @@ import coil3.ComponentRegistry
 import coil3.ImageLoader
 import coil3.disk.DiskCache
 import coil3.network.okhttp.OkHttpNetworkFetcher
-import de.evlator.net.NetworkStatusTracker
+import de.evlator.base.net.NetworkStatusTracker
 import java.io.File
 import okhttp3.Call
 import okio.Path.Companion.toOkioPath

@@ -12,7 +12,7 @@ import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.tvdirekt.ui.AbstractBroadcastView;
 import de.evlator.tvdirekt.ui.AbstractChannelView;
 import de.evlator.tvdirekt.ui.AbstractTimeView;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

@@ -15,13 +15,13 @@ import de.evlator.httpx.HttpClient;
 import de.evlator.io.StreamUtil;
 import de.evlator.tvdirekt.model.AbstractDetailsAdapter;
 import de.evlator.tvdirekt.model.session.AbstractHttpClientTask;
-import de.evlator.ui.ViewPager;
-import de.evlator.ui.animation.AlphaAnimationUtils;
+import de.evlator.base.ui.widget.ViewPager;
+import de.evlator.base.ui.animation.AlphaAnimationUtils;
 import de.evlator.ui.animation.AnimationAdapter;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
-import de.evlator.util.JSONUtils;
-import de.evlator.util.Log;
+import de.evlator.engine.helper.JSONUtils;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

@@ -50,22 +50,22 @@ import de.evlator.gong.ui.DrawerView;
 import de.evlator.gong.ui.GenericWebViewClient;
 import de.evlator.gong.ui.MenuView;
 import de.evlator.gong.ui.WebView;
-import de.evlator.text.style.ColorSpan;
+import de.evlator.base.text.style.ColorSpan;
 import de.evlator.text.style.FakeBoldSpan;
 import de.evlator.tvdirekt.model.TimeAdapter;
 import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.ui.DateTimePicker;
 import de.evlator.ui.DateTimePickerView;
-import de.evlator.ui.animation.AlphaAnimationUtils;
+import de.evlator.base.ui.animation.AlphaAnimationUtils;
 import de.evlator.ui.animation.AnimationAdapter;
 import de.evlator.ui.util.ITextFilteredAdapter;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.SoftInputUtil;
 import de.evlator.ui.util.ViewParkingUtils;
 import de.evlator.ui.util.ViewUtil;
-import de.evlator.util.CalendarUtil;
+import de.evlator.tvdirekt.util.CalendarUtil;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

@@ -29,7 +29,7 @@ import de.evlator.gong.model.PaymentVault;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.SessionHandler;
 import de.evlator.gong.ui.GenericWebViewClient;
-import de.evlator.io.FileManager;
+import de.evlator.base.util.FileManager;
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.libPayment.googlePlay.model.PaymentSettings;
 import de.evlator.tvdirekt.model.AppConfig;
@@ -37,7 +37,7 @@ import de.evlator.tvdirekt.model.CmpHelper;
 import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.tvdirekt.util.GenreImageHelper;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.tvdirekt.model.session.Session;
-import de.evlator.ui.ViewPager;
+import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
 

@@ -9,15 +9,15 @@ import android.widget.AdapterView;
 import de.evlator.ads.AdsFactory;
 import de.evlator.gong.app.AbstractEPGActivity;
 import de.evlator.gong.model.AbstractAppConfig;
-import de.evlator.io.FileManager;
+import de.evlator.base.util.FileManager;
 import de.evlator.io.StreamUtil;
 import de.evlator.tvdirekt.model.GalleryAdapter;
 import de.evlator.tvdirekt.model.session.AbstractHttpClientTask;
 import de.evlator.tvdirekt.model.session.Session;
-import de.evlator.ui.ViewPager;
+import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

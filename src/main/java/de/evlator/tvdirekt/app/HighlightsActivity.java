@@ -10,7 +10,7 @@ import de.evlator.gong.model.Time;
 import de.evlator.tvdirekt.model.AbstractDetailsAdapter;
 import de.evlator.tvdirekt.model.HighlightDetailsAdapter;
 import de.evlator.tvdirekt.model.session.Session;
-import de.evlator.util.CalendarUtil;
+import de.evlator.tvdirekt.util.CalendarUtil;
 import de.evlator.util.Helper;
 
 import dalvodex.tvdirekt.R;

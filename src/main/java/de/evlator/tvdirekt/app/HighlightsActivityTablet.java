@@ -10,7 +10,7 @@ import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.ui.util.ViewUtil;
-import de.evlator.util.CalendarUtil;
+import de.evlator.tvdirekt.util.CalendarUtil;
 
 import dalvodex.tvdirekt.R;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import de.evlator.appwidget.BaseAppWidgetProvider;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.Time;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import java.util.Calendar;
 

@@ -12,7 +12,7 @@ import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.ui.GenericWebViewClient;
 import de.evlator.tvdirekt.ui.AbstractBroadcastView;
 import de.evlator.tvdirekt.util.ShareHelper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 /**
  * Routes actions requested by the embedded web page (details, repetitions, sharing, view switches,

@@ -14,7 +14,7 @@ import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.httpx.HttpClient;
 import de.evlator.tvdirekt.model.AbstractDetailsNGAdapter;
 import de.evlator.tvdirekt.model.ProgramDetailsNGNewAdapter;
-import de.evlator.ui.ViewPager;
+import de.evlator.base.ui.widget.ViewPager;
 
 import dalvodex.tvdirekt.R;
 

@@ -30,9 +30,9 @@ import de.evlator.tvdirekt.model.session.ChannelGroupChannelAdapter;
 import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.tvdirekt.model.session.SettingsChannelGroupAdapterTablet;
 import de.evlator.tvdirekt.model.session.SettingsEditChannelGroupAdapter;
-import de.evlator.ui.animation.AlphaAnimationUtils;
+import de.evlator.base.ui.animation.AlphaAnimationUtils;
 import de.evlator.ui.animation.AnimationAdapter;
-import de.evlator.ui.dialog.YesNoDialog;
+import de.evlator.base.ui.dialog.YesNoDialog;
 import de.evlator.ui.dnd.DragAdapter;
 import de.evlator.ui.dnd.DragData;
 import de.evlator.ui.dnd.DragDrawableBuilder;
@@ -40,7 +40,7 @@ import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.SoftInputUtil;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

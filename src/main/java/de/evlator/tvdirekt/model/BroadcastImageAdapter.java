@@ -22,7 +22,7 @@ import de.evlator.httpx.HttpClientTask;
 import de.evlator.io.StreamUtil;
 import de.evlator.tvdirekt.util.GenreImageHelper;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import java.util.Objects;
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.Time;
 import de.evlator.ui.util.ViewUtil;
-import de.evlator.util.CalendarUtil;
+import de.evlator.tvdirekt.util.CalendarUtil;
 
 import dalvodex.tvdirekt.R;
 

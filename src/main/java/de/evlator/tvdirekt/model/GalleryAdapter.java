@@ -12,13 +12,13 @@ import de.evlator.ads.AdsExtraData;
 import de.evlator.ads.AdsFactory;
 import de.evlator.gong.app.AbstractEPGActivity;
 import de.evlator.httpx.HttpClientTask;
-import de.evlator.io.FileManager;
+import de.evlator.base.util.FileManager;
 import de.evlator.ui.ScaleFitImageView;
-import de.evlator.ui.util.GraphicUtils;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.engine.graphics.GraphicUtils;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

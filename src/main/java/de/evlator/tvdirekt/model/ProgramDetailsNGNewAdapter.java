@@ -28,7 +28,7 @@ import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.Genre;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
-import de.evlator.gong.ui.DetailTextView;
+import de.evlator.tvdirekt.ui.DetailTextView;
 import de.evlator.io.StreamUtil;
 import de.evlator.text.style.TextStyleSpan;
 import de.evlator.tvdirekt.app.AbstractPhoneKlackActivity;
@@ -43,12 +43,12 @@ import de.evlator.tvdirekt.ui.DetailTimeProgressView;
 import de.evlator.tvdirekt.ui.DetailTitleExtraView;
 import de.evlator.tvdirekt.util.ShareHelper;
 import de.evlator.ui.ScaleFitImageView;
-import de.evlator.ui.ViewPager;
+import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.ui.util.TypefaceCache;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.AdHelper;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

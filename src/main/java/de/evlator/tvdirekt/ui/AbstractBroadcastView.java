@@ -24,12 +24,12 @@ import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.ui.ScrollBuddyLayout;
 import de.evlator.text.EmptyLayout;
-import de.evlator.text.style.ColorSpan;
-import de.evlator.text.style.TextPaintSpan;
+import de.evlator.base.text.style.ColorSpan;
+import de.evlator.base.text.style.TextPaintSpan;
 import de.evlator.ui.util.AttributeSetHelper;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TypefaceCache;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

@@ -22,7 +22,7 @@ import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.ui.ScrollBuddyLayout;
 import de.evlator.ui.util.AttributeSetHelper;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 
 import java.util.LinkedHashMap;
 

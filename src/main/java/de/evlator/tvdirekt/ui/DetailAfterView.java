@@ -28,8 +28,8 @@ import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.text.style.HorizontalFadeOutSpan;
 import de.evlator.ui.GlobalTextScaleService;
-import de.evlator.ui.util.GraphicUtils;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.engine.graphics.GraphicUtils;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.ui.util.TypefaceCache;
 

@@ -11,9 +11,9 @@ import android.widget.LinearLayout;
 
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.text.style.TextStyleSpan;
-import de.evlator.ui.TextView;
+import de.evlator.base.ui.widget.TextView;
 import de.evlator.ui.util.TypefaceCache;
-import de.evlator.util.Array;
+import de.evlator.engine.util.Array;
 
 import dalvodex.tvdirekt.R;
 

@@ -14,7 +14,7 @@ import android.view.View;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.ui.GlobalTextScaleService;
 import de.evlator.ui.util.TypefaceCache;
-import de.evlator.util.IntSet;
+import de.evlator.engine.util.IntSet;
 
 /**
  * Draws a two-column cast list from a flat array of alternating name and role entries, with "als"

@@ -21,7 +21,7 @@ import de.evlator.tvdirekt.app.AbstractPhoneKlackActivity;
 import de.evlator.tvdirekt.app.ProgramDetailActivity;
 import de.evlator.ui.GlobalTextScaleService;
 import de.evlator.ui.util.TypefaceCache;
-import de.evlator.util.IntSet;
+import de.evlator.engine.util.IntSet;
 
 import java.util.Calendar;
 

@@ -26,10 +26,10 @@ import androidx.core.content.ContextCompat;
 import de.evlator.graphics.TintColorStateDrawable;
 import de.evlator.text.style.HorizontalFadeOutSpan;
 import de.evlator.ui.GlobalTextScaleService;
-import de.evlator.ui.util.IViewOrientationVisibility;
+import de.evlator.base.ui.util.IViewOrientationVisibility;
 import de.evlator.ui.util.TypefaceCache;
 import de.evlator.ui.util.ViewUtil;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

@@ -14,7 +14,7 @@ import androidx.core.content.ContextCompat;
 
 import de.evlator.ads.INativeAdData;
 import de.evlator.tvdirekt.app.Application;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TextStruct;
 import de.evlator.ui.util.TypefaceCache;
 

@@ -30,11 +30,11 @@ import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.IBroadcastLoadDirectionAdapter;
 import de.evlator.text.style.ParagraphLineHeightSpan;
-import de.evlator.ui.FrameLayout;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.widget.FrameLayout;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.util.AdHelper;
-import de.evlator.util.IntSet;
+import de.evlator.engine.util.IntSet;
 
 import dalvodex.tvdirekt.R;
 

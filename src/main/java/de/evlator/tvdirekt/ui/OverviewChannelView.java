@@ -12,7 +12,7 @@ import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractSession;
-import de.evlator.ui.util.GraphicUtils;
+import de.evlator.engine.graphics.GraphicUtils;
 import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;

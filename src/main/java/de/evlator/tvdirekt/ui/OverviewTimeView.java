@@ -7,7 +7,7 @@ import android.text.format.DateUtils;
 import android.util.AttributeSet;
 
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TypefaceCache;
 
 import java.util.Calendar;

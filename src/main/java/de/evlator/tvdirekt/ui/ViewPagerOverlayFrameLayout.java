@@ -7,9 +7,9 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
 
-import de.evlator.ui.ViewPager;
+import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.ui.util.ViewUtil;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 /**
  * Ein FrameLayout, das Fling-Gesten über dem enthaltenen {@link ViewPager} selbst erkennt

@@ -49,13 +49,13 @@ import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.ui.ScrollBuddyLayout;
 import de.evlator.tvdirekt.util.GenreImageHelper;
 import de.evlator.ui.util.AttributeSetHelper;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TypefaceCache;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.AdHelper;
 import de.evlator.util.Helper;
-import de.evlator.util.IntSet;
-import de.evlator.util.Log;
+import de.evlator.engine.util.IntSet;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 

@@ -23,7 +23,7 @@ import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.ui.ScrollBuddyLayout;
 import de.evlator.ui.util.AttributeSetHelper;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TypefaceCache;
 
 import java.util.LinkedHashMap;

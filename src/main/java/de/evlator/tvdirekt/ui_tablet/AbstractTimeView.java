@@ -15,7 +15,7 @@ import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.ui.ScrollBuddyLayout;
 import de.evlator.ui.util.AttributeSetHelper;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TypefaceCache;
 
 public class AbstractTimeView extends ScrollBuddyLayout

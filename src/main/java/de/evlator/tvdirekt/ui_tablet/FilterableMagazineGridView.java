@@ -12,7 +12,7 @@ import android.widget.ListAdapter;
 import de.evlator.base.util.DataSetObserver;
 import de.evlator.tvdirekt.model.session.FilteredMagazineAdapter;
 import de.evlator.ui.GridView;
-import de.evlator.ui.util.IViewOrientationVisibility;
+import de.evlator.base.ui.util.IViewOrientationVisibility;
 import de.evlator.ui.util.ViewUtil;
 
 /**

@@ -21,7 +21,7 @@ import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.ui.util.TypefaceCache;
 

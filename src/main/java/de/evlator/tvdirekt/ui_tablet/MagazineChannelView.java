@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.session.AbstractSession;
-import de.evlator.ui.util.GraphicUtils;
+import de.evlator.engine.graphics.GraphicUtils;
 import de.evlator.ui.util.TextLayoutHelper;
 
 /**

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 
 import de.gong.base.R;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TypefaceCache;
 
 import java.util.Calendar;

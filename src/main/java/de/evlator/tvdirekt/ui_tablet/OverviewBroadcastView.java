@@ -33,7 +33,7 @@ import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.IBroadcastLoadDirectionAdapter;
 import de.evlator.text.style.ParagraphLineHeightSpan;
 import de.evlator.text.style.TextStyleSpan;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.ui.util.TypefaceCache;
 

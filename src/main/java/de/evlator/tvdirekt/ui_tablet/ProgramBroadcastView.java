@@ -47,12 +47,12 @@ import de.evlator.text.style.ParagraphLineHeightSpan;
 import de.evlator.text.style.TextSizeSpan;
 import de.evlator.text.style.TextStyleSpan;
 import de.evlator.tvdirekt.app.AbstractTVDirektActivity;
-import de.evlator.ui.util.GraphicUtils;
-import de.evlator.ui.util.MetricUtil;
+import de.evlator.engine.graphics.GraphicUtils;
+import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.ui.util.TypefaceCache;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import java.util.HashMap;
 import java.util.Locale;

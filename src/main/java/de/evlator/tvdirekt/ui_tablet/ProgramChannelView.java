@@ -11,7 +11,7 @@ import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractSession;
-import de.evlator.ui.util.GraphicUtils;
+import de.evlator.engine.graphics.GraphicUtils;
 import de.evlator.ui.util.TextLayoutHelper;
 
 /**

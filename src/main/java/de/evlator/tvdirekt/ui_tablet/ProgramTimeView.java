@@ -10,8 +10,8 @@ import de.gong.base.R;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.Genre;
 import de.evlator.gong.model.session.AbstractSession;
-import de.evlator.ui.util.MetricUtil;
-import de.evlator.util.CalendarUtil;
+import de.evlator.base.ui.util.MetricUtil;
+import de.evlator.tvdirekt.util.CalendarUtil;
 
 /**
  * Header line above the program grid, showing the selected day and time, optionally a genre or

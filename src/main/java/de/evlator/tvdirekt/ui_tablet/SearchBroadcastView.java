@@ -30,9 +30,9 @@ import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.broadcast.IBroadcastLoadDirectionAdapter;
 import de.evlator.httpx.HttpClientTask;
-import de.evlator.ui.util.GraphicUtils;
-import de.evlator.ui.util.MetricUtil;
-import de.evlator.util.Log;
+import de.evlator.engine.graphics.GraphicUtils;
+import de.evlator.base.ui.util.MetricUtil;
+import de.evlator.engine.util.Log;
 
 import java.util.HashMap;
 import java.util.Locale;

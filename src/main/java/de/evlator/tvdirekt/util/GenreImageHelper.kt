@@ -22,7 +22,7 @@ import de.evlator.gong.model.broadcast.BroadcastNG
 import de.evlator.gong.model.session.AbstractSession
 import de.evlator.graphics.ScaleFitDrawable
 import de.evlator.tvdirekt.ui_tablet.TextualInsetDrawable
-import de.evlator.ui.util.MetricUtil
+import de.evlator.base.ui.util.MetricUtil
 
 import java.util.ArrayList
 

@@ -8,7 +8,7 @@ import android.widget.Toast
 import de.evlator.gong.model.broadcast.BroadcastNG
 import de.evlator.gong.model.session.AbstractSession
 import de.evlator.ui.util.TextLayoutHelper
-import de.evlator.util.Log
+import de.evlator.engine.util.Log
 
 import dalvodex.tvdirekt.R
 

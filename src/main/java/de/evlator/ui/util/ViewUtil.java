@@ -22,7 +22,7 @@ import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.ui.util.IViewVisibilityChangeSupport.OnVisibilityChangedListener;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;

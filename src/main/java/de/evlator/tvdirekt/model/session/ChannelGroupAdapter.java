@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 
 import de.evlator.gong.model.ChannelGroup;
-import de.evlator.ui.PageAdapter;
+import de.evlator.base.ui.widget.PageAdapter;
 import de.evlator.ui.util.ViewUtil;
 
 import dalvodex.tvdirekt.R;

@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 
 import de.evlator.gong.model.Channel;
 import de.evlator.ui.util.ITextFilteredAdapter;
-import de.evlator.ui.util.WrappedAdapter;
+import de.evlator.base.ui.util.WrappedAdapter;
 import de.evlator.util.Helper;
 
 import java.util.Arrays;

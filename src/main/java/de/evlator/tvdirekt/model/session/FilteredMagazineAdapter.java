@@ -7,7 +7,7 @@ import android.widget.ListAdapter;
 
 import de.evlator.base.kiosk.Magazine;
 import de.evlator.tvdirekt.ui_tablet.IDownloadTaskListener;
-import de.evlator.ui.util.WrappedAdapter;
+import de.evlator.base.ui.util.WrappedAdapter;
 import de.evlator.util.Helper;
 
 /**

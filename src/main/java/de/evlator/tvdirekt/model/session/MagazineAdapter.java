@@ -33,9 +33,9 @@ import de.evlator.engine.util.Log;
 import de.evlator.tvdirekt.app.KioskActivityTablet;
 import de.evlator.tvdirekt.ui_tablet.DownloadProgressView;
 import de.evlator.tvdirekt.ui_tablet.IDownloadTaskListener;
-import de.evlator.ui.PageAdapter;
+import de.evlator.base.ui.widget.PageAdapter;
 import de.evlator.ui.ScaleFitImageView;
-import de.evlator.ui.dialog.YesNoDialog;
+import de.evlator.base.ui.dialog.YesNoDialog;
 
 import java.util.Objects;
 

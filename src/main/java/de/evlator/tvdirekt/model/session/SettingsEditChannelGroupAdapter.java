@@ -31,7 +31,7 @@ import de.evlator.tvdirekt.app.IChannelSubmitter;
 import de.evlator.tvdirekt.app.SettingsActivity;
 import de.evlator.ui.BaseExpandableListAdapter;
 import de.evlator.ui.ModifyAdapter;
-import de.evlator.ui.dialog.YesNoDialog;
+import de.evlator.base.ui.dialog.YesNoDialog;
 import de.evlator.ui.dnd.DragAdapter;
 import de.evlator.ui.dnd.DragDrawableBuilder;
 import de.evlator.ui.util.SoftInputUtil;

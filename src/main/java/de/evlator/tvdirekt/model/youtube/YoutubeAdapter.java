@@ -25,7 +25,7 @@ import de.evlator.io.StreamUtil;
 import de.evlator.tvdirekt.model.session.AbstractHttpClientTask;
 import de.evlator.ui.ScaleFitImageView;
 import de.evlator.util.Helper;
-import de.evlator.util.Log;
+import de.evlator.engine.util.Log;
 
 import dalvodex.tvdirekt.R;
 
