@@ -57,7 +57,7 @@ import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.ui.DateTimePicker;
 import de.evlator.ui.DateTimePickerView;
 import de.evlator.base.ui.animation.AlphaAnimationUtils;
-import de.evlator.ui.animation.AnimationAdapter;
+import de.evlator.base.ui.animation.AnimationAdapter;
 import de.evlator.ui.util.ITextFilteredAdapter;
 import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.SoftInputUtil;

@@ -10,7 +10,7 @@ import de.evlator.ads.AdsFactory;
 import de.evlator.gong.app.AbstractEPGActivity;
 import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.base.util.FileManager;
-import de.evlator.io.StreamUtil;
+import de.evlator.base.util.StreamUtil;
 import de.evlator.tvdirekt.model.GalleryAdapter;
 import de.evlator.tvdirekt.model.session.AbstractHttpClientTask;
 import de.evlator.tvdirekt.model.session.Session;

@@ -31,7 +31,7 @@ import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.tvdirekt.model.session.SettingsChannelGroupAdapterTablet;
 import de.evlator.tvdirekt.model.session.SettingsEditChannelGroupAdapter;
 import de.evlator.base.ui.animation.AlphaAnimationUtils;
-import de.evlator.ui.animation.AnimationAdapter;
+import de.evlator.base.ui.animation.AnimationAdapter;
 import de.evlator.base.ui.dialog.YesNoDialog;
 import de.evlator.ui.dnd.DragAdapter;
 import de.evlator.ui.dnd.DragData;

@@ -19,7 +19,7 @@ import de.evlator.gong.model.Genre;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.httpx.HttpClientTask;
-import de.evlator.io.StreamUtil;
+import de.evlator.base.util.StreamUtil;
 import de.evlator.tvdirekt.util.GenreImageHelper;
 import de.evlator.util.Helper;
 import de.evlator.engine.util.Log;

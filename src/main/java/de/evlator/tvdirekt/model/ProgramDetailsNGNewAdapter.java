@@ -29,7 +29,7 @@ import de.evlator.gong.model.Genre;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.tvdirekt.ui.DetailTextView;
-import de.evlator.io.StreamUtil;
+import de.evlator.base.util.StreamUtil;
 import de.evlator.text.style.TextStyleSpan;
 import de.evlator.tvdirekt.app.AbstractPhoneKlackActivity;
 import de.evlator.tvdirekt.app.Application;

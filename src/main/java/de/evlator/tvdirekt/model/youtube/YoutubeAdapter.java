@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import de.evlator.io.StreamUtil;
+import de.evlator.base.util.StreamUtil;
 import de.evlator.tvdirekt.model.session.AbstractHttpClientTask;
 import de.evlator.ui.ScaleFitImageView;
 import de.evlator.util.Helper;
