@@ -4,9 +4,9 @@
 1. Unzips each AAR (listed by dependency:build-classpath) and puts its classes.jar and libs/*.jar into
    target/classes (test-only AARs into target/test-classes).
 2. Compiles the resources with Debian's aapt: src/main/res first, then each AAR's res (rewritten for aapt v1),
-   against framework-res.apk. R.java of the app package and the extra packages goes to
-   target/generated-sources/aapt, the resource table to target/resources.ap_.
-3. Writes each library's R from its R.txt with the final ids of the app's R.txt.
+   against framework-res.apk; the resource table goes to target/resources.ap_.
+3. Writes the R of the app package and the extra packages (all symbols of the app's R.txt) and each library's R
+   (the symbols of its own R.txt, with the final ids of the app's R.txt) to target/generated-sources/aapt.
 4. Writes the config Robolectric reads to find the manifest and the resources.
 
 Usage: android.py TARGET_DIR
@@ -102,7 +102,7 @@ def read_symbols(path):
     return symbols
 
 
-def write_library_r(package, lib_symbols, app_symbols):
+def write_r(package, lib_symbols, app_symbols):
     types = {}
     for (rtype, name) in lib_symbols:
         if (rtype, name) in app_symbols:
@@ -148,22 +148,25 @@ def main():
             res_dirs.append(dest)
 
     shutil.rmtree(GEN, ignore_errors=True)
-    os.makedirs(GEN)
+    scratch = os.path.join(TARGET, 'aapt-r')  # Debian's aapt writes every R.java to this folder's root: R comes from R.txt
+    os.makedirs(scratch, exist_ok=True)
     code, name = version_from_build_config()
     cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '-M', MANIFEST, '-I', FRAMEWORK,
-           '-J', GEN, '-F', os.path.join(TARGET, 'resources.ap_'), '--output-text-symbols', TARGET,
-           '--version-code', code, '--version-name', name, '--extra-packages', ':'.join(EXTRA_PACKAGES)]
+           '-J', scratch, '-F', os.path.join(TARGET, 'resources.ap_'), '--output-text-symbols', TARGET,
+           '--version-code', code, '--version-name', name]
     for d in res_dirs:
         cmd += ['-S', d]
     subprocess.run(cmd, check=True)
 
     app_symbols = read_symbols(os.path.join(TARGET, 'R.txt'))
+    for package in ['dalvodex.tvdirekt'] + EXTRA_PACKAGES:
+        write_r(package, app_symbols, app_symbols)
     for folder in libraries:
         rtxt = os.path.join(folder, 'R.txt')
         if not os.path.exists(rtxt) or os.path.getsize(rtxt) == 0:
             continue
         package = re.search(r'package="([^"]+)"', open(os.path.join(folder, 'AndroidManifest.xml')).read()).group(1)
-        write_library_r(package, read_symbols(rtxt), app_symbols)
+        write_r(package, read_symbols(rtxt), app_symbols)
 
     config = os.path.join(test_classes, 'com/android/tools')
     os.makedirs(config, exist_ok=True)
