@@ -13,6 +13,8 @@ import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
+import de.evlator.base.ui.widget.AdapterView;
+
 public abstract class AbstractOrientationListView<T extends Adapter> extends AdapterView<T> {
   
   static final int FADING_EDGE_NONE       = 0x0000;

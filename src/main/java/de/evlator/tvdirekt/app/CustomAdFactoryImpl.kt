@@ -19,7 +19,7 @@ import de.evlator.jsonx.JsonReader
 import de.evlator.model.EatClubRecipe
 import de.evlator.model.EatClubRecipeExternalData
 import de.evlator.tvdirekt.model.CustomAdRecyclerAdapter
-import de.evlator.ui.LinearSnapHelper
+import androidx.recyclerview.widget.LinearSnapHelper
 
 import dalvodex.tvdirekt.R
 

@@ -11,7 +11,7 @@ import android.widget.ListAdapter;
 
 import de.evlator.base.util.DataSetObserver;
 import de.evlator.tvdirekt.model.session.FilteredMagazineAdapter;
-import de.evlator.ui.GridView;
+import android.widget.GridView;
 import de.evlator.base.ui.util.IViewOrientationVisibility;
 import de.evlator.ui.util.ViewUtil;
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import de.evlator.base.ui.widget.helper.IViewMaxSize;
 import de.evlator.engine.util.Log;
 import de.evlator.engine.util.ResourceLookup;
+import de.evlator.ui.util.TypefaceCache;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
