@@ -150,7 +150,7 @@ def main():
     shutil.rmtree(GEN, ignore_errors=True)
     os.makedirs(GEN)
     code, name = version_from_build_config()
-    cmd = ['aapt', 'package', '-f', '--auto-add-overlay', '-M', MANIFEST, '-I', FRAMEWORK,
+    cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', MANIFEST, '-I', FRAMEWORK,
            '-J', GEN, '-F', os.path.join(TARGET, 'resources.ap_'), '--output-text-symbols', TARGET,
            '--version-code', code, '--version-name', name, '--extra-packages', ':'.join(EXTRA_PACKAGES)]
     for d in res_dirs:
