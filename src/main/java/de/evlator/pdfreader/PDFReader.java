@@ -19,7 +19,7 @@ public final class PDFReader {
 
     private static final int[] EMPTY_INT_ARRAY = new int[0];
 
-    /* package */ static File aFile;
+    /* package */ File aFile;
 
     PdfiumCore aCore;
     PdfDocument aDocument;
@@ -109,7 +109,7 @@ public final class PDFReader {
         aDocument = null;
 
         // Cleared so the next loadDocument with the same path reopens it.
-        PDFReader.aFile = null;
+        aFile = null;
         aPageCount = -1;
     }
 

@@ -74,6 +74,7 @@ open class ScaleFitImageView @JvmOverloads constructor(context: Context, attrs: 
     private var mFlags = FLAG_USE_MATRIX
     private var mMatrix: Matrix? = null
     private var mLevel = 0
+    private var mRecycleEnabled = false
 
     /**
      * Holds the drawable's intrinsic size, or -1 when there is no drawable; a negative value means
@@ -200,6 +201,14 @@ open class ScaleFitImageView @JvmOverloads constructor(context: Context, attrs: 
     }
 
     /**
+     * With recycling enabled, the bitmap of a replaced BitmapDrawable is recycled, for views that
+     * own the bitmaps they are given.
+     */
+    fun setRecycleEnabled(enabled: Boolean) {
+        mRecycleEnabled = enabled
+    }
+
+    /**
      * Sets the level of the current drawable.
      *
      * @param level The new level for the image.
@@ -243,6 +252,10 @@ open class ScaleFitImageView @JvmOverloads constructor(context: Context, attrs: 
             unscheduleDrawable(mDrawable)
             if (isAttachedToWindow) {
                 mDrawable!!.setVisible(false, false)
+            }
+            val oldBitmap = (mDrawable as? BitmapDrawable)?.bitmap
+            if (mRecycleEnabled && oldBitmap != null && oldBitmap !== (drawable as? BitmapDrawable)?.bitmap) {
+                oldBitmap.recycle()
             }
         }
 

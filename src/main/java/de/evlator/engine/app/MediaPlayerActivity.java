@@ -179,8 +179,8 @@ public class MediaPlayerActivity extends Activity
 				// Hiding the controller also hides the system bars and sets the fullscreen flag.
 				// The flag around the change stops the listener from re-showing the controller.
 				aSystemUiVisibilityChanging = true;
-				getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_VISIBILITY);
-				getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				MediaPlayerActivity.this.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_VISIBILITY);
+				MediaPlayerActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				aSystemUiVisibilityChanging = false;
 				super.hide();
 			}
@@ -190,8 +190,8 @@ public class MediaPlayerActivity extends Activity
 			{
 				aSystemUiVisibilityChanging = true;
 				// Showing the controller also brings back the system bars.
-				getWindow().getDecorView().setSystemUiVisibility(0);
-				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+				MediaPlayerActivity.this.getWindow().getDecorView().setSystemUiVisibility(0);
+				MediaPlayerActivity.this.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 				aSystemUiVisibilityChanging = false;
 				super.show(timeout);
 			}

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import androidx.core.view.ViewCompat;
 
 import de.evlator.graphics.PrepareableDrawable;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 
 /**
  * Draws one BitmapCache entry, either as a single bitmap or as a grid of tiles. aFlags bits: 2

@@ -494,7 +494,7 @@ public abstract class AbstractDataObject {
 	 */
 	void detach(final InternalContainerView container, final View view, final boolean helper) {
 		if (view instanceof InternalContainerView) {
-			((InternalContainerView) view).setDataObject(null);
+			((InternalContainerView) view).setDataObject((AbstractDataObject) null);
 		}
 		else if (view instanceof ViewGroup) {
 			final ViewGroup group = (ViewGroup) view;

@@ -283,7 +283,7 @@ public class Document implements IDocument {
 	public Group getGroup(String pGroupId) {
 		if (pGroupId != null && pGroupId.length() > 0) {
 			for (Group lGroup : aGroups) {
-				if (pGroupId.equals(lGroup.aId)) {
+				if (pGroupId.equals(String.valueOf(lGroup.aId))) {
 					return lGroup;
 				}
 			}
@@ -894,8 +894,8 @@ public class Document implements IDocument {
 	}
 
 	/**
-	 * The result is the canonical path with its first character removed, which makes an absolute
-	 * path relative. pRoot is not used.
+	 * The result is the canonical path, a relative one taken from "/", with its first character
+	 * removed, which makes it relative to the document root. pRoot is not used.
 	 */
 	File normalize(File pRoot, String pPath) {
 		try {
@@ -903,7 +903,7 @@ public class Document implements IDocument {
 				if (pPath.startsWith("/")) {
 					return new File(new File(pPath).getCanonicalPath().substring(1));
 				} else {
-					return new File(new File(pPath).getCanonicalPath().substring(1));
+					return new File(new File("/", pPath).getCanonicalPath().substring(1));
 				}
 			}
 		} catch (IOException ioe) {

@@ -14,7 +14,7 @@ import de.evlator.gong.base.R
 import de.evlator.gong.model.AbstractAppConfig
 import de.evlator.gong.model.KlackViewEnum
 import de.evlator.gong.model.LayerInfo
-import de.evlator.ui.ScaleFitImageView
+import de.evlator.widget.ScaleFitImageView
 import de.evlator.ui.util.AbstractImageTarget
 import de.evlator.util.Helper
 

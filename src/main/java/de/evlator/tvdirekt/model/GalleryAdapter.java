@@ -13,7 +13,7 @@ import de.evlator.ads.AdsFactory;
 import de.evlator.gong.app.AbstractEPGActivity;
 import de.evlator.httpx.HttpClientTask;
 import de.evlator.base.util.FileManager;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 import de.evlator.engine.graphics.GraphicUtils;
 import de.evlator.base.ui.util.MetricUtil;
 import de.evlator.ui.util.ViewUtil;

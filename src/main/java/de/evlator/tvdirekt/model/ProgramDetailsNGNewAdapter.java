@@ -42,7 +42,7 @@ import de.evlator.tvdirekt.ui.DetailRebroadcastsView;
 import de.evlator.tvdirekt.ui.DetailTimeProgressView;
 import de.evlator.tvdirekt.ui.DetailTitleExtraView;
 import de.evlator.tvdirekt.util.ShareHelper;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.ui.util.TypefaceCache;
 import de.evlator.ui.util.ViewUtil;

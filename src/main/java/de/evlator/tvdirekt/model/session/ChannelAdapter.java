@@ -16,7 +16,7 @@ import com.squareup.picasso.Target;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.graphics.ColorFilterStateDrawable;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
 
@@ -97,8 +97,8 @@ public class ChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {
 		if (subView instanceof ImageView) {
 			((ImageView)subView).setImageDrawable(drawable);
 		}
-		else if (subView instanceof de.evlator.ui.ScaleFitImageView) {
-			de.evlator.ui.ScaleFitImageView imageView = (de.evlator.ui.ScaleFitImageView)subView;
+		else if (subView instanceof de.evlator.widget.ScaleFitImageView) {
+			de.evlator.widget.ScaleFitImageView imageView = (de.evlator.widget.ScaleFitImageView)subView;
 			Drawable currentDrawable = imageView.getDrawable();
 			// For a state drawable the shown layer is compared, so the same bitmap is not set
 			// again and cause a redraw.
@@ -162,8 +162,8 @@ public class ChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {
 		if (subView instanceof ImageView) {
 			((ImageView)subView).setImageDrawable(drawable);
 		}
-		else if (subView instanceof de.evlator.ui.ScaleFitImageView) {
-			de.evlator.ui.ScaleFitImageView imageView = (de.evlator.ui.ScaleFitImageView)subView;
+		else if (subView instanceof de.evlator.widget.ScaleFitImageView) {
+			de.evlator.widget.ScaleFitImageView imageView = (de.evlator.widget.ScaleFitImageView)subView;
 			imageView.setImageDrawable(drawable);
 		}
 		TextView textView = ViewUtil.findViewByClass(view, TextView.class);

@@ -17,7 +17,7 @@ import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.graphics.ColorFilterStateDrawable;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
 
@@ -145,8 +145,8 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 		if (subView instanceof ImageView) {
 			((ImageView)subView).setImageDrawable(drawable);
 		}
-		else if (subView instanceof de.evlator.ui.ScaleFitImageView) {
-			de.evlator.ui.ScaleFitImageView imageView = (de.evlator.ui.ScaleFitImageView)subView;
+		else if (subView instanceof de.evlator.widget.ScaleFitImageView) {
+			de.evlator.widget.ScaleFitImageView imageView = (de.evlator.widget.ScaleFitImageView)subView;
 			Drawable currentDrawable = imageView.getDrawable();
 			if (currentDrawable instanceof ColorFilterStateDrawable) {
 				// Comparing the current layer of a state drawable avoids setting the same bitmap
@@ -209,8 +209,8 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 		if (subView instanceof ImageView) {
 			((ImageView)subView).setImageDrawable(drawable);
 		}
-		else if (subView instanceof de.evlator.ui.ScaleFitImageView) {
-			de.evlator.ui.ScaleFitImageView imageView = (de.evlator.ui.ScaleFitImageView)subView;
+		else if (subView instanceof de.evlator.widget.ScaleFitImageView) {
+			de.evlator.widget.ScaleFitImageView imageView = (de.evlator.widget.ScaleFitImageView)subView;
 			imageView.setImageDrawable(drawable);
 		}
 		TextView textView = ViewUtil.findViewByClass(view, TextView.class);

@@ -20,7 +20,7 @@ import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.Genre;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.graphics.ColorFilterStateDrawable;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
 

@@ -34,7 +34,7 @@ import de.evlator.tvdirekt.app.KioskActivityTablet;
 import de.evlator.tvdirekt.ui_tablet.DownloadProgressView;
 import de.evlator.tvdirekt.ui_tablet.IDownloadTaskListener;
 import de.evlator.base.ui.widget.PageAdapter;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 import de.evlator.base.ui.dialog.YesNoDialog;
 
 import java.util.Objects;

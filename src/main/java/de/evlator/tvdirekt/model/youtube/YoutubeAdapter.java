@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import de.evlator.io.StreamUtil;
 import de.evlator.tvdirekt.model.session.AbstractHttpClientTask;
-import de.evlator.ui.ScaleFitImageView;
+import de.evlator.widget.ScaleFitImageView;
 import de.evlator.util.Helper;
 import de.evlator.engine.util.Log;
 
