@@ -2,18 +2,21 @@
 // load under Robolectric: an open PDF, read with Apache PDFBox. See PdfiumCore.
 package com.shockwave.pdfium;
 
-import android.os.ParcelFileDescriptor;
-
 import org.apache.pdfbox.pdmodel.PDDocument;
+
+import java.io.FileInputStream;
 
 public class PdfDocument {
 
 	final PDDocument aDocument;
 
-	final ParcelFileDescriptor aFileDescriptor;
+	/**
+	 * The stream over the document's file descriptor, which closeDocument closes.
+	 */
+	final FileInputStream aStream;
 
-	PdfDocument(final PDDocument pDocument, final ParcelFileDescriptor pFileDescriptor) {
+	PdfDocument(final PDDocument pDocument, final FileInputStream pStream) {
 		aDocument = pDocument;
-		aFileDescriptor = pFileDescriptor;
+		aStream = pStream;
 	}
 }

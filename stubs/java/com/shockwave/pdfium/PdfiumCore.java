@@ -30,10 +30,9 @@ public class PdfiumCore {
 	/**
 	 * Reads the whole PDF from the descriptor, which stays open until closeDocument().
 	 */
-	@SuppressWarnings("resource")
 	public PdfDocument newDocument(final ParcelFileDescriptor pFileDescriptor) throws IOException {
-		final byte[] lBytes = new FileInputStream(pFileDescriptor.getFileDescriptor()).readAllBytes();
-		return new PdfDocument(Loader.loadPDF(lBytes), pFileDescriptor);
+		final FileInputStream lStream = new FileInputStream(pFileDescriptor.getFileDescriptor());
+		return new PdfDocument(Loader.loadPDF(lStream.readAllBytes()), lStream);
 	}
 
 	public int getPageCount(final PdfDocument pDocument) {
@@ -72,8 +71,8 @@ public class PdfiumCore {
 		lImage.setRGB(0, 0, lWidth, lHeight, lPixels, 0, lWidth);
 		final Graphics2D lGraphics = lImage.createGraphics();
 		try {
-			lGraphics.setColor(Color.WHITE);
-			lGraphics.fillRect(pStartX, pStartY, pDrawSizeX, pDrawSizeY);
+			// PDFBox clears the page area with the background colour before drawing
+			lGraphics.setBackground(Color.WHITE);
 			lGraphics.translate(pStartX, pStartY);
 			final PDPage lPage = pDocument.aDocument.getPage(pPageIndex);
 			new PDFRenderer(pDocument.aDocument).renderPageToGraphics(pPageIndex, lGraphics, pDrawSizeX / getWidthPoints(lPage), pDrawSizeY / getHeightPoints(lPage));
@@ -92,7 +91,7 @@ public class PdfiumCore {
 	public void closeDocument(final PdfDocument pDocument) {
 		try {
 			pDocument.aDocument.close();
-			pDocument.aFileDescriptor.close();
+			pDocument.aStream.close();
 		}
 		catch (final IOException e) {
 			android.util.Log.e("PdfiumCore", "close failed", e);

@@ -92,7 +92,7 @@ class Chapter implements IChapter {
 		// Null or empty ids never match.
 		if ((id != null) && (id.length() > 0)) {
 			for (final Group group : aGroups) {
-				if (id.equals(group.aId)) {
+				if (id.equals(String.valueOf(group.aId))) {
 					return group;
 				}
 			}

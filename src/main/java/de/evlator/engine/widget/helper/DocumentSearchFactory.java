@@ -244,6 +244,7 @@ public class DocumentSearchFactory
 			}
 
 			// Schleifen unterbrochen.
+			this.finished = !this.aborted;
 			this.running = false;
 			// Suche beendet...
 			listener.onSearchUpdate(this);
