@@ -29,7 +29,7 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAd
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
+import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback
 import java.util.HashMap
 import java.util.Objects
 import java.util.concurrent.CopyOnWriteArrayList
@@ -341,7 +341,7 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
         // elapsedRealtime is monotonic and keeps counting during sleep, so changes to the wall
         // clock cannot shorten or lengthen the throttle window.
         val currentRealTime = SystemClock.elapsedRealtime()
-        if (0 != lastPrivacyDataSet && (currentRealTime - PRIVACY_SET_DATA_DELAY < lastPrivacyDataSet) && !ignoreTime) {
+        if (0L != lastPrivacyDataSet && (currentRealTime - PRIVACY_SET_DATA_DELAY < lastPrivacyDataSet) && !ignoreTime) {
             return
         }
         if (!TextUtils.isEmpty(iapConsentString)) {
@@ -355,7 +355,7 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
      */
     private fun setPrivacyData(context: Context) {
         val currentRealTime = SystemClock.elapsedRealtime()
-        if (0 != lastPrivacyDataSet && (currentRealTime - PRIVACY_SET_DATA_DELAY < lastPrivacyDataSet)) {
+        if (0L != lastPrivacyDataSet && (currentRealTime - PRIVACY_SET_DATA_DELAY < lastPrivacyDataSet)) {
             return
         }
         val prefs = PreferenceManager.getDefaultSharedPreferences(context)
@@ -615,7 +615,7 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
         val settings: GamAdSettings,
         val extraData: AdsExtraData?
     ) :
-        InterstitialAdLoadCallback(), OnInitializationCompleteListener {
+        AdManagerInterstitialAdLoadCallback(), OnInitializationCompleteListener {
         val TAG = "GamInterstitialContext"
         var interstitial: InterstitialAd? = null
         private var didLoad = false
@@ -732,13 +732,13 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
                 I2wUtils_v2.insertTrafficLabels(
                     context,
                     req,
-                    I2wUtils_v2.AdFormat.interstitial,
+                    I2wUtils_v2.AdFormat.Interstitial,
                     settings.adUnitId
                 )
             }
         }
 
-        override fun onAdLoaded(interstitialAd: InterstitialAd) {
+        override fun onAdLoaded(interstitialAd: AdManagerInterstitialAd) {
             logD { "[$TAG] onAdLoaded(...)" }
             trackMyAdLoaded(
                 3,

@@ -8,7 +8,7 @@ import java.io.IOException
 /**
  * Instances are created only by buildFrom, which reads one JSON ad object.
  */
-internal class TaboolaAdData private constructor() : INativeAdData {
+class TaboolaAdData private constructor() : INativeAdData {
 
     val thumbnailList: MutableList<Thumbnail> = mutableListOf()
 
@@ -33,31 +33,31 @@ internal class TaboolaAdData private constructor() : INativeAdData {
     //some special URL
     var taboolaAboutUrl: String? = null
 
-    fun getTitle(): String? {
+    val title: String? get() {
         return name
     }
 
-    fun getBody(): String? {
+    val body: String? get() {
         return branding
     }
 
 
-    fun getOnCLickUrl(): String? {
+    val onCLickUrl: String? get() {
         return this.url
     }
 
     /**
      * taboolaAboutUrl is never set by buildFrom, so this returns null unless a caller assigns it.
      */
-    fun getOnTaboolaClickUrl(): String? {
+    val onTaboolaClickUrl: String? get() {
         return taboolaAboutUrl
     }
 
 
     override val adTitle: String?
-        get() = getTitle()
+        get() = title
     override val adBody: String?
-        get() = getBody()
+        get() = body
     override val adExtraContent: String?
         get() = null
     override val adImageUrl: String?

@@ -2,7 +2,7 @@ package de.evlator.httpx
 
 import android.util.Log
 
-import de.evlator.httpx.internal.getStackTraceString
+import android.util.Log.getStackTraceString
 import de.evlator.jsonx.JsonException
 import de.evlator.jsonx.JsonReader
 
@@ -81,7 +81,7 @@ public abstract class HttpClientJsonReaderTask @JvmOverloads constructor(private
                 jsonException = e
                 // The body is not fully consumed after a parse failure, so the trailing-data check
                 // is turned off before the reader is closed by use.
-                jsonReader.setCheckTrailingData(false)
+                jsonReader.checkTrailingData = false
                 if (throwJsonError) {
                     throw e
                 }

@@ -230,3 +230,9 @@ private fun String.getProtocol(): String? {
 
     return null
 }
+
+object HttpClientUtils {
+    fun interface OnTestConnectionResultListener {
+        fun onTestConnectionResult(success: Boolean, errorCode: Int, exception: Throwable?)
+    }
+}

@@ -50,11 +50,9 @@ open class TextInputLayout @JvmOverloads constructor(
         setTranslation(translationKey, translationRes)
     }
 
-    override fun getTranslationKey(): String? {
-        return mTranslation?.translationKey
-    }
-
-    override fun setTranslationKey(newTranslationKey: String?) {
+    override var translationKey: String?
+        get() = mTranslation?.translationKey
+        set(newTranslationKey) {
         // Keeps the current resource id while replacing only the key; without a translation yet
         // the id is 0.
         mTranslation?.translationRes.also { translationRes ->
@@ -62,11 +60,9 @@ open class TextInputLayout @JvmOverloads constructor(
         }
     }
 
-    override fun getTranslationRes(): Int {
-        return mTranslation?.translationRes ?: 0
-    }
-
-    override fun setTranslationRes(newTranslationRes: Int) {
+    override var translationRes: Int
+        get() = mTranslation?.translationRes ?: 0
+        set(newTranslationRes) {
         mTranslation?.translationKey.also { translationKey ->
             setTranslation(translationKey, newTranslationRes)
         }
@@ -78,7 +74,7 @@ open class TextInputLayout @JvmOverloads constructor(
         if (!translationKey.isNullOrEmpty() || translationRes != 0) {
             mTranslation?.setTranslation(translationKey, translationRes) ?: object :
                 Translation(translationKey, translationRes) {
-                override fun updateTranslation(translationText: CharSequence, translationString: String) {
+                override fun updateTranslation(translationText: CharSequence?, translationString: String?) {
                     // Label text is passed on as the hint whenever the translation resolves.
                     updateHint(this@TextInputLayout, translationText)
                 }

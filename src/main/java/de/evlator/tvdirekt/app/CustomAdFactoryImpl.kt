@@ -256,7 +256,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
             val isDone: Boolean
                 get() = state >= 4
 
-            override fun getUrl(): URL {
+            override val url: URL get() {
                 return URL(dataUrl)
             }
 

@@ -39,12 +39,12 @@ fun View.updateHintTranslation(translationKey: String?, translationRes: Int) {
  */
 fun View.updateTranslation(translationKey: String?, hint: Boolean) {
     if (this is Translatable && (!hint || this is EditText)) {
-        setTranslationKey(translationKey)
+        this.translationKey = translationKey
     } else if (this is TextView || this is TextInputLayout) {
         val obj = getTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation) as? TranslationObject
         if (translationKey?.isNotEmpty() == true) {
             if (obj != null) {
-                obj.setTranslationKey(translationKey)
+                obj.translationKey = translationKey
             } else {
                 setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation,
                     TranslationObject(this, translationKey, 0, hint))
@@ -60,7 +60,7 @@ fun View.updateTranslation(translationKey: String?, hint: Boolean) {
 
 fun View.updateTranslation(@AnyRes translationRes: Int, hint: Boolean) {
     if (this is Translatable && (!hint || this is EditText)) {
-        setTranslationRes(translationRes)
+        this.translationRes = translationRes
     } else if (this is TextView || this is TextInputLayout) {
         val obj = getTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation) as? TranslationObject
         if (translationRes == 0) {
@@ -72,7 +72,7 @@ fun View.updateTranslation(@AnyRes translationRes: Int, hint: Boolean) {
                 }
             }
         } else if (obj != null) {
-            obj.setTranslationRes(translationRes)
+            obj.translationRes = translationRes
         } else {
             setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation,
                 TranslationObject(this, null, translationRes, hint))

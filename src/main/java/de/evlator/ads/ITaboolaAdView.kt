@@ -1,0 +1,14 @@
+package de.evlator.ads
+
+/**
+ * A view that shows a Taboola recommendation.
+ */
+interface ITaboolaAdView {
+    fun setAdData(data: TaboolaAdData?)
+
+    fun destroyAd()
+
+    fun resumeAd()
+
+    fun pauseAd()
+}

@@ -1,0 +1,8 @@
+// Stand-in for Amazon Publisher Services (APS) SDK, which Maven Central does not serve: only the members this app calls.
+package com.amazon.device.ads;
+
+public final class DTBAdNetworkInfo {
+
+	public DTBAdNetworkInfo(final DTBAdNetwork network) {
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads (play-services-ads), which Maven Central does not serve: only the members this app calls.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+	public void onAdShowedFullScreenContent() {
+	}
+
+	public void onAdDismissedFullScreenContent() {
+	}
+
+	public void onAdFailedToShowFullScreenContent(final AdError error) {
+	}
+}
