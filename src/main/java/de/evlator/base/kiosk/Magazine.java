@@ -438,9 +438,8 @@ public class Magazine implements Comparable<Magazine> {
 
 		str = aStructureDownload;
 		if (str != null) {
-			// Written as "structure", while the Properties constructor reads "structureUrl". The
-			// menu URL, price and localization are not written at all.
-			props.put("structure", str);
+			// The menu URL, price and localization are not written at all.
+			props.put("structureUrl", str);
 		}
 
 		str = aCover;
