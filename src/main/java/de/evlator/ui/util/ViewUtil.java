@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import de.evlator.gong.base.R;
 import de.evlator.gong.model.KlackViewEnum;
+import de.evlator.base.ui.util.IViewOrientationVisibility;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.ui.util.IViewVisibilityChangeSupport.OnVisibilityChangedListener;
 import de.evlator.util.Helper;
