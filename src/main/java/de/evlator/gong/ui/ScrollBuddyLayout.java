@@ -225,6 +225,7 @@ public class ScrollBuddyLayout extends ViewGroup {
 			case MotionEvent.ACTION_MOVE:
 				if (!aDragging && exceedsSlop(pEvent)) {
 					aDragging = true;
+					aTouchLast.set(pEvent.getX(), pEvent.getY());
 					clearPressed();
 					if (getParent() != null) {
 						getParent().requestDisallowInterceptTouchEvent(true);
