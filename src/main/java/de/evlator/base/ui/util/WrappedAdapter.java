@@ -5,6 +5,8 @@ import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 
+import de.evlator.base.ui.widget.PageAdapter;
+
 /**
  * Forwards every call to a wrapped adapter and re-broadcasts its change events to this adapter's
  * own observers. Methods without a null check throw when no adapter is set.
@@ -127,6 +129,11 @@ public class WrappedAdapter<T, U extends android.widget.BaseAdapter> extends and
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
         return mAdapter.getDropDownView(position, convertView, parent);
+    }
+
+    /** The page of a wrapped {@link PageAdapter}, for wrappers that a pager shows. */
+    public View getPageView(int position, View convertView, ViewGroup parent) {
+        return ((PageAdapter) mAdapter).getPageView(position, convertView, parent);
     }
 
     @Override
