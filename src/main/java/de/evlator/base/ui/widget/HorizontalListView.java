@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.widget.Adapter;
 import android.widget.LinearLayout;
 
+import de.evlator.ui.AbstractOrientationListView;
+
 /**
  * A list view whose orientation is fixed to horizontal; all other behaviour comes from the base
  * class.

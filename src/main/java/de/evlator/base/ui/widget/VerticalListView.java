@@ -4,6 +4,8 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Adapter;
 
+import de.evlator.ui.AbstractOrientationListView;
+
 /**
  * This list view is always laid out vertically.
  */
