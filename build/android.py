@@ -17,6 +17,7 @@ TARGET = os.path.abspath(sys.argv[1])
 BASE = os.path.dirname(TARGET)
 MANIFEST = os.path.join(BASE, 'src/main/AndroidManifest.xml')
 APP_RES = os.path.join(BASE, 'src/main/res')
+APP_ASSETS = os.path.join(BASE, 'src/main/assets')
 FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 EXTRA_PACKAGES = ['de.gong.base', 'de.evlator.gong.base', 'de.tabjet.base', 'de.evlator.engine.internal']
 GEN = os.path.join(TARGET, 'generated-sources/aapt')
@@ -156,6 +157,8 @@ def main():
            '--version-code', code, '--version-name', name]
     for d in res_dirs:
         cmd += ['-S', d]
+    if os.path.isdir(APP_ASSETS):
+        cmd += ['-A', APP_ASSETS]
     subprocess.run(cmd, check=True)
 
     app_symbols = read_symbols(os.path.join(TARGET, 'R.txt'))

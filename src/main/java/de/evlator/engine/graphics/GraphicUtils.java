@@ -1,5 +1,7 @@
 package de.evlator.engine.graphics;
 
+import de.evlator.base.ui.util.GraphicsUtil;
+
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
@@ -10,6 +12,10 @@ import android.view.MotionEvent;
 public class GraphicUtils {
 
     private GraphicUtils() {
+    }
+
+    public static float measureScaleDown(final int width, final int height, final int baseWidth, final int baseHeight) {
+        return GraphicsUtil.measureScaleDown(width, height, baseWidth, baseHeight);
     }
 
     public static float distance(PointF p1, PointF p2) {

@@ -90,6 +90,9 @@ public abstract class AbstractBroadcastView extends ScrollBuddyLayout implements
     protected int aShiftRight;
     protected int aShiftBottom;
 
+    /** Lower edge of the laid out rows, in content pixels; 0 while nothing is laid out. */
+    protected int aBottom;
+
     protected Rect aRect = new Rect();
     /** Text padding. */
     protected Rect aTextPad;
@@ -1079,6 +1082,25 @@ public abstract class AbstractBroadcastView extends ScrollBuddyLayout implements
 
     boolean isLoading() {
         return aData != null && aData.isLoading();
+    }
+
+    /**
+     * Pauses the ad views that left the visible range and resumes those that came back into it.
+     */
+    protected void updateAds() {
+        final int top = getScrollY();
+        final int bottom = top + getHeight();
+        for (int index = getChildCount() - 1; index >= 0; index--) {
+            final View child = getChildAt(index);
+            final boolean visible = child.getTop() < bottom && child.getBottom() >= top;
+            if (child.getVisibility() == View.VISIBLE && !visible) {
+                AdsFactory.onPauseAd(child);
+                child.setVisibility(View.INVISIBLE);
+            } else if (child.getVisibility() == View.INVISIBLE && visible) {
+                child.setVisibility(View.VISIBLE);
+                AdsFactory.onResumeAd(child);
+            }
+        }
     }
 
     public void clearAds() {

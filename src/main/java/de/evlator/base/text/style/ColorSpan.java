@@ -18,6 +18,16 @@ public class ColorSpan extends CharacterStyle
 		aColor = pColor;
 	}
 
+	public int getColor()
+	{
+		return aColor;
+	}
+
+	public void setColor(int pColor)
+	{
+		aColor = pColor;
+	}
+
 	@Override
 	public void updateDrawState(TextPaint p)
 	{

@@ -3,6 +3,7 @@ package de.evlator.base.ui.util;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -34,6 +35,13 @@ public class MetricUtil {
 
     public static int dpToPx(float dp, DisplayMetrics displayMetrics) {
         return Math.round(dp * displayMetrics.density);
+    }
+
+    /**
+     * Typographic points (1/72 inch) in pixels of the context's display.
+     */
+    public static float ptToPx(float pt, Context context) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, pt, context.getResources().getDisplayMetrics());
     }
 
     /**
