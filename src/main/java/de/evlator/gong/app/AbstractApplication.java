@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import de.gong.base.R;
+import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.util.Helper;
@@ -222,9 +223,13 @@ public abstract class AbstractApplication extends android.app.Application {
 		return pContext.getSharedPreferences(PREFS, MODE_PRIVATE).getInt(PROP_APP_STARTS, 0);
 	}
 
-	/** Records the app start on which an interaction popup was shown. */
+	/** Records the app start on which an interaction popup was shown, also in the app config's history of shown layers. */
 	public static void setInteractionActivityShownOnAppStart(final Context pContext, final int pAppStart) {
 		pContext.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putInt(PROP_INTERACTION_APP_START, pAppStart).apply();
+		final AbstractAppConfig config = AbstractAppConfig.getInstance();
+		if (config != null) {
+			config.setInteractionActivityShownOnAppStart(pContext, pAppStart, (int) (System.currentTimeMillis() / 1000L));
+		}
 	}
 
 	/** Records that the rating invitation was shown. */

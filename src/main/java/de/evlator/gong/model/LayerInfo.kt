@@ -1,16 +1,16 @@
 package de.evlator.gong.model
 
-data class LayerInfo(val id: String, val imageUrl: String) {
-    var showAtAppStart: Int = -1
-    var repeatAfter: Int = -1
-    var repeatCount: Int = -2
-    var showBetweenStart: Int = -1
-    var showBetweenEnd: Int = -1
+data class LayerInfo(@JvmField val id: String, @JvmField val imageUrl: String) {
+    @JvmField var showAtAppStart: Int = -1
+    @JvmField var repeatAfter: Int = -1
+    @JvmField var repeatCount: Int = -2
+    @JvmField var showBetweenStart: Int = -1
+    @JvmField var showBetweenEnd: Int = -1
 
-    var customClickActionPositiveLink: String? = null
-    var customClickActionNegativeLink: String? = null
-    var customShowCheckType: String? = null
-    var customShowCheckValue = false
+    @JvmField var customClickActionPositiveLink: String? = null
+    @JvmField var customClickActionNegativeLink: String? = null
+    @JvmField var customShowCheckType: String? = null
+    @JvmField var customShowCheckValue = false
 
     private fun cloneMyBase(): LayerInfo {
         return LayerInfo(id, imageUrl)

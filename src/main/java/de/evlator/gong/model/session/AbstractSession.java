@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.SparseArray;
 
+import de.evlator.ads.AdsFactory;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.EditChannelGroup;
@@ -208,6 +209,9 @@ public abstract class AbstractSession {
 
 	public static void setAppDataAdConfig(final JSONObject pConfig) {
 		sAppDataAdConfig = pConfig;
+		if (sInstance != null) {
+			AdsFactory.setConfig(sInstance.aContext, pConfig);
+		}
 	}
 
 	public void setCouponSupportEnabled(final boolean pEnabled) {
