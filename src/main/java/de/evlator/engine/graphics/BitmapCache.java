@@ -1300,7 +1300,7 @@ public class BitmapCache {
 	 * height/maxHeight). Example: a 3000x2000 image with max 400x400 gives max(7, 5) = 7, which
 	 * rounds down to 4. Any non-positive argument, or a ratio of 0 or 1, yields 1.
 	 */
-	private static int calculateSampleSize(int maxWidth, int maxHeight, int width, int height) {
+	static int calculateSampleSize(int maxWidth, int maxHeight, int width, int height) {
 		if(maxWidth > 0 && maxHeight > 0 && width > 0 && height > 0) {
 			int newSampleSize = Math.max(width / maxWidth, height / maxHeight);
 			if(newSampleSize > 1) {

@@ -12,6 +12,11 @@ public class GraphicUtils {
     private GraphicUtils() {
     }
 
+    /** The decode sample size of an image of width x height shown at most maxWidth x maxHeight (see BitmapCache). */
+    public static int calculateBitmapSampleSize(int maxWidth, int maxHeight, int width, int height) {
+        return BitmapCache.calculateSampleSize(maxWidth, maxHeight, width, height);
+    }
+
     public static float distance(PointF p1, PointF p2) {
         return distance(p1.x, p1.y, p2.x, p2.y);
     }

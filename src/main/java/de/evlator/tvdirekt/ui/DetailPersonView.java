@@ -361,7 +361,7 @@ public class DetailPersonView extends View implements GlobalTextScaleService.IGl
 				for (int i = 0; i < broadcast.persons.length; i += 2) {
 					if (aTmpHasDirector && aTmpHasOthers) {
 						break;
-					} else if (broadcast.persons[i + 1] == "Regie") {
+					} else if ("Regie".equals(broadcast.persons[i + 1])) {
 						aTmpHasDirector = true;
 					} else if (broadcast.persons[i] != null) {
 						aTmpHasOthers = true;

@@ -3,6 +3,7 @@ package de.evlator.base.ui.util;
 import android.content.Context;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -14,6 +15,7 @@ public class MetricUtil {
      * Weak keys let cached contexts be collected.
      */
     private static WeakHashMap<Context, Integer> aSmallestScreenSize = null;
+    private static WeakHashMap<Context, Integer> aLargestScreenSize = null;
 
     private MetricUtil(){
     }
@@ -34,6 +36,11 @@ public class MetricUtil {
 
     public static int dpToPx(float dp, DisplayMetrics displayMetrics) {
         return Math.round(dp * displayMetrics.density);
+    }
+
+    /** Typographic points (1/72 inch) in pixels. */
+    public static float ptToPx(float pt, Context context) {
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PT, pt, context.getResources().getDisplayMetrics());
     }
 
     /**
@@ -69,6 +76,31 @@ public class MetricUtil {
                     aSmallestScreenSize.put(context, maxSize.x);
                     return maxSize.x;
                 }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns the longer side of the real display size in pixels, cached per context. Returns -1
+     * if no window manager is available.
+     */
+    public static int measureLargestScreenSize(final Context context) {
+        synchronized (context) {
+            if (aLargestScreenSize == null) {
+                aLargestScreenSize = new WeakHashMap<>();
+            }
+            final Integer size = aLargestScreenSize.get(context);
+            if (size != null && size != -1) {
+                return size;
+            }
+            final WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+            if (windowManager != null) {
+                final Point maxSize = new Point();
+                windowManager.getDefaultDisplay().getRealSize(maxSize);
+                final int largest = Math.max(maxSize.x, maxSize.y);
+                aLargestScreenSize.put(context, largest);
+                return largest;
             }
         }
         return -1;

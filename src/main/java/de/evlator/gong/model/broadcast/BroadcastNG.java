@@ -149,6 +149,11 @@ public class BroadcastNG {
 		return formatRemote("EE dd.MM.", time);
 	}
 
+	/** The day of the start with the year, e.g. "Mo 05.05.2025". */
+	public String getNormalizedDateYearString() {
+		return formatRemote("EE dd.MM.yyyy", time);
+	}
+
 	public String getNormalizedTimeString() {
 		return formatRemote("HH:mm", time);
 	}
