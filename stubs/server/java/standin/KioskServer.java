@@ -79,7 +79,7 @@ public final class KioskServer {
 	}
 
 	/** The files of an issue folder by their path in it, with the images and PDF it names drawn. */
-	private static Map<String, byte[]> document(final Path pFolder, final String pName) throws IOException {
+	public static Map<String, byte[]> document(final Path pFolder, final String pName) throws IOException {
 		final Map<String, byte[]> files = new TreeMap<>();
 		try (Stream<Path> walk = Files.walk(pFolder)) {
 			for (final Path file : (Iterable<Path>) walk.filter(Files::isRegularFile)::iterator) {

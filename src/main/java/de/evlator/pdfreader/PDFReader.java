@@ -10,8 +10,13 @@ import android.util.Log;
 import com.shockwave.pdfium.PdfDocument;
 import com.shockwave.pdfium.PdfiumCore;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+
 import java.io.File;
 import java.io.IOException;
+import java.util.Locale;
 
 public final class PDFReader {
 
@@ -176,8 +181,20 @@ public final class PDFReader {
         return EMPTY_INT_ARRAY;
     }
 
+    /**
+     * Whether the page at index (0-based) of the PDF file at path text holds searchWord, ignoring case.
+     * pdfium gives no text, so the page text is read with PDFBox.
+     */
     public static boolean findText(String text, int index, String searchWord) {
-        return false;
+        try (PDDocument document = Loader.loadPDF(new File(text))) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(index + 1);
+            stripper.setEndPage(index + 1);
+            return stripper.getText(document).toLowerCase(Locale.ROOT).contains(searchWord.toLowerCase(Locale.ROOT));
+        } catch (IOException e) {
+            Log.e(TAG, ".findText(" + text + ", " + index + ")", e);
+            return false;
+        }
     }
 
     public static int[] findText(String text, String searchWord) {
