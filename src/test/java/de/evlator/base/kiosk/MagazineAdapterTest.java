@@ -155,6 +155,8 @@ public class MagazineAdapterTest {
 	@Test
 	public void failedSyncKeepsTheStoredCatalogue() {
 		synced();
+		// the catalogue is stored after the listeners hear of the sync
+		TestServer.await(() -> new File(Configuration.getMetaPath(context), "data.json").exists());
 		server.stop(0);
 
 		// a new start reads the stored catalogue
