@@ -174,6 +174,24 @@ public class JSONUtils {
         }
     }
 
+    /** The named value as int, converted as by toInt(value); a missing name throws. */
+    public static int toInt(JSONObject json, String name) throws JSONException {
+        return toInt(json.get(name));
+    }
+
+    /** The named value as long: a number, or a string of digits; anything else throws. */
+    public static long toLong(JSONObject json, String name) throws JSONException {
+        final Object value = json.get(name);
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        try {
+            return Long.parseLong(String.valueOf(value));
+        } catch (NumberFormatException ex) {
+            throw new JSONException(ex.getMessage());
+        }
+    }
+
     /**
      * Any conversion error in any element discards the whole result and returns the empty array.
      */

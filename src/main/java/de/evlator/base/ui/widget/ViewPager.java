@@ -323,6 +323,16 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
       return this.doPaging(position, false);
    }
 
+   /** Pages to the next item, from the last one to the first. */
+   public void doPagingNext() {
+      this.onSwipeLeft();
+   }
+
+   /** Pages to the previous item, from the first one to the last. */
+   public void doPagingPrevious() {
+      this.onSwipeRight();
+   }
+
    /**
     * isSwipe marks a wrap-around swipe (last to first or first to last). There the position
     * comparison points the wrong way, so the animation direction is flipped.
