@@ -10,6 +10,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import de.gong.base.R;
+import de.evlator.gong.model.PaymentVault;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.util.Helper;
@@ -18,8 +19,8 @@ import de.evlator.engine.util.Log;
 /**
  * Application base of the EPG apps: runs the onPreCreate hook, counts app starts, creates the
  * session through createSessionImpl and follows the activities (current activity, pulse while any
- * is started, late init on the first start). Payment answers come from the billing data: without
- * a billing key nothing is purchased, so the paywall stays in force. Tracking only logs.
+ * is started, late init on the first start). Payment answers come from PaymentVault: without a
+ * billing key no purchase starts, so the paywall stays in force. Tracking only logs.
  */
 public abstract class AbstractApplication extends android.app.Application {
 
@@ -163,14 +164,14 @@ public abstract class AbstractApplication extends android.app.Application {
 		return hasGooglePaymentSupport() && data != null && data.length > 0;
 	}
 
-	/** Whether the product was bought. No billing service answers here: nothing is bought. */
+	/** Whether the product was bought. */
 	public boolean isPurchased(final String pSku) {
-		return false;
+		return PaymentVault.INSTANCE.isPurchased(pSku);
 	}
 
-	/** Whether a bought subscription is running; the app names its products. */
+	/** Whether a bought subscription is running; the app may name its products. */
 	public boolean hasPaymentSubscription() {
-		return false;
+		return PaymentVault.INSTANCE.hasSubscription();
 	}
 
 	public boolean hasSubscription() {
@@ -196,8 +197,7 @@ public abstract class AbstractApplication extends android.app.Application {
 			Log.w(this, "purchase of " + pSku + " not started: no payment method");
 			return false;
 		}
-		Log.w(this, "purchase of " + pSku + " not started: no billing service");
-		return false;
+		return PaymentVault.INSTANCE.startPurchase(pActivity, pSku, pUrl, pListener);
 	}
 
 	/** A purchase finished; the app may track it. */

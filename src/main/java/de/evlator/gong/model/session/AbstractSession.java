@@ -6,6 +6,7 @@ import android.database.DataSetObservable;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.SparseArray;
 
 import de.evlator.gong.model.Channel;
@@ -459,9 +460,12 @@ public abstract class AbstractSession {
 		return getEditUserChannelGroups().length == 0;
 	}
 
-	public void clearEditUserChannelGroups() {
+	/** Drops all edited groups; false when there were none. */
+	public boolean clearEditUserChannelGroups() {
+		final boolean cleared = getEditUserChannelGroups().length > 0;
 		aEditUserChannelGroups = new EditChannelGroup[0];
 		aEditUserChannelGroupsDirty = true;
+		return cleared;
 	}
 
 	/** Drops the edits: the edited groups are the user's groups again. */
@@ -471,8 +475,16 @@ public abstract class AbstractSession {
 		aEditUserChannelGroupsObservable.notifyChanged();
 	}
 
+	/** Whether the edited groups differ from the user's: also edits made on an EditChannelGroup itself (name, channels). */
 	public boolean isEditUserChannelGroupsDirty() {
-		return aEditUserChannelGroupsDirty;
+		if (aEditUserChannelGroupsDirty) return true;
+		if (aEditUserChannelGroups == null) return false;
+		if (aEditUserChannelGroups.length != aUserChannelGroups.length) return true;
+		for (int i = 0; i < aUserChannelGroups.length; i++) {
+			final ChannelGroup edited = aEditUserChannelGroups[i], saved = aUserChannelGroups[i];
+			if (edited.getId() != saved.getId() || !TextUtils.equals(edited.getName(), saved.getName()) || !Arrays.equals(edited.getChannels(), saved.getChannels())) return true;
+		}
+		return false;
 	}
 
 	/** The edited groups become the user's groups (after SessionHandler.saveChannelGroups succeeded). */
