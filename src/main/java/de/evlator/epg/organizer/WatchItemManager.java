@@ -96,6 +96,12 @@ public final class WatchItemManager {
 		return item != null && item.optInt("alert", -1) >= 0;
 	}
 
+	/** The remembered broadcasts in the order they were kept. */
+	public static synchronized JSONObject[] getItems(final Context pContext) {
+		load(pContext);
+		return ITEMS.values().toArray(new JSONObject[0]);
+	}
+
 	public static synchronized boolean isFull() {
 		return ITEMS.size() >= MAX_ITEMS;
 	}

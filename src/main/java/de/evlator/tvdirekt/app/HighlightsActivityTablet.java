@@ -23,7 +23,7 @@ public class HighlightsActivityTablet extends AbstractBroadcastActivityTablet {
   protected void onCreate(Bundle aSavedInstanceState) {
     super.onCreate(aSavedInstanceState);
     
-    AdapterView<?> timeSpinner = ViewUtil.findViewByClass(findViewById(R.id.klack_time), AdapterView.class);
+    AdapterView timeSpinner = ViewUtil.findViewByClass(findViewById(R.id.klack_time), AdapterView.class);
     
     if (timeSpinner != null) timeSpinner.setAdapter(Session.getInstance().getDateAdapter());
     

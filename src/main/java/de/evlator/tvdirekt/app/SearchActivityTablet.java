@@ -16,6 +16,7 @@ import de.evlator.gong.model.broadcast.BroadcastDataNGAdapter;
 import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractItemAdapter;
 import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.ui.util.SoftInputUtil;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
@@ -119,6 +120,8 @@ public class SearchActivityTablet extends AbstractBroadcastActivityTablet {
 					}
 				});
 			}
+			final AdapterView groups = (AdapterView) findViewById(R.id.searchChhannelGroup);
+			if (groups != null && groups.getAdapter() == null) groups.setAdapter(Session.getInstance().getCurrentAllChannelGroupAdapter());
 			doUpdateFields();
 			return true;
 		}

@@ -205,6 +205,39 @@ public class HighlightBroadcastView extends AbstractHighlightBroadcastView
 	}
 
 	/**
+	 * Finds the tile under the point in the grid that onDraw lays out (centred columns, rows from
+	 * the top); the gaps between tiles hold none.
+	 * @see AbstractBroadcastView#lookupElement(PointF, BroadcastMarker)
+	 */
+	protected boolean lookupElement(final PointF pPoint, final BroadcastMarker pMarker)
+	{
+		if((aData == null)
+		  ||(aData.rows.length <= 0)
+		  ||(aData.rows[0] == null))
+			return false;
+
+		int pColumns = (getWidth() - aSpacingHorizontal) / (aColumnWidth + aSpacingHorizontal);
+		if(pColumns == 0)
+			return false;
+
+		int pSpacing = (getWidth() - (aColumnWidth * pColumns)) / (pColumns + 1);
+		int pX = (int) pPoint.x + getScrollX() - pSpacing;
+		int pY = (int) pPoint.y + getScrollY() - aSpacingVertical;
+		if((pX < 0)||(pY < 0)||(pX % (aColumnWidth + pSpacing) >= aColumnWidth)||(pY % (aRowHeight + aSpacingVertical) >= aRowHeight))
+			return false;
+
+		int pColumn = pX / (aColumnWidth + pSpacing);
+		int pIndex  = (pY / (aRowHeight + aSpacingVertical)) * pColumns + pColumn;
+		if((pColumn >= pColumns)||(pIndex >= aData.rows[0].broadcasts.length))
+			return false;
+
+		pMarker.channel = 0;
+		pMarker.broadcast = pIndex;
+		pMarker.broadcastId = aData.rows[0].broadcasts[pIndex].id;
+		return true;
+	}
+
+	/**
 	 * Redraws only the band of the marked tile's row, and only if it overlaps the visible area.
 	 */
 	protected void invalidate(BroadcastMarker pMarker)

@@ -23,7 +23,7 @@ public class BroadcastDataNG implements Parcelable {
 
 	public final int type;
 	/** the asked (local) time */
-	public final int date;
+	public int date;
 	/** start of the remote day of the asked time */
 	public final int day;
 	public BroadcastChannelNG[] rows;
