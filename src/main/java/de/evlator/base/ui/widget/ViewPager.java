@@ -622,16 +622,6 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
       this.aSwipeEnabled = enabled;
    }
 
-   /** Pages to the next item; after the last one comes the first. */
-   public void doPagingNext() {
-      onSwipeLeft();
-   }
-
-   /** Pages to the previous item; before the first one comes the last. */
-   public void doPagingPrevious() {
-      onSwipeRight();
-   }
-
    protected void onSwipeLeft() {
       if(this.getCount() > 1) {
          int pos = this.getSelectedItemPosition();
