@@ -136,6 +136,7 @@ object AdsFactory {
             }
             mInterstitialInterval = config.optLong("interstitial_interval", 0)
         }
+        val wasEnabled = isEnabled()
         synchronized(this) {
             mConfig = config
             mViews = views
@@ -146,6 +147,9 @@ object AdsFactory {
             mProviders.forEach { it.initialize(context) }
         }
         mListeners.forEach { it.onAdConfigChanged() }
+        if (wasEnabled != isEnabled()) {
+            mListeners.forEach { it.onEnabledChanged() }
+        }
     }
 
     private inline fun JSONArray?.forEachObject(action: (JSONObject) -> Unit) {

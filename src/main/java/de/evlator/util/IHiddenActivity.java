@@ -5,4 +5,6 @@ package de.evlator.util;
  * counts as the activity in front.
  */
 public interface IHiddenActivity {
+
+	void foo();
 }

@@ -17,6 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 public class ContextProviderTest {
 
 	public static class HiddenActivity extends Activity implements IHiddenActivity {
+		@Override
+		public void foo() {
+		}
 	}
 
 	@Test

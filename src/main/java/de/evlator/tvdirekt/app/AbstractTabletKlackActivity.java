@@ -1,5 +1,7 @@
 package de.evlator.tvdirekt.app;
 
+import android.content.Context;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -35,6 +37,18 @@ import java.util.Calendar;
  * tablet column.
  */
 public abstract class AbstractTabletKlackActivity extends AbstractTVDirektActivity {
+
+	/** An intent for a screen of this app, as the tablet screens build theirs. */
+	static Intent createIntent(final Context pContext, final Class<? extends Activity> pClass) {
+		final Intent vIntent = new Intent(pContext, pClass);
+		vIntent.setPackage(pContext.getPackageName());
+		return vIntent;
+	}
+
+	/** The channel filter field changed; the screens with a filtered channel list take it. */
+	public void onChannelFilterChanged(final CharSequence pText) {
+	}
+
 
 	/** the ad view type of the details list in the more frame, as in the phone's details */
 	private static final int DETAILS_AD_VIEW_TYPE = 8;

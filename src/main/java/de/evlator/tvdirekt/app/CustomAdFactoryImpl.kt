@@ -317,7 +317,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
                                             .parse(imageServer)
                                             .buildUpon()
                                             .appendPath("" + (dimenPx * 2))
-                                    recipe.imageUrl = ab.appendPath(recipe.id + "_1.webp").toString()
+                                    recipe.imageUrl = ab.appendPath("${recipe.id}_1.webp").toString()
                                 }
                             } catch (t: Throwable) {
                                 t.printStackTrace()

@@ -1,5 +1,6 @@
 package de.evlator.tvdirekt.app;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -65,7 +66,7 @@ public class PhonePITCallback extends GenericWebViewClient.AbstractPITCallback
 
       // No detail activity class mapped for this context means the request cannot be served, so it
       // is reported as unhandled.
-      final Class<?> dac = ActivityDistributor.getDACByViewOrdinal(context, KlackViewEnum.detail.ordinal());
+      final Class<? extends Activity> dac = ActivityDistributor.getDACByViewOrdinal(context, KlackViewEnum.detail.ordinal());
       if (dac == null)
          return false;
 

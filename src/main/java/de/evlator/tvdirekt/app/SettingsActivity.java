@@ -254,7 +254,7 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 		}
 	}
 
-	private String getText(final int pId) {
+	private String readText(final int pId) {
 		final TextView view = findViewById(pId);
 		return view != null ? view.getText().toString() : null;
 	}
@@ -266,13 +266,13 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 		if (profile == null) {
 			return;
 		}
-		if (!profile.setPassword(Helper.selectNotEmpty(getText(R.id.myklackProfilePassword)), Helper.selectNotEmpty(getText(R.id.myklackProfilePasswordRepeat)))) {
+		if (!profile.setPassword(Helper.selectNotEmpty(readText(R.id.myklackProfilePassword)), Helper.selectNotEmpty(readText(R.id.myklackProfilePasswordRepeat)))) {
 			setShortMessage(de.gong.base.R.string.textShortMessageUserProfilePasswordMismatch);
 			return;
 		}
 		final String[] values = new String[PROFILE_FIELDS.length];
 		for (int i = 0; i < PROFILE_FIELDS.length; i++) {
-			values[i] = getText(PROFILE_FIELDS[i]);
+			values[i] = readText(PROFILE_FIELDS[i]);
 		}
 		// fields missing from the layout keep their value
 		if (values[0] != null) profile.setFirstName(values[0]);

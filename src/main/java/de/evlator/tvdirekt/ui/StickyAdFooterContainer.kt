@@ -319,7 +319,7 @@ class StickyAdFooterContainer @JvmOverloads constructor(
                 // callback pass.
                 view.post {
                     when (view) {
-                        is AbstractBroadcastView -> {
+                        is AbstractBroadcastView<*> -> {
                             // Broadcast views take the height as bottom margin and every other
                             // view takes it as bottom padding; both are clamped at 0 after
                             // subtracting offsetOffset.

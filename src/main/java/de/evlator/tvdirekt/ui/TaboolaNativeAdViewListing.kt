@@ -110,7 +110,7 @@ class TaboolaNativeAdViewListing @JvmOverloads constructor(context: Context, att
             var aView: ViewParent? = this
             while (aView != null) {
                 val aParent = aView.parent
-                if (aParent is AbstractBroadcastView) {
+                if (aParent is AbstractBroadcastView<*>) {
                     (aView as? View)?.background?.also { aBackground.level = it.level }
                     break
                 }

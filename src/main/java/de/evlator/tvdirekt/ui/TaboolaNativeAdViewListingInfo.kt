@@ -12,7 +12,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 
 import de.evlator.ads.TaboolaAdData
-import de.evlator.tvdirekt.app.Application
+import de.evlator.gong.app.AbstractApplication
 import de.evlator.base.ui.util.MetricUtil
 import de.evlator.ui.util.TextStruct
 import de.evlator.ui.util.TypefaceCache
@@ -53,7 +53,7 @@ class TaboolaNativeAdViewListingInfo @JvmOverloads constructor(context: Context,
         aTypefaceNormal = TypefaceCache.getAssetTypeface(context, "OpenSans-Bold")
         aTypefaceBold = TypefaceCache.getAssetTypeface(context, "OpenSans-ExtraBold")
         // sizes
-        val aIsTablet = Application.isTabletApp(context)
+        val aIsTablet = AbstractApplication.isTabletApp(context)
         val aPtSizeText: Float
         val aPtSizeTitle: Float
         val aColor: Int

@@ -72,6 +72,11 @@ public abstract class AbstractItemAdapter<T extends AbstractItem<?>> extends Bas
 		return AbstractItem.findItemPosition((int) pId, getItems());
 	}
 
+	/** The item with that id, or null. */
+	public T getItemById(final long pId) {
+		return getItem(getItemPosition(pId));
+	}
+
 	protected DataSetObserver getSessionObserver() {
 		return aSessionObserver;
 	}
