@@ -49,7 +49,7 @@ public final class ContextProvider {
 		return context;
 	}
 
-	static synchronized void install(final Context context) {
+	public static synchronized void install(final Context context) {
 		final Context application = context.getApplicationContext() != null ? context.getApplicationContext() : context;
 		if (application == applicationContext) {
 			return;
