@@ -1,13 +1,19 @@
 package standin;
 
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
 import de.evlator.gong.model.session.AbstractSession;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,14 +28,44 @@ public final class TestServer {
 	private TestServer() {
 	}
 
-	/** Starts the server (once) and makes a session that has loaded the feed's base data. */
-	public static synchronized AbstractSession startWithSession() throws IOException {
+	/** Starts the server (once per run). */
+	public static synchronized void start() throws IOException {
 		if (sServer == null) {
 			sServer = new EpgServer(Paths.get("stubs/server/data/programme.txt"));
-			sServer.start(PORT);
+			try {
+				sServer.start(PORT);
+			}
+			catch (BindException e) {
+				// a test class of this run in another sandbox serves it already
+			}
 		}
-		final AbstractSession session = new AbstractSession(RuntimeEnvironment.getApplication()) {
-		};
+	}
+
+	/**
+	 * Creates the manifest's content providers, as the platform does when the app's process starts (Robolectric
+	 * creates them only when a resolver first asks for them).
+	 */
+	public static void createProviders() {
+		final Context app = RuntimeEnvironment.getApplication();
+		try {
+			for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+				Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+			}
+		}
+		catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/**
+	 * Starts the server and returns the app's session once it has loaded the feed's base data: the Application asked
+	 * for it when it started, before this server ran, so the session asks again.
+	 */
+	public static AbstractSession startWithSession() throws IOException {
+		createProviders();
+		start();
+		final AbstractSession session = AbstractSession.getInstance();
+		session.loadBase();
 		await(() -> AbstractSession.getChannels().length > 0 && session.getMainChannelGroups().length > 0);
 		return session;
 	}

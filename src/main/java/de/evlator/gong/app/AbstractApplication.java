@@ -10,7 +10,6 @@ import android.os.Build;
 import android.os.Bundle;
 
 import de.gong.base.R;
-import de.evlator.app.ContextProvider;
 import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.PaymentVault;
 import de.evlator.gong.model.session.AbstractSession;
@@ -49,8 +48,6 @@ public abstract class AbstractApplication extends android.app.Application {
 	public void onCreate() {
 		sInstance = this;
 		super.onCreate();
-		// the app's context for ContextProvider, also where no content provider ran before (a test host)
-		ContextProvider.install(this);
 
 		onPreCreate();
 

@@ -8,6 +8,9 @@ import android.widget.TextView;
 
 import de.evlator.engine.widget.MediaControllerView;
 
+import standin.TestServer;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +21,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
+
+	@Before
+	public void createProviders() {
+		TestServer.createProviders();
+	}
 
 	@Test
 	public void fullscreenPlayerShowsTitleInControllerAndClosesOnClose() {

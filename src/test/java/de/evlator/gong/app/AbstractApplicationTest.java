@@ -3,6 +3,9 @@ package de.evlator.gong.app;
 import android.app.Activity;
 import android.content.Intent;
 
+import standin.TestServer;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +26,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AbstractApplicationTest.App.class)
 public class AbstractApplicationTest {
+
+	@Before
+	public void createProviders() {
+		TestServer.createProviders();
+	}
 
 	public static class App extends AbstractGongApplication {
 		int lateInits;

@@ -8,20 +8,16 @@ import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 
-import de.evlator.app.ContextProvider;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.BindException;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.EpgServer;
 import standin.TestServer;
 
 import static org.junit.Assert.assertNotNull;
@@ -38,18 +34,12 @@ final class LauncherStart {
 
 	/** Serves the stand-in's feed on the port of the app's URL resources (once per run). */
 	static void startServer() throws IOException {
-		try {
-			new EpgServer(Paths.get("stubs/server/data/programme.txt")).start(TestServer.PORT);
-		}
-		catch (BindException e) {
-			// an earlier test class of this run serves it already
-		}
+		TestServer.start();
 	}
 
 	/** Launches the app and returns the screen it comes to. */
 	static Activity start() throws ClassNotFoundException {
-		// the platform creates the manifest's provider when the process starts
-		Robolectric.setupContentProvider(ContextProvider.Installer.class);
+		TestServer.createProviders();
 		final Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull("no launcher activity in the manifest", intent);

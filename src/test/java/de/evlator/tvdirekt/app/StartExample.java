@@ -10,6 +10,7 @@ import android.widget.TextView;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
+import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
 
@@ -48,7 +49,7 @@ public class StartExample {
 	}
 
 	@Test
-	@Config(qualifiers = "sw720dp-land")
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 	public void tablet() throws Exception {
 		show("tablet");
 	}
@@ -59,6 +60,7 @@ public class StartExample {
 		System.out.println("== " + pDevice + ": " + screen.getClass().getSimpleName() + " (" + screen.getTitle() + ")");
 		printTexts(screen.getWindow().getDecorView());
 		final SimpleDateFormat time = new SimpleDateFormat("EEE HH:mm", Locale.GERMANY);
+		time.setTimeZone(BroadcastFactoryNG.getRemoteTimeZone());
 		for (BroadcastDataNG d : data) {
 			for (BroadcastChannelNG row : d.rows) {
 				final Channel channel = AbstractSession.getChannelById(row.channelId);

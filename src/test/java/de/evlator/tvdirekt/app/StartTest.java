@@ -71,7 +71,7 @@ public class StartTest {
 	}
 
 	@Test
-	@Config(qualifiers = "sw720dp-land")
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 	public void tabletStartReachesTheProgrammeWithTheStandInsBroadcasts() throws Exception {
 		assertProgrammeWithStandInBroadcasts();
 	}
@@ -83,7 +83,7 @@ public class StartTest {
 	}
 
 	@Test
-	@Config(qualifiers = "sw720dp-land")
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 	public void savedKioskStartOpensTheKioskOnATablet() throws Exception {
 		app().setStartupActivity(Application.StartupActivity.KIOSK);
 		assertEquals(mapped(KlackViewEnum.kiosk), LauncherStart.start().getClass());

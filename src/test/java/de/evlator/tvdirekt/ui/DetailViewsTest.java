@@ -5,6 +5,9 @@ import android.os.Looper;
 import android.view.View;
 
 import org.json.JSONObject;
+import standin.TestServer;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailViewsTest {
+
+	@Before
+	public void createProviders() {
+		TestServer.createProviders();
+	}
 
 	private static BroadcastNG broadcast(final String pJson) throws Exception {
 		return new BroadcastNG(new JSONObject(pJson));

@@ -5,12 +5,14 @@ import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 
 import org.json.JSONObject;
+import standin.TestServer;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import de.evlator.app.ContextProvider;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 
 import static org.junit.Assert.assertEquals;
@@ -20,6 +22,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndGenreImageTest {
+
+	@Before
+	public void createProviders() {
+		TestServer.createProviders();
+	}
 
 	private static String share(final Activity pActivity, final String pTitle) throws Exception {
 		ShareHelper.doShareBroadcast(pActivity, new BroadcastNG(new JSONObject().put("id", 42).put("time", 1700000000)
@@ -47,8 +54,8 @@ public class ShareAndGenreImageTest {
 
 	@Test
 	public void withoutALoadedGenreImageThePlaceholderServes() throws Exception {
-		Robolectric.setupContentProvider(ContextProvider.Installer.class);
-		final BroadcastNG broadcast = new BroadcastNG(new JSONObject().put("id", 7).put("genres", 1));
+		// genre 30: none of the feed's, so no image of it is loaded
+		final BroadcastNG broadcast = new BroadcastNG(new JSONObject().put("id", 7).put("genres", 1 << 29));
 		assertNull(GenreImageHelper.getGenericDrawableIfAvailable(broadcast, false, false));
 		assertTrue(GenreImageHelper.getGenericDrawableIfAvailable(broadcast, true, false) instanceof LayerDrawable);
 	}

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.Adapter;
 
-import de.evlator.base.ui.util.ViewUtil;
+import de.evlator.ui.util.ViewUtil;
 
 /**
- * Applies ViewUtil.parseAttributes to every subclass right after the platform constructor runs.
+ * Applies the app's ViewUtil.parseAttributes (adapter "Session:&lt;method&gt;", onItem* handlers) to every subclass
+ * right after the platform constructor runs.
  */
 public abstract class AdapterView<T extends Adapter> extends android.widget.AdapterView<T> {
 
@@ -22,7 +23,7 @@ public abstract class AdapterView<T extends Adapter> extends android.widget.Adap
     public AdapterView(final Context pContext, final AttributeSet pAttr, final int pDefStyle) {
         super(pContext, pAttr, pDefStyle);
 
-        ViewUtil.parseAttributes(this, pAttr);
+        ViewUtil.parseAttributes(this, pAttr, pDefStyle);
     }
 
 }

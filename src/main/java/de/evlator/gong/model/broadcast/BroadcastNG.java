@@ -54,36 +54,41 @@ public class BroadcastNG {
 	public final SubBroadcastNG[] rebroadcasts;
 	public final SubBroadcastNG[] moreEpisodes;
 
+	/** The text under the name; null where it is absent or JSON null (optString would give "null"). */
+	static String text(final JSONObject pJson, final String pName) {
+		return pJson.isNull(pName) ? null : pJson.optString(pName);
+	}
+
 	public BroadcastNG(final JSONObject pJson) {
 		id = pJson.optLong("id");
 		channelId = pJson.optInt("channelId", -1);
 		time = pJson.optInt("time");
 		timeEnd = pJson.optInt("timeEnd");
-		title = pJson.optString("title", null);
-		episodeTitle = pJson.optString("episodeTitle", null);
-		season = pJson.optString("season", null);
-		episode = pJson.optString("episode", null);
-		year = pJson.optString("year", null);
-		country = pJson.optString("country", null);
-		genre = pJson.optString("genre", null);
+		title = text(pJson, "title");
+		episodeTitle = text(pJson, "episodeTitle");
+		season = text(pJson, "season");
+		episode = text(pJson, "episode");
+		year = text(pJson, "year");
+		country = text(pJson, "country");
+		genre = text(pJson, "genre");
 		genres = pJson.optInt("genres");
 		flags = pJson.optInt("flags");
-		description = pJson.optString("description", null);
-		image = pJson.optString("image", null);
-		imageDetail = pJson.optString("imageDetail", null);
+		description = text(pJson, "description");
+		image = text(pJson, "image");
+		imageDetail = text(pJson, "imageDetail");
 		persons = strings(pJson.optJSONArray("persons"));
 		moreInfo = strings(pJson.optJSONArray("moreInfo"));
 		ratingsStr = strings(pJson.optJSONArray("ratingsStr"));
 		final JSONArray ratings = pJson.optJSONArray("ratingsInt");
 		ratingsInt = ratings == null ? null : new byte[ratings.length()];
 		for (int i = 0; ratingsInt != null && i < ratingsInt.length; i++) ratingsInt[i] = (byte) ratings.optInt(i);
-		imdbLink = pJson.optString("imdbLink", null);
-		streamWSELink = pJson.optString("streamWSELink", null);
+		imdbLink = text(pJson, "imdbLink");
+		streamWSELink = text(pJson, "streamWSELink");
 		afterId = pJson.optLong("afterId", -1);
 		afterTime = pJson.optInt("afterTime");
-		afterTitle = pJson.optString("afterTitle", null);
+		afterTitle = text(pJson, "afterTitle");
 		fsk = pJson.optInt("fsk", -1);
-		extra = pJson.optString("extra", null);
+		extra = text(pJson, "extra");
 		rebroadcasts = SubBroadcastNG.fromJson(pJson.optJSONArray("rebroadcasts"));
 		moreEpisodes = SubBroadcastNG.fromJson(pJson.optJSONArray("moreEpisodes"));
 	}

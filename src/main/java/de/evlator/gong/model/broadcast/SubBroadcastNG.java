@@ -20,7 +20,7 @@ public class SubBroadcastNG {
 		id = pJson.optLong("id");
 		channelId = pJson.optInt("channelId");
 		time = pJson.optInt("time");
-		episodeTitle = pJson.optString("episodeTitle", null);
+		episodeTitle = BroadcastNG.text(pJson, "episodeTitle");
 	}
 
 	static SubBroadcastNG[] fromJson(final JSONArray pArray) {
