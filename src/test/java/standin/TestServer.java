@@ -13,7 +13,6 @@ import java.net.BindException;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,18 +40,18 @@ public final class TestServer {
 		}
 	}
 
-	/**
-	 * Creates the manifest's content providers, as the platform does when the app's process starts (Robolectric
-	 * creates them only when a resolver first asks for them).
-	 */
+	/** Creates the manifest's content providers for the app, as the platform does when the app's process starts. */
 	public static void createProviders() {
-		final Context app = RuntimeEnvironment.getApplication();
+		createProviders(RuntimeEnvironment.getApplication());
+	}
+
+	static void createProviders(final Context pApp) {
 		try {
-			for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-				Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+			for (ProviderInfo provider : pApp.getPackageManager().getPackageInfo(pApp.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+				Class.forName(provider.name).asSubclass(ContentProvider.class).getDeclaredConstructor().newInstance().attachInfo(pApp, provider);
 			}
 		}
-		catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
+		catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
 			throw new AssertionError(e);
 		}
 	}
@@ -62,7 +61,6 @@ public final class TestServer {
 	 * for it when it started, before this server ran, so the session asks again.
 	 */
 	public static AbstractSession startWithSession() throws IOException {
-		createProviders();
 		start();
 		final AbstractSession session = AbstractSession.getInstance();
 		session.loadBase();

@@ -12,9 +12,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import org.json.JSONObject;
-import standin.TestServer;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,11 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdsFactoryTest {
-
-	@Before
-	public void createProviders() {
-		TestServer.createProviders();
-	}
 
 	@Test
 	public void adsShowFromTheMinimumAppStartOn() throws Exception {

@@ -8,9 +8,6 @@ import android.widget.TextView;
 
 import de.evlator.engine.widget.MediaControllerView;
 
-import standin.TestServer;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPlayerActivityTest {
-
-	@Before
-	public void createProviders() {
-		TestServer.createProviders();
-	}
 
 	@Test
 	public void fullscreenPlayerShowsTitleInControllerAndClosesOnClose() {

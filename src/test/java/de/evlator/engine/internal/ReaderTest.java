@@ -30,10 +30,7 @@ import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import standin.TestServer;
-
 import org.junit.Rule;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -49,11 +46,6 @@ import standin.KioskServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 public class ReaderTest {
-
-	@Before
-	public void createProviders() {
-		TestServer.createProviders();
-	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();

@@ -8,8 +8,6 @@ import android.os.Looper;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
-import standin.TestServer;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +69,6 @@ public class AbstractAppConfigTest implements IRemoteConfigCallback {
 
 	@Before
 	public void setUp() throws Exception {
-		TestServer.createProviders();
 		// one app config per process: forget the one of an earlier test
 		final Field instance = AbstractAppConfig.class.getDeclaredField("sInstance");
 		instance.setAccessible(true);

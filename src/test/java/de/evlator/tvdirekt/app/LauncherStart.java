@@ -13,6 +13,7 @@ import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -39,7 +40,6 @@ final class LauncherStart {
 
 	/** Launches the app and returns the screen it comes to. */
 	static Activity start() throws ClassNotFoundException {
-		TestServer.createProviders();
 		final Context app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		assertNotNull("no launcher activity in the manifest", intent);
@@ -54,17 +54,16 @@ final class LauncherStart {
 		return activity;
 	}
 
-	/** Runs the main looper until the screen holds loaded broadcasts, and returns them. */
+	/** Runs the main looper until the screen holds loaded broadcasts, and returns its completely loaded data. */
 	static BroadcastDataNG[] awaitBroadcasts(final Activity pScreen) {
 		final BroadcastDataNG[][] found = new BroadcastDataNG[1][];
 		TestServer.await(() -> {
 			final List<BroadcastDataNG> data = new ArrayList<>();
 			collectData(pScreen.getWindow().getDecorView(), data);
+			// data not yet enqueued is not loading either, but its rows are still empty
+			data.removeIf(d -> d.isLoading() || d.rows == null || d.rows.length == 0 || Arrays.asList(d.rows).contains(null));
 			found[0] = data.toArray(new BroadcastDataNG[0]);
-			for (BroadcastDataNG d : data) {
-				if (!d.isLoading() && d.rows != null && d.rows.length > 0 && d.rows[0].broadcasts.length > 0) return true;
-			}
-			return false;
+			return data.stream().anyMatch(d -> d.rows[0].broadcasts.length > 0);
 		});
 		return found[0];
 	}

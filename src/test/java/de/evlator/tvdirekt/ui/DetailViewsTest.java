@@ -5,9 +5,6 @@ import android.os.Looper;
 import android.view.View;
 
 import org.json.JSONObject;
-import standin.TestServer;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailViewsTest {
-
-	@Before
-	public void createProviders() {
-		TestServer.createProviders();
-	}
 
 	private static BroadcastNG broadcast(final String pJson) throws Exception {
 		return new BroadcastNG(new JSONObject(pJson));

@@ -5,9 +5,6 @@ import android.content.Intent;
 import android.graphics.drawable.LayerDrawable;
 
 import org.json.JSONObject;
-import standin.TestServer;
-
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +19,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareAndGenreImageTest {
-
-	@Before
-	public void createProviders() {
-		TestServer.createProviders();
-	}
 
 	private static String share(final Activity pActivity, final String pTitle) throws Exception {
 		ShareHelper.doShareBroadcast(pActivity, new BroadcastNG(new JSONObject().put("id", 42).put("time", 1700000000)
