@@ -13,72 +13,55 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
 import de.evlator.engine.app.EngineDocumentActivity;
 import de.evlator.engine.document.IPage;
 import de.evlator.engine.widget.helper.DocumentSearchFactory;
 import de.evlator.engine.widget.helper.ISearchData;
+import de.evlator.tvdirekt.app.KioskTest;
 
 import java.io.File;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.Map;
-import java.util.Properties;
+import java.io.IOException;
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import standin.TestServer;
 
+import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Rule;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.KioskServer;
-
-/** The sample issues of the stand-in kiosk, opened in the reader as the kiosk opens them. */
+/** The sample issues of the stand-in kiosk, opened in the reader from the kiosk of the running tablet app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+@Config(qualifiers = "sw720dp-w1280dp-h720dp-land", application = KioskTest.AppWithBilling.class)
 public class ReaderTest {
 
-	@Before
-	public void createProviders() {
-		TestServer.createProviders();
+	@BeforeClass
+	public static void serveTheKiosk() throws IOException {
+		TestServer.start();
 	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 
-	/** Unpacks the issue as the kiosk's zip holds it, with its images and PDF, and opens it. */
-	private AbstractEngineView open(final String pIssue) throws Exception {
-		final Path issue = Paths.get("stubs/server/data/kiosk", pIssue);
-		final Properties properties = new Properties();
-		try (Reader reader = new InputStreamReader(Files.newInputStream(issue.resolve("issue.properties")), StandardCharsets.UTF_8)) {
-			properties.load(reader);
-		}
-		for (final Map.Entry<String, byte[]> file : KioskServer.document(issue, properties.getProperty("name")).entrySet()) {
-			final File target = new File(folder.getRoot(), file.getKey());
-			target.getParentFile().mkdirs();
-			Files.write(target.toPath(), file.getValue());
-		}
-		final Intent intent = new Intent("de.evlator.engine.action.VIEW_ENGINE_DOCUMENT")
-				.setPackage(RuntimeEnvironment.getApplication().getPackageName())
-				.putExtra("path", folder.getRoot().toString()).putExtra("title", properties.getProperty("name"));
-		// the manifest leads the kiosk's intent to the reader
-		assertEquals(EngineDocumentActivity.class.getName(),
-				RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name);
-		final Activity activity = Robolectric.buildActivity(EngineDocumentActivity.class, intent).setup().get();
-		ShadowLooper.idleMainLooper();
-		return (AbstractEngineView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	@After
+	public void dropPurchases() {
+		BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+	}
+
+	/** Opens the issue from the running tablet app: its kiosk, the download with a subscription, and "view". */
+	private static AbstractEngineView open(final long pIssue) throws Exception {
+		return KioskTest.openIssueInTheReader(pIssue);
 	}
 
 	private static void touch(final View pView, final float pFromX, final float pToX, final float pY) {
@@ -98,7 +81,7 @@ public class ReaderTest {
 
 	@Test
 	public void issueOpensAndASwipeTurnsToTheNextPage() throws Exception {
-		final AbstractEngineView engine = open("1002");
+		final AbstractEngineView engine = open(1002);
 		assertEquals("p1", engine.getDocument().getCurrentPage().getId());
 		touch(engine, engine.getWidth() * 0.8f, engine.getWidth() * 0.2f, engine.getHeight() / 2f);
 
@@ -118,7 +101,7 @@ public class ReaderTest {
 
 	@Test
 	public void searchFindsAWordOnTheTextPageAndOnThePdfPage() throws Exception {
-		final Document document = open("1002").getDocument();
+		final Document document = open(1002).getDocument();
 
 		assertArrayEquals(new IPage[] { document.lookupPage("p2") }, search(document, "serien"));
 		assertArrayEquals(new IPage[] { document.lookupPage("p3") }, search(document, "02/2024"));
@@ -126,7 +109,7 @@ public class ReaderTest {
 
 	@Test
 	public void tapOnAShowActionMakesItsTargetVisible() throws Exception {
-		final AbstractEngineView engine = open("1002");
+		final AbstractEngineView engine = open(1002);
 		final Document document = engine.getDocument();
 		document.setCurrentPage(document.lookupPage("p2"));
 		ShadowLooper.idleMainLooper();
@@ -144,10 +127,11 @@ public class ReaderTest {
 
 	@Test
 	public void galleryShowsOverThePageUntilBack() throws Exception {
-		final AbstractEngineView engine = open("1002");
+		final AbstractEngineView engine = open(1002);
 		final Activity activity = (Activity) engine.getContext();
+		final String issue = activity.getIntent().getStringExtra("path");
 		engine.getEngineClient().onGalleryCommand(engine, engine.getDocument().getCurrentPage(),
-				new String[] { new File(folder.getRoot(), "img/p1.png").toString(), new File(folder.getRoot(), "img/p3.png").toString() });
+				new String[] { new File(issue, "img/p1.png").toString(), new File(issue, "img/p3.png").toString() });
 		final ViewGroup gallery = (ViewGroup) ((ViewGroup) engine.getContentView()).getChildAt(0);
 		assertEquals(2, ((ViewGroup) gallery.getChildAt(0)).getChildCount());
 
@@ -166,7 +150,7 @@ public class ReaderTest {
 
 	@Test
 	public void legacyPlistIssueOpens() throws Exception {
-		final Document document = open("1001").getDocument();
+		final Document document = open(1001).getDocument();
 
 		assertEquals(2, document.getGroupCount());
 		assertEquals("2", document.lookupPage("2").getLabel());
