@@ -264,6 +264,8 @@ abstract class AbstractDownloadTask implements IDownloadTaskPrivate {
         return new DownloadData(request, response, entity.getContent());
       }
 		}
+		// no body: the connection goes back to the client, which serves one at a time
+		request.abort();
 		return null;
 	}
 

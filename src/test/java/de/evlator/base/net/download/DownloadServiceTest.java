@@ -75,6 +75,10 @@ public class DownloadServiceTest {
 			System.arraycopy(FILE, from, rest, 0, rest.length);
 			send(exchange, 206, rest);
 		});
+		server.createContext("/empty", exchange -> {
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
 		server.createContext("/missing", exchange -> send(exchange, 404, "not found".getBytes(StandardCharsets.UTF_8)));
 		// sends the first part of the file, then stalls until the test releases it
 		server.createContext("/stalled", exchange -> {
@@ -139,6 +143,14 @@ public class DownloadServiceTest {
 		assertEquals(List.of(DownloadTaskStatus.PENDING, DownloadTaskStatus.RUNNING, DownloadTaskStatus.FINISHING, DownloadTaskStatus.DONE), statuses);
 		assertEquals(100, task.getProgressInPercent());
 		assertArrayEquals(FILE, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void anEmptyReplyFailsAndTheServiceStillDownloadsTheNext() throws InterruptedException {
+		final DownloadService service = service(DownloadService.GROUP_PROGRAMDATA);
+
+		assertNull(service.runTask(url("/empty")));
+		assertEquals("{\"sender\":\"Das Erste\"}", service.runTask(url("/text")));
 	}
 
 	@Test
