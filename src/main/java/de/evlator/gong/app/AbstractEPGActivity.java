@@ -112,9 +112,16 @@ public abstract class AbstractEPGActivity extends AbstractActivity {
 		onTimeSelected(pMillis, pUserChosen, false);
 	}
 
-	/** A time was chosen (by the user or the screen); the screen refreshes for it. */
+	/**
+	 * A time was chosen (by the user or the screen): it becomes the screen's "time" extra in seconds, a user's choice
+	 * with its hint OtherDateTime, and the screen refreshes for it.
+	 */
 	public void onTimeSelected(final long pMillis, final boolean pUserChosen, final boolean pUserChangedDate) {
 		aTimeSelected = pMillis;
+		final Intent intent = getIntent();
+		intent.putExtra("time", (int) (pMillis / 1000L));
+		intent.removeExtra("timeUsed");
+		if (pUserChosen) intent.putExtra("timeHint", Time.OtherDateTime.ordinal());
 		doRefresh();
 	}
 

@@ -7,11 +7,15 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import de.evlator.engine.util.Log;
+import de.evlator.gong.app.AbstractApplication;
+import de.evlator.gong.app.AbstractEPGActivity;
+import de.evlator.util.Helper;
 
 /**
  * The web view client of the app's pages. Links with the pit:// scheme are calls of the page to
  * the app and go to the PIT callback the app sets (see AbstractPITCallback.onPITUrl); page events
- * (loaded, scale, errors) are handed on to it as well.
+ * (loaded, scale, errors) are handed on to it as well. Links to another site open in the app's
+ * browser (AbstractApplication.startInAppBrowser).
  */
 public class GenericWebViewClient extends WebViewClient {
 
@@ -40,6 +44,14 @@ public class GenericWebViewClient extends WebViewClient {
 			if (callback != null) {
 				callback.onPITUrl(pView.getContext(), pView, pUrl.substring(PIT_SCHEME.length()));
 			}
+			return true;
+		}
+		// a link of the app's page to another site opens in the app's browser (which loads it in place)
+		final Uri page = pUrl != null && pUrl.startsWith("http") && pView.getUrl() != null ? Uri.parse(pView.getUrl()) : null;
+		final Context context = pView.getContext();
+		if (page != null && !Helper.equalsIgnoreCase(page.getHost(), Uri.parse(pUrl).getHost()) && AbstractApplication.getInstance() != null
+				&& !(context instanceof AbstractEPGActivity && ((AbstractEPGActivity) context).isBrowserActivity())) {
+			AbstractApplication.getInstance().startInAppBrowser(pUrl);
 			return true;
 		}
 		return false;

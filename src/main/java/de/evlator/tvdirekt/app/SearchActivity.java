@@ -28,6 +28,8 @@ public class SearchActivity extends AbstractPhoneKlackActivity {
     	setupLayout(R.layout.navigation_top_default, R.layout.navigation_top_search, -1, -1, -1, R.layout.mainframe_search);
 		setNavigationItemSelected(KlackViewEnum.search, true, true);
 		setPrimaryTitle(R.string.searchHeader);
+		AdapterView groups = (AdapterView) findViewById(R.id.searchChannelGroup);
+		if (groups.getAdapter() == null) groups.setAdapter(getSession().getCurrentAllChannelGroupAdapter());
 		// Fields are filled from the intent before focus is set, so a search carried in the intent
 		// shows up in the form on first display.
 		doUpdateFields();
