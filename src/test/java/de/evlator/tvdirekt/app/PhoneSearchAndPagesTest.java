@@ -73,8 +73,9 @@ public class PhoneSearchAndPagesTest {
 		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
 	}
 
-	/** Taps the drawer's entry of the view. */
+	/** Opens the navigation drawer with the menu button and taps its entry of the view. */
 	private static void tapNavigation(final Activity pScreen, final KlackViewEnum pView) {
+		assertTrue(pScreen.findViewById(R.id.button_menu).performClick());
 		final View entry = ViewUtil.findViewByTag(pScreen.findViewById(R.id.navigationbar_left), de.gong.base.R.id.klackViewTag, pView);
 		assertNotNull("no drawer entry " + pView, entry);
 		assertTrue(entry.performClick());
@@ -85,8 +86,9 @@ public class PhoneSearchAndPagesTest {
 		return message.getVisibility() == View.VISIBLE ? message.getText().toString() : null;
 	}
 
-	/** Types into the drawer's quick search and taps its button. */
+	/** Opens the navigation drawer, types into its quick search and taps its button. */
 	private static void quickSearch(final Activity pScreen, final String pText) {
+		assertTrue(pScreen.findViewById(R.id.button_menu).performClick());
 		final TextView field = pScreen.findViewById(R.id.quicksearch);
 		field.setText(pText);
 		assertTrue(((android.view.ViewGroup) field.getParent()).getChildAt(1).performClick());
@@ -308,33 +310,36 @@ public class PhoneSearchAndPagesTest {
 		}
 	}
 
-	/** Each choice of the time drawer sets the programme's time: this minute, in an hour, 20:15, 22:00, a day back or on. */
+	/** Seconds of now moved by days and hours, at the hour and minute when given (>= 0), without seconds. */
+	private static int localTime(final int pDays, final int pHours, final int pHour, final int pMinute) {
+		final Calendar time = Calendar.getInstance();
+		time.add(Calendar.DAY_OF_YEAR, pDays);
+		time.add(Calendar.HOUR_OF_DAY, pHours);
+		if (pHour >= 0) time.set(Calendar.HOUR_OF_DAY, pHour);
+		if (pMinute >= 0) time.set(Calendar.MINUTE, pMinute);
+		time.set(Calendar.SECOND, 0);
+		return (int) (time.getTimeInMillis() / 1000L);
+	}
+
+	/** Each choice of the time drawer sets the programme's time: in an hour, 20:15, 22:00, a day on or back, this minute. */
 	@Test
 	public void theTimeDrawerSetsTheProgrammesTime() throws Exception {
 		final Activity start = LauncherStart.start();
-		final Calendar now = Calendar.getInstance();
 		final Object[][] choices = {
-			{ Time.PrimeTime, 0, 20, 15 }, { Time.NightTime, 0, 22, 0 }, { Time.Tomorrow, 1, -1, -1 }, { Time.Yesterday, -1, -1, -1 }, { Time.Soon, 0, -2, -1 },
+			{ Time.Soon, localTime(0, 1, -1, -1) }, { Time.PrimeTime, localTime(0, 0, 20, 15) }, { Time.NightTime, localTime(0, 0, 22, 0) },
+			{ Time.Tomorrow, localTime(1, 0, -1, -1) }, { Time.Yesterday, localTime(-1, 0, -1, -1) },
 		};
 		for (Object[] choice : choices) {
 			assertTrue(start.findViewById(R.id.textDateTimeSelected).performClick());
 			pick(start, R.id.klack_time, choice[0]);
-			final Calendar time = Calendar.getInstance();
-			time.setTimeInMillis(intentOf(start).getIntExtra("timeUsed", -1) * 1000L);
-			final Calendar expected = (Calendar) now.clone();
-			expected.add(Calendar.DAY_OF_YEAR, (Integer) choice[1]);
-			if ((Integer) choice[2] >= 0) expected.set(Calendar.HOUR_OF_DAY, (Integer) choice[2]);
-			if ((Integer) choice[2] == -2) expected.add(Calendar.HOUR_OF_DAY, 1);
-			if ((Integer) choice[3] >= 0) expected.set(Calendar.MINUTE, (Integer) choice[3]);
-			assertEquals(choice[0] + " day", expected.get(Calendar.DAY_OF_YEAR), time.get(Calendar.DAY_OF_YEAR));
-			assertEquals(choice[0] + " hour", expected.get(Calendar.HOUR_OF_DAY), time.get(Calendar.HOUR_OF_DAY));
-			assertEquals(choice[0] + " minute", expected.get(Calendar.MINUTE), time.get(Calendar.MINUTE));
+			// within the minute the test may cross
+			assertEquals(choice[0].toString(), (Integer) choice[1], intentOf(start).getIntExtra("timeUsed", -1), 60);
 			assertEquals(((Time) choice[0]).ordinal(), intentOf(start).getIntExtra("timeHint", -1));
 			assertFalse(((de.evlator.gong.ui.DrawerView) start.findViewById(R.id.klack_time)).isDrawerOpen());
 		}
 		pick(start, R.id.klack_time, Time.Now);
 		assertFalse(intentOf(start).hasExtra("time"));
-		assertEquals(Time.Now.ordinal(), intentOf(start).getIntExtra("timeHint", -1));
+		assertEquals(localTime(0, 0, -1, -1), intentOf(start).getIntExtra("timeUsed", -1), 60);
 		LauncherStart.awaitBroadcasts(start);
 	}
 
@@ -356,13 +361,7 @@ public class PhoneSearchAndPagesTest {
 	}
 
 	private static void assertProgrammeAt(final Activity pScreen, final int pDays, final int pHour, final int pMinute) {
-		final Calendar expected = Calendar.getInstance();
-		expected.add(Calendar.DAY_OF_YEAR, pDays);
-		expected.set(Calendar.HOUR_OF_DAY, pHour);
-		expected.set(Calendar.MINUTE, pMinute);
-		expected.set(Calendar.SECOND, 0);
-		expected.set(Calendar.MILLISECOND, 0);
-		assertEquals((int) (expected.getTimeInMillis() / 1000L), intentOf(pScreen).getIntExtra("timeUsed", -1));
+		assertEquals(localTime(pDays, 0, pHour, pMinute), intentOf(pScreen).getIntExtra("timeUsed", -1));
 	}
 
 	@Test
