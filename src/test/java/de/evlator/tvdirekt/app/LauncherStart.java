@@ -62,15 +62,19 @@ final class LauncherStart {
 			collectData(pScreen.getWindow().getDecorView(), data);
 			found[0] = data.toArray(new BroadcastDataNG[0]);
 			for (BroadcastDataNG d : data) {
-				if (!d.isLoading() && d.rows != null && d.rows.length > 0 && d.rows[0].broadcasts.length > 0) return true;
+				if (!d.isLoading() && d.rows != null && d.rows.length > 0 && d.rows[0] != null && d.rows[0].broadcasts.length > 0) return true;
 			}
 			return false;
 		});
 		return found[0];
 	}
 
-	/** The data of each broadcast view (phone and tablet views alike hand it out through getData()). */
+	/**
+	 * The data of each broadcast view (phone and tablet views alike hand it out through getData()), but for the tablet's
+	 * highlights rail: its one row holds the day's highlights of all channels.
+	 */
 	private static void collectData(final View pView, final List<BroadcastDataNG> pData) {
+		if (pView.getId() == dalvodex.tvdirekt.R.id.rasterHighlightView) return;
 		try {
 			final Method getData = pView.getClass().getMethod("getData");
 			if (getData.getReturnType() == BroadcastDataNG.class && pView.isShown()) {

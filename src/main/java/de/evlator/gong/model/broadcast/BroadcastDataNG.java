@@ -13,10 +13,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * Broadcasts asked of the feed, in rows. type 1: the day of one channel (one row); 2: the day of
- * several channels (a row each, rowPositions at the asked time); 3: as 2, only one genre (sparse
- * rows); 4: current and next broadcast per channel; 5: details by broadcast ids; 6: search hits
- * and 7: highlights, one row per broadcast. rowCount counts the parts to load, done the parts
+ * Broadcasts asked of the feed, in rows. type 1: the day of one channel (one row); 2: current and
+ * next broadcast per channel; 3: the day of several channels (a row each, rowPositions at the asked
+ * time); 4: highlights, all in one row; 5: details by broadcast ids; 6: one genre's broadcasts and
+ * 7: search hits, one (sparse) row per broadcast. rowCount counts the parts to load, done the parts
  * loaded. BroadcastFactoryNG loads it once enqueued.
  */
 public class BroadcastDataNG implements Parcelable {
@@ -78,7 +78,7 @@ public class BroadcastDataNG implements Parcelable {
 			Arrays.fill(rowPositions, -1);
 			aRowsRequested = new boolean[rowCount];
 		}
-		else if (type == 1) {
+		else if (type == 1 || type == 4) {
 			rowCount = 1;
 			rows = new BroadcastChannelNG[1];
 			rowChannelIds = inChannelIds;
@@ -93,7 +93,7 @@ public class BroadcastDataNG implements Parcelable {
 	}
 
 	private boolean isMultiChannel() {
-		return type == 2 || type == 3 || type == 4;
+		return type == 2 || type == 3;
 	}
 
 	public static BroadcastDataNG obtainProgramByStation(final int pTime, final boolean pFromTime, final int pChannelId) {
@@ -101,25 +101,25 @@ public class BroadcastDataNG implements Parcelable {
 	}
 
 	public static BroadcastDataNG obtainProgramByStation(final int pTime, final boolean pFromTime, final int[] pChannelIds) {
-		return new BroadcastDataNG(2, pTime, pFromTime, pChannelIds, 0, null, null, null, null, null, false);
+		return new BroadcastDataNG(3, pTime, pFromTime, pChannelIds, 0, null, null, null, null, null, false);
 	}
 
 	public static BroadcastDataNG obtainProgramByGenre(final int pTime, final boolean pFromTime, final int pGenreId, final int[] pChannelIds) {
-		return new BroadcastDataNG(3, pTime, pFromTime, pChannelIds, pGenreId, null, null, null, null, null, false);
+		return new BroadcastDataNG(6, pTime, pFromTime, pChannelIds, pGenreId, null, null, null, null, null, false);
 	}
 
 	public static BroadcastDataNG obtainCurrentNext(final int pTime, final int[] pChannelIds) {
-		return new BroadcastDataNG(4, pTime, true, pChannelIds, 0, null, null, null, null, null, false);
+		return new BroadcastDataNG(2, pTime, true, pChannelIds, 0, null, null, null, null, null, false);
 	}
 
 	/** Search in title, description, persons or all of them; null criteria are not used. */
 	public static BroadcastDataNG obtainProgramBySearch(final int pTime, final boolean pFromTime, final String pTitle, final String pText,
 			final String pPerson, final String pAll, final int[] pChannelIds) {
-		return new BroadcastDataNG(6, pTime, pFromTime, pChannelIds, 0, pTitle, pText, pPerson, pAll, null, false);
+		return new BroadcastDataNG(7, pTime, pFromTime, pChannelIds, 0, pTitle, pText, pPerson, pAll, null, false);
 	}
 
 	public static BroadcastDataNG obtainHighlights(final int pTime) {
-		return new BroadcastDataNG(7, pTime, false, null, 0, null, null, null, null, null, false);
+		return new BroadcastDataNG(4, pTime, false, null, 0, null, null, null, null, null, false);
 	}
 
 	/** Details of one broadcast; full adds description, persons, reruns and more episodes. */
@@ -168,11 +168,11 @@ public class BroadcastDataNG implements Parcelable {
 			for (int i = 0; i < pRows.length; i++) channels[i] = inChannelIds[pRows[i]];
 		}
 		else channels = inChannelIds;
-		if (type != 7) builder.appendQueryParameter("channels", join(channels));
+		if (type != 4) builder.appendQueryParameter("channels", join(channels));
 		builder.appendQueryParameter("from", Integer.toString(aFromTime ? remote : day));
-		if (type != 6) builder.appendQueryParameter("to", Integer.toString(BroadcastFactoryNG.endOfRemoteDay(remote)));
-		if (type == 3) builder.appendQueryParameter("genre", Integer.toString(genre));
-		if (type == 7) builder.appendQueryParameter("highlights", "1");
+		if (type != 7) builder.appendQueryParameter("to", Integer.toString(BroadcastFactoryNG.endOfRemoteDay(remote)));
+		if (type == 6) builder.appendQueryParameter("genre", Integer.toString(genre));
+		if (type == 4) builder.appendQueryParameter("highlights", "1");
 		if (searchTitle != null) builder.appendQueryParameter("title", searchTitle);
 		if (searchText != null) builder.appendQueryParameter("text", searchText);
 		if (searchPerson != null) builder.appendQueryParameter("person", searchPerson);
@@ -199,10 +199,10 @@ public class BroadcastDataNG implements Parcelable {
 		if (isMultiChannel()) {
 			for (final int row : pRows) {
 				final BroadcastNG[] own = ofChannel(all, inChannelIds[row]);
-				BroadcastChannelNG channel = new BroadcastChannelNG(inChannelIds[row], own, type == 3);
-				if (type != 3) BroadcastFactoryNG.cache(channel);
+				BroadcastChannelNG channel = new BroadcastChannelNG(inChannelIds[row], own, false);
+				BroadcastFactoryNG.cache(channel);
 				int position = channel.findPosition(remote);
-				if (type == 4) {
+				if (type == 2) {
 					channel = new BroadcastChannelNG(channel.channelId, position < 0 ? BroadcastNG.EMPTY
 							: Arrays.copyOfRange(own, position, Math.min(own.length, position + 2)), false);
 					position = position < 0 ? -1 : 0;
@@ -235,6 +235,7 @@ public class BroadcastDataNG implements Parcelable {
 			broadcastIds = new long[ids.size()];
 			for (int i = 0; i < broadcastIds.length; i++) broadcastIds[i] = ids.get(i);
 		}
+		else if (type == 4) setListRows(new ArrayList<>(Arrays.asList(new BroadcastChannelNG(0, all, true))));
 		else {
 			final ArrayList<BroadcastChannelNG> found = new ArrayList<>();
 			for (final BroadcastNG b : all) found.add(new BroadcastChannelNG(b.channelId, new BroadcastNG[] { b }, true));
@@ -263,7 +264,7 @@ public class BroadcastDataNG implements Parcelable {
 	/** The ids in the order shown: all of a channel's day, else the broadcast of each row. */
 	public long[] getBroadcastIds() {
 		if (type == 5) return broadcastIds;
-		if (type == 1) {
+		if (type == 1 || type == 4) {
 			if (rows[0] == null) return new long[0];
 			final long[] ids = new long[rows[0].broadcasts.length];
 			for (int i = 0; i < ids.length; i++) ids[i] = rows[0].broadcasts[i].id;

@@ -104,6 +104,7 @@ public final class BroadcastFactoryNG {
 		if (pData.done >= pData.rowCount) {
 			QUEUE.remove(pData);
 			pData.aLoading = false;
+			pData.notifyUpdate();
 			pData.notifyDone();
 		}
 		else {
