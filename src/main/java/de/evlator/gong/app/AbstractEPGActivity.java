@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import de.gong.base.R;
+import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.Time;
 import de.evlator.gong.model.session.AbstractSession;
@@ -62,6 +63,18 @@ public abstract class AbstractEPGActivity extends AbstractActivity {
 			final long duration = intent.getLongExtra(EXTRA_SHORT_MESSAGE_DURATION, SHORT_MESSAGE_DURATION);
 			clearShortMessage(intent);
 			setShortMessage(message, duration);
+		}
+	}
+
+	/** A screen comes to the front: the ad layer of this app start shows (AbstractAppConfig, once per its rule). */
+	@Override
+	protected void onResume() {
+		super.onResume();
+		final AbstractAppConfig config = AbstractAppConfig.getInstance();
+		final int appStart = AbstractApplication.getAppStartsInteractions(this);
+		final int now = (int) (System.currentTimeMillis() / 1000L);
+		if (config != null && !isFinishing() && config.shouldShowInteractionActivity(this, appStart, now)) {
+			config.startInteractionActivityFor(this, appStart, now);
 		}
 	}
 

@@ -111,7 +111,8 @@ class FullscreenInteractionActivity : AnalyticsActivity() {
         trackEvent(TRACKING_CATEGORY, TRACKING_ACTION_CLICK_YES, id)
 
         (application as? AbstractApplication)?.activity?.also { activity ->
-            if (activity is AbstractActivity) {
+            // the front activity is this popup while it shows: the screen below reads "toOpenView" when it resumes
+            if (activity is AbstractActivity || activity === this) {
                 layerInfo?.also { layerInfo ->
                     if (!layerInfo.customClickActionPositiveLink.isNullOrBlank()) {
                         // A custom positive link replaces the in-app subscription flow;
@@ -130,7 +131,7 @@ class FullscreenInteractionActivity : AnalyticsActivity() {
                         .putInt("toOpenView", KlackViewEnum.subscription.ordinal)
                         .commit()
 
-                activity.onRefresh()
+                (activity as? AbstractActivity)?.onRefresh()
             }
         }
 

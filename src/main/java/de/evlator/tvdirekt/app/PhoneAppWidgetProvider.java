@@ -106,7 +106,8 @@ public class PhoneAppWidgetProvider extends BaseAppWidgetProvider {
         
         lProgramIntent.putExtra("widgetExternal", true);
         lProgramIntent.putExtra("time", lTime);
-        lProgramIntent.putExtra("genre", lGenre);
+        // no genre (a time button) is no "genre" extra, as the screens keep it
+        if (lGenre != 0) lProgramIntent.putExtra("genre", lGenre);
         lProgramIntent.putExtra("timeHint", lTimeHint);
         // NEW_TASK is required when starting from a non-activity context; CLEAR_TASK replaces any
         // existing task so the program view opens fresh.

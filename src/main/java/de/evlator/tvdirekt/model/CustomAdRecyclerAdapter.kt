@@ -1,5 +1,7 @@
 package de.evlator.tvdirekt.model
 
+import android.os.Handler
+import android.os.Looper
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +31,11 @@ class CustomAdRecyclerAdapter : RecyclerView.Adapter<CustomAdRecyclerAdapter.Hol
     private var items: List<EatClubRecipe> = emptyList()
 
     fun setData(data: List<EatClubRecipe>?) {
+        // the data task calls back on its worker thread: the slides change on the main thread
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { setData(data) }
+            return
+        }
         items = data ?: emptyList()
         notifyDataSetChanged()
     }

@@ -1,0 +1,212 @@
+package de.evlator.tvdirekt.app;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.RemoteViews;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import de.evlator.ads.AdsContainer;
+import de.evlator.ads.AdsFactory;
+import de.evlator.appwidget.ListWidgetUpdateService;
+import de.evlator.gong.app.FullscreenInteractionActivity;
+import de.evlator.gong.model.AbstractAppConfig;
+import de.evlator.gong.model.KlackViewEnum;
+import de.evlator.gong.model.Time;
+import de.evlator.gong.model.broadcast.BroadcastDataNG;
+import de.evlator.gong.model.session.AbstractSession;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.EpgServer;
+import standin.TestServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Ads, the remote config's ad layer, the home-screen widget and share, each reached from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+// the widget's items are texts drawn into bitmaps
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExtrasTest {
+
+	/** this class's own stand-in server for the custom ad's data (the shared port may serve another worktree's) */
+	private static EpgServer sAdServer;
+
+	@BeforeClass
+	public static void serveTheFeed() throws IOException {
+		LauncherStart.startServer();
+		sAdServer = new EpgServer(Paths.get("stubs/server/data/programme.txt"));
+		sAdServer.start(0);
+	}
+
+	@AfterClass
+	public static void stopAdServer() {
+		sAdServer.stop();
+	}
+
+	@Before
+	public void createProviders() {
+		TestServer.createProviders();
+	}
+
+	private static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The started activity of the intent, as the manifest resolves it. */
+	private static Activity follow(final Intent pIntent) throws ClassNotFoundException {
+		assertNotNull("nothing started", pIntent);
+		final ResolveInfo info = app().getPackageManager().resolveActivity(pIntent, PackageManager.MATCH_DEFAULT_ONLY);
+		assertNotNull("not in the manifest: " + pIntent, info);
+		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), pIntent).setup().get();
+	}
+
+	/** The programme's first broadcast opened as the list does, its detail page laid out. */
+	private static Activity detailFromTheStart() throws Exception {
+		final Activity screen = LauncherStart.start();
+		final BroadcastDataNG data = LauncherStart.awaitBroadcasts(screen)[0];
+		ProgramDetailActivity.startActivity(screen, data.rows[0].broadcasts[0].id, null);
+		final Activity detail = follow(shadowOf(screen).getNextStartedActivity());
+		TestServer.await(() -> detail.findViewById(dalvodex.tvdirekt.R.id.ad1) != null
+			&& ((ViewGroup) detail.findViewById(dalvodex.tvdirekt.R.id.ad1)).getTag() != null);
+		return detail;
+	}
+
+	@Test
+	public void detailAdsStayOffBelowTheAppStartCountAndAboveItTheRecipeRowShowsAndANoFillCollapses() throws Exception {
+		// the app's start read the remote config's defaults: they name no ads
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(AbstractAppConfig.isDefaultConfigLoaded());
+		assertTrue(!AdsFactory.isEnabled());
+		// an ad config as the remote config hands it to the session: recipes below the detail, a GAM banner under them
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"custom_data_url\":\"http://127.0.0.1:" + sAdServer.port() + "/ads/recipes\","
+			+ "\"views\":[{\"type\":8,\"positions\":[{\"position\":1,\"custom_ad_id\":\"recipes\"},"
+			+ "{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/detail\"}]}]}"));
+
+		// the first app start is below the app's count of 10: the slots stay empty
+		Activity detail = detailFromTheStart();
+		assertEquals(0, ((ViewGroup) detail.findViewById(dalvodex.tvdirekt.R.id.ad1)).getChildCount());
+		assertEquals(View.GONE, detail.findViewById(dalvodex.tvdirekt.R.id.ad2).getVisibility());
+
+		// the count reached (as on the 10th start): the providers are asked
+		AdsFactory.setMinimumAppStarts(1);
+		detail = detailFromTheStart();
+		final ViewGroup recipes = detail.findViewById(dalvodex.tvdirekt.R.id.ad1);
+		final RecyclerView row = ((AdsContainer) recipes.getChildAt(0)).getAdView().findViewById(dalvodex.tvdirekt.R.id.custom_ad_container);
+		TestServer.await(() -> row.getAdapter().getItemCount() == 3);
+		row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		row.layout(0, 0, 1000, row.getMeasuredHeight());
+		assertEquals("Kürbissuppe mit Ingwer", ((TextView) row.getChildAt(0).findViewById(dalvodex.tvdirekt.R.id.custom_ad_title)).getText().toString());
+
+		// the GAM stand-in has no fill: its slot takes no room
+		final ViewGroup banner = detail.findViewById(dalvodex.tvdirekt.R.id.ad2);
+		assertTrue(banner.getChildAt(0) instanceof AdsContainer);
+		banner.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertEquals(0, banner.getChildAt(0).getMeasuredHeight());
+	}
+
+	@Test
+	public void shareOfTheDetailOpensTheChooser() throws Exception {
+		final Activity detail = detailFromTheStart();
+		detail.findViewById(dalvodex.tvdirekt.R.id.item_share).performClick();
+		final Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		final String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.contains(detail.getString(dalvodex.tvdirekt.R.string.url_detail_share)));
+	}
+
+	@Test
+	public void adLayerOfTheAppStartShowsOnceAndItsYesOpensTheSubscription() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		final Method read = AbstractAppConfig.class.getDeclaredMethod("readAdLayerConfig", String.class);
+		read.setAccessible(true);
+		// as the remote config's ad_layer_config names it: on the first app start
+		read.invoke(AbstractAppConfig.getInstance(), "{\"adLayerInfo\":[{\"id\":\"L1\",\"imgUrl\":\"http://127.0.0.1:18080/img/genre/1_1.png\",\"showOnLaunch\":1}]}");
+
+		final Activity screen = LauncherStart.start();
+		final Intent started = shadowOf(screen).getNextStartedActivity();
+		assertEquals(FullscreenInteractionActivity.class.getName(), started.getComponent().getClassName());
+		final Activity layer = follow(started);
+		layer.findViewById(de.evlator.gong.base.R.id.popupdialog_button_yes).performClick();
+		assertTrue(layer.isFinishing());
+
+		// the screen comes back: it opens the subscription page, and the layer does not come again on this start
+		final Activity again = LauncherStart.start();
+		final Intent next = shadowOf(again).getNextStartedActivity();
+		assertTrue(String.valueOf(next), SettingsActivity.createSubscriptionIntent(again).filterEquals(next));
+		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	/** A field of the platform's widget internals. */
+	private static Object field(final Object pObject, final Class<?> pClass, final String pName) throws ReflectiveOperationException {
+		final Field field = (pClass != null ? pClass : pObject.getClass()).getDeclaredField(pName);
+		field.setAccessible(true);
+		return field.get(pObject);
+	}
+
+	/** The widget's list item at the position clicked: the screen it opens. */
+	private static Activity clickWidgetItem(final int pWidget, final int pPosition) throws Exception {
+		final Context app = app();
+		final RemoteViews item = Robolectric.setupService(ListWidgetUpdateService.class).onGetViewFactory(new Intent()).getViewAt(pPosition);
+		// the item's fill-in intent, as the widget host's list hands it to the template on a click
+		final Intent fillIn = (Intent) field(field(((List<?>) field(item, RemoteViews.class, "mActions")).get(1), null, "mResponse"), null, "mFillIntent");
+		final Intent click = new Intent(app.getPackageName() + ".APP_WIDGET_START_ACTIVITY", android.net.Uri.parse(app.getPackageName() + "://widget/" + pWidget))
+			.setPackage(app.getPackageName());
+		click.fillIn(fillIn, 0);
+		// delivered as the platform does: to the manifest's receiver of the click
+		final List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(click, 0);
+		assertEquals(1, receivers.size());
+		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, click);
+		return follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void widgetItemsOpenTheProgrammeAtTheirTimeOrGenre() throws Exception {
+		final Context app = app();
+		// the manifest names the provider with its widget xml, and the list's service
+		final ResolveInfo provider = app.getPackageManager().queryBroadcastReceivers(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
+			.setPackage(app.getPackageName()), PackageManager.GET_META_DATA).get(0);
+		assertEquals(PhoneAppWidgetProvider.class.getName(), provider.activityInfo.name);
+		assertEquals(dalvodex.tvdirekt.R.xml.widget_provider, provider.activityInfo.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+		assertNotNull(app.getPackageManager().resolveService(new Intent(app, ListWidgetUpdateService.class), 0));
+
+		final int widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(PhoneAppWidgetProvider.class, de.gong.base.R.layout.widget_mainlayout);
+		// the list's items 20:15 and Filme, clicked
+		final Activity primeTime = clickWidgetItem(widget, 1);
+		assertEquals(ActivityDistributor.getDACByView(app, KlackViewEnum.program), primeTime.getClass());
+		assertEquals(Time.PrimeTime.ordinal(), primeTime.getIntent().getIntExtra("timeHint", -1));
+		assertTrue(((TextView) primeTime.findViewById(dalvodex.tvdirekt.R.id.textDateTimeSelected)).getText().toString().contains("20:15"));
+		final Activity movies = clickWidgetItem(widget, 4);
+		assertEquals(1, movies.getIntent().getIntExtra("genre", -1));
+		assertEquals("Filme", ((TextView) movies.findViewById(dalvodex.tvdirekt.R.id.textGenreSelected)).getText().toString());
+	}
+}
