@@ -135,6 +135,20 @@ public class ExtrasTest {
 	}
 
 	@Test
+	public void stickyFooterAdAboveTheAppStartCountAsksItsProviderAndANoFillTakesNoRoom() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":128,\"positions\":[{\"position\":0,\"gam_size\":\"banner\",\"gam_id\":\"/1/footer\"}]}]}"));
+		final ViewGroup below = LauncherStart.start().findViewById(dalvodex.tvdirekt.R.id.sticky_ad_footer_container);
+		assertEquals(0, below.getChildCount());
+
+		AdsFactory.setMinimumAppStarts(1);
+		final ViewGroup footer = LauncherStart.start().findViewById(dalvodex.tvdirekt.R.id.sticky_ad_footer_container);
+		assertTrue(footer.getChildAt(0) instanceof AdsContainer);
+		footer.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+		assertEquals(0, footer.getMeasuredHeight());
+	}
+
+	@Test
 	public void shareOfTheDetailOpensTheChooser() throws Exception {
 		final Activity detail = detailFromTheStart();
 		detail.findViewById(dalvodex.tvdirekt.R.id.item_share).performClick();
