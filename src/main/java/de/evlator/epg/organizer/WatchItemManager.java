@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import de.evlator.app.AlarmManagerCompat;
+import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
@@ -208,8 +209,7 @@ public final class WatchItemManager {
 		final Channel channel = AbstractSession.getChannelById(item.optInt("channelId"));
 		final String text = BroadcastNG.getNormalizedTimeStringWithPoint(item.optInt("time")) + " Uhr"
 				+ (channel != null ? " auf " + channel.getNameClean() : "");
-		Intent open = pContext.getPackageManager().getLaunchIntentForPackage(pContext.getPackageName());
-		if (open == null) open = new Intent(Intent.ACTION_MAIN).setPackage(pContext.getPackageName());
+		final Intent open = new Intent(pContext, ((AbstractApplication) pContext.getApplicationContext()).getRememberPushActivity());
 		open.putExtra(EXTRA_ALARM_BROADCAST_ID, pId);
 		final NotificationCompat.Builder builder = new NotificationCompat.Builder(pContext, NOTIFICATION_CHANNEL_ID)
 				.setSmallIcon(android.R.drawable.ic_popup_reminder)

@@ -658,6 +658,7 @@ public abstract class AbstractPhoneKlackActivity extends AbstractTVDirektActivit
                 // Flips the notification state and refreshes so the menu icon and toggle text
                 // follow.
                 WatchItemManager.setNotificationEnabled(this, ! WatchItemManager.isNotificationEnabled(this));
+                if (WatchItemManager.isNotificationEnabled(this)) checkScheduleExactAlarmPermission();
                 doRefresh();
             }
 

@@ -273,6 +273,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractTVDirektActivi
 			case alarm:
 				if (testRememberUsable()) {
 					WatchItemManager.setNotificationEnabled(this, !WatchItemManager.isNotificationEnabled(this));
+					if (WatchItemManager.isNotificationEnabled(this)) checkScheduleExactAlarmPermission();
 					doRefresh();
 				}
 				return;

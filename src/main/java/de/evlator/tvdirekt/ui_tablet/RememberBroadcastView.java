@@ -305,7 +305,7 @@ public class RememberBroadcastView extends AbstractBroadcastView implements IBro
 		if (aData == pData && aBroadcastChannels != EMPTY_CHANNELS) {
 			final int right = getWidth();
 			
-			for (int ci = 0; ci < pData.rowCount; ++ci) {
+			for (int ci = 0; ci < pData.rows.length; ++ci) {
 				final BroadcastChannelNG details = pData.rows[ci];
 				
 				// A tile is created only for rows that have details and a valid position within

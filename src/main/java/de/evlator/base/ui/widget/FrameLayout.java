@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.view.ViewGroup;
 
-import de.evlator.base.ui.util.ViewUtil;
+import de.evlator.ui.util.ViewUtil;
 
 import java.util.Arrays;
 
@@ -66,7 +66,7 @@ public class FrameLayout extends android.widget.FrameLayout {
 
         a.recycle();
 
-        ViewUtil.parseAttributes(this, attrs);
+        ViewUtil.parseAttributes(this, attrs, defStyle);
     }
 
     @Override
