@@ -215,17 +215,22 @@ public class AccountTest {
 	/** Registers and logs in through the session, as a former start did. */
 	static void loggedIn(final String pUser) throws IOException {
 		TestServer.startWithSession();
-		final boolean[] done = new boolean[2];
+		final boolean[] done = new boolean[1];
 		SessionHandler.getInstance().register(pUser, "geheim", pUser + "@example.org", new SessionHandler.RegisterListener() {
 			public void onRegisterSuccess(String message) { done[0] = true; }
 			public void onRegisterFailure(String message) { throw new AssertionError(message); }
 		});
 		TestServer.await(() -> done[0]);
+		login(pUser);
+	}
+
+	static void login(final String pUser) {
+		final boolean[] done = new boolean[1];
 		SessionHandler.getInstance().login(pUser, "geheim", new SessionHandler.LoginListener() {
-			public void onLoginSuccess(String message) { done[1] = true; }
+			public void onLoginSuccess(String message) { done[0] = true; }
 			public void onLoginFailure(String message) { throw new AssertionError(message); }
 		});
-		TestServer.await(() -> done[1]);
+		TestServer.await(() -> done[0]);
 	}
 
 	@Test

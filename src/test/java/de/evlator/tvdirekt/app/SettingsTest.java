@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,7 +14,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
 import de.evlator.gong.app.CouponProgressActivity;
+import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.KlackViewEnum;
+import de.evlator.gong.model.session.AbstractSession;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -31,8 +35,10 @@ import static de.evlator.tvdirekt.app.AccountTest.follow;
 import static de.evlator.tvdirekt.app.AccountTest.navigate;
 import static de.evlator.tvdirekt.app.AccountTest.runForResult;
 import static de.evlator.tvdirekt.app.AccountTest.shortMessage;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The settings pages on phone and tablet, reached from the app's start through the navigation. */
@@ -108,5 +114,63 @@ public class SettingsTest {
 			if (headline != null && pHeadline.equals(headline.getText().toString())) return holder.itemView;
 		}
 		throw new AssertionError("no box " + pHeadline);
+	}
+
+	/** The first shown row of the list with the id (after a layout pass). */
+	private static View row(final ViewGroup pList, final int pId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pList.getChildCount(); i++) {
+			final View found = pList.getChildAt(i).findViewById(pId);
+			if (found != null) return found;
+		}
+		throw new AssertionError("no row with " + pList.getResources().getResourceEntryName(pId));
+	}
+
+	@Test
+	public void anOwnGroupMadeAddedToRenamedAndThinnedIsSavedAndShownByMeineSender() throws Exception {
+		buySubscription();
+		AccountTest.loggedIn("sender" + System.nanoTime());
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.mychannels);
+		final Activity settings = follow(screen);
+		final ExpandableListView own = settings.findViewById(R.id.settings_list_own_channels);
+
+		// the placeholder makes a new group, which is saved at once
+		shadowOf(Looper.getMainLooper()).idle();
+		own.performItemClick(own.getChildAt(0), 0, own.getItemIdAtPosition(0));
+		runForResult(settings);
+		// its hint opens the channels to add; two are added, each saved
+		row(own, R.id.settings_editchannel_empty).performClick();
+		final ListView add = settings.findViewById(R.id.settings_list_add_channels);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		final int[] added = new int[2];
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final View channel = add.getChildAt(i);
+			added[i] = ((Channel) channel.getTag()).getId();
+			channel.findViewById(de.gong.base.R.id.item_add).performClick();
+			runForResult(settings);
+		}
+		settings.onBackPressed();
+		assertEquals(View.VISIBLE, own.getVisibility());
+
+		// rename
+		own.expandGroup(0);
+		row(own, R.id.item_button_2).performClick();
+		((TextView) row(own, R.id.item_title_edit)).setText("Abends");
+		row(own, R.id.item_button_3).performClick();
+		runForResult(settings);
+		// remove the first channel
+		row(own, R.id.item_delete).performClick();
+		runForResult(settings);
+
+		final AbstractSession session = AbstractSession.getInstance();
+		assertTrue(session.isCurrentUserChannelGroups());
+		assertEquals("Abends", session.getCurrentChannelGroups()[0].getName());
+		assertArrayEquals(new int[] { added[1] }, session.getCurrentChannelGroups()[0].getChannels());
+
+		// the next login gets the group back from the server, and "Meine Sender" shows it
+		AccountTest.login(session.getUsername().toString());
+		assertEquals("Abends", session.getUserChannelGroups()[0].getName());
 	}
 }

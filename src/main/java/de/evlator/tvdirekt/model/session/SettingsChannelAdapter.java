@@ -152,6 +152,9 @@ public class SettingsChannelAdapter extends AbstractImageItemAdapter<Channel> im
 
         // Set last so click listeners find the channel of the current binding.
         vView.setTag(vChannel);
+        // the add and delete buttons hand their channel to the click listeners
+        if (vButtonAdd != null) vButtonAdd.setTag(vChannel);
+        if (vButtonDelete != null) vButtonDelete.setTag(vChannel);
 
         return vView;
     }
