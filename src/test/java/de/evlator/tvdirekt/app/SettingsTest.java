@@ -71,6 +71,21 @@ public class SettingsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+	public void theTabletsStartViewPageSavesTheKioskAndGatesTheHighlightsWhileUnpaid() throws Exception {
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.startup);
+		final Activity settings = follow(screen);
+		assertEquals(SettingsOthersActivityTablet.class, settings.getClass());
+
+		settings.findViewById(R.id.mainframe).findViewWithTag("HIGHLIGHTS").performClick();
+		assertEquals("Sie möchten die Tagestipps nutzen?", AccountTest.payHint());
+		settings.findViewById(R.id.mainframe).findViewWithTag("KIOSK").performClick();
+
+		assertEquals(ActivityDistributor.getDACByView(settings, KlackViewEnum.kiosk), LauncherStart.start().getClass());
+	}
+
+	@Test
 	public void profileSaveWithAPasswordMismatchIsRefused() throws Exception {
 		buySubscription();
 		AccountTest.loggedIn("profil" + System.nanoTime());
