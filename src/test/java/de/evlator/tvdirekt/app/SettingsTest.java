@@ -1,0 +1,191 @@
+package de.evlator.tvdirekt.app;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import de.evlator.gong.app.CouponProgressActivity;
+import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.KlackViewEnum;
+import de.evlator.gong.model.session.AbstractSession;
+
+import java.io.IOException;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import dalvodex.tvdirekt.R;
+
+import static de.evlator.tvdirekt.app.AccountTest.buySubscription;
+import static de.evlator.tvdirekt.app.AccountTest.follow;
+import static de.evlator.tvdirekt.app.AccountTest.navigate;
+import static de.evlator.tvdirekt.app.AccountTest.runForResult;
+import static de.evlator.tvdirekt.app.AccountTest.shortMessage;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings pages on phone and tablet, reached from the app's start through the navigation. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+	@BeforeClass
+	public static void serveTheFeed() throws IOException {
+		LauncherStart.startServer();
+	}
+
+	@After
+	public void unpaid() {
+		BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+	}
+
+	@Test
+	public void theStartViewChosenInTheSettingsIsWhatTheNextStartOpens() throws Exception {
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.startup);
+		final Activity settings = follow(screen);
+		assertEquals(View.GONE, settings.findViewById(R.id.mainframe).findViewWithTag("KIOSK").getVisibility());
+
+		settings.findViewById(R.id.mainframe).findViewWithTag("OVERVIEW").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		final ViewGroup overview = settings.findViewById(R.id.mainframe).findViewWithTag("OVERVIEW");
+		assertEquals(View.VISIBLE, overview.getChildAt(2).getVisibility());
+
+		assertEquals(ActivityDistributor.getDACByView(settings, KlackViewEnum.overview), LauncherStart.start().getClass());
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+	public void theTabletsStartViewPageSavesTheKioskAndGatesTheHighlightsWhileUnpaid() throws Exception {
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.startup);
+		final Activity settings = follow(screen);
+		assertEquals(SettingsOthersActivityTablet.class, settings.getClass());
+
+		settings.findViewById(R.id.mainframe).findViewWithTag("HIGHLIGHTS").performClick();
+		assertEquals("Sie möchten die Tagestipps nutzen?", AccountTest.payHint());
+		settings.findViewById(R.id.mainframe).findViewWithTag("KIOSK").performClick();
+
+		assertEquals(ActivityDistributor.getDACByView(settings, KlackViewEnum.kiosk), LauncherStart.start().getClass());
+	}
+
+	@Test
+	public void profileSaveWithAPasswordMismatchIsRefused() throws Exception {
+		buySubscription();
+		AccountTest.loggedIn("profil" + System.nanoTime());
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.profile);
+		final Activity profile = follow(screen);
+		assertEquals(SettingsActivity.class, profile.getClass());
+
+		((TextView) profile.findViewById(R.id.myklackProfilePassword)).setText("neu1");
+		((TextView) profile.findViewById(R.id.myklackProfilePasswordRepeat)).setText("neu2");
+		profile.findViewById(R.id.btn_profile_submit).performClick();
+
+		assertEquals(profile.getString(de.gong.base.R.string.textShortMessageUserProfilePasswordMismatch), shortMessage(profile));
+		assertNull(shadowOf(profile).peekNextStartedActivity());
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+	public void tabletCouponSubmitWithAnEmptyFieldIsRefused() throws Exception {
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.subscription);
+		final Activity subscription = follow(screen);
+		assertEquals(SubscriptionActivityTablet.class, subscription.getClass());
+
+		final View coupon = boxHeadlined(subscription, "Gutschein");
+		coupon.findViewById(R.id.subscribe_btn).performClick();
+		final Activity progress = runForResult(subscription);
+		assertEquals(CouponProgressActivity.class, progress.getClass());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(progress).getResultCode());
+		assertEquals("Bitte geben Sie einen Gutscheincode ein.", shortMessage(subscription));
+	}
+
+	/** The premium page's box with the headline, scrolled into view. */
+	private static View boxHeadlined(final Activity pPage, final String pHeadline) {
+		final RecyclerView boxes = pPage.findViewById(R.id.subscription_boxes_recyclerview);
+		for (int position = 0; position < boxes.getAdapter().getItemCount(); position++) {
+			boxes.scrollToPosition(position);
+			shadowOf(Looper.getMainLooper()).idle();
+			final RecyclerView.ViewHolder holder = boxes.findViewHolderForAdapterPosition(position);
+			final TextView headline = holder == null ? null : holder.itemView.findViewById(R.id.subscribe_headline);
+			if (headline != null && pHeadline.equals(headline.getText().toString())) return holder.itemView;
+		}
+		throw new AssertionError("no box " + pHeadline);
+	}
+
+	/** The first shown row of the list with the id (after a layout pass). */
+	private static View row(final ViewGroup pList, final int pId) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pList.getChildCount(); i++) {
+			final View found = pList.getChildAt(i).findViewById(pId);
+			if (found != null) return found;
+		}
+		throw new AssertionError("no row with " + pList.getResources().getResourceEntryName(pId));
+	}
+
+	@Test
+	public void anOwnGroupMadeAddedToRenamedAndThinnedIsSavedAndShownByMeineSender() throws Exception {
+		buySubscription();
+		AccountTest.loggedIn("sender" + System.nanoTime());
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.mychannels);
+		final Activity settings = follow(screen);
+		final ExpandableListView own = settings.findViewById(R.id.settings_list_own_channels);
+
+		// the placeholder makes a new group, which is saved at once
+		shadowOf(Looper.getMainLooper()).idle();
+		own.performItemClick(own.getChildAt(0), 0, own.getItemIdAtPosition(0));
+		runForResult(settings);
+		// its hint opens the channels to add; two are added, each saved
+		row(own, R.id.settings_editchannel_empty).performClick();
+		final ListView add = settings.findViewById(R.id.settings_list_add_channels);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		final int[] added = new int[2];
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			final View channel = add.getChildAt(i);
+			added[i] = ((Channel) channel.getTag()).getId();
+			channel.findViewById(de.gong.base.R.id.item_add).performClick();
+			runForResult(settings);
+		}
+		settings.onBackPressed();
+		assertEquals(View.VISIBLE, own.getVisibility());
+
+		// rename
+		own.expandGroup(0);
+		row(own, R.id.item_button_2).performClick();
+		((TextView) row(own, R.id.item_title_edit)).setText("Abends");
+		row(own, R.id.item_button_3).performClick();
+		runForResult(settings);
+		// remove the first channel
+		row(own, R.id.item_delete).performClick();
+		runForResult(settings);
+
+		final AbstractSession session = AbstractSession.getInstance();
+		assertTrue(session.isCurrentUserChannelGroups());
+		assertEquals("Abends", session.getCurrentChannelGroups()[0].getName());
+		assertArrayEquals(new int[] { added[1] }, session.getCurrentChannelGroups()[0].getChannels());
+
+		// the next login gets the group back from the server, and "Meine Sender" shows it
+		AccountTest.login(session.getUsername().toString());
+		assertEquals("Abends", session.getUserChannelGroups()[0].getName());
+	}
+}
