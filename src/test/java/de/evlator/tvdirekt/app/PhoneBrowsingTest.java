@@ -278,6 +278,7 @@ public class PhoneBrowsingTest {
 		assertEquals(channels.getSession().getCurrentAllChannelGroups().length, pager.getAdapter().getCount());
 		channels.onNavigateRight(null);
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, pager.getSelectedItemPosition());
 		final AdapterView<?> list = ViewUtil.findViewByClass(pager.getSelectedView(), AdapterView.class);
 		final Channel channel = (Channel) list.getItemAtPosition(0);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
