@@ -80,8 +80,12 @@ final class LauncherStart {
 		return found[0];
 	}
 
-	/** The data of each broadcast view (phone and tablet views alike hand it out through getData()). */
+	/**
+	 * The data of each broadcast view (phone and tablet views alike hand it out through getData()), but for the tablet's
+	 * highlights rail: its one row holds the day's highlights of all channels.
+	 */
 	private static void collectData(final View pView, final List<BroadcastDataNG> pData) {
+		if (pView.getId() == dalvodex.tvdirekt.R.id.rasterHighlightView) return;
 		try {
 			final Method getData = pView.getClass().getMethod("getData");
 			if (getData.getReturnType() == BroadcastDataNG.class && pView.isShown()) {

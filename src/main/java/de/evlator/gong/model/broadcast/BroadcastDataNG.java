@@ -84,8 +84,15 @@ public class BroadcastDataNG implements Parcelable {
 			rowChannelIds = inChannelIds;
 			rowPositions = new int[] { 0 };
 		}
+		else if (type == 5) {
+			// a row for each asked broadcast, in the order asked
+			rowCount = broadcastIds.length;
+			rows = new BroadcastChannelNG[rowCount];
+			rowChannelIds = new int[rowCount];
+			rowPositions = new int[rowCount];
+		}
 		else {
-			rowCount = (type == 5 && broadcastIds.length == 0) ? 0 : 1;
+			rowCount = 1;
 			rows = BroadcastChannelNG.EMPTY;
 			rowChannelIds = new int[0];
 			rowPositions = new int[0];
@@ -220,20 +227,16 @@ public class BroadcastDataNG implements Parcelable {
 			rows[0] = channel;
 		}
 		else if (type == 5) {
-			final ArrayList<BroadcastChannelNG> found = new ArrayList<>();
-			final ArrayList<Long> ids = new ArrayList<>();
-			for (final long id : broadcastIds) {
+			// a broadcast the feed no longer has leaves its row empty
+			for (int i = 0; i < broadcastIds.length; i++) {
 				for (final BroadcastNG b : all) {
-					if (b.id == id) {
-						found.add(new BroadcastChannelNG(b.channelId, new BroadcastNG[] { b }, true));
-						ids.add(id);
-						if (id == broadcastId) broadcast = b;
+					if (b.id == broadcastIds[i]) {
+						rows[i] = new BroadcastChannelNG(b.channelId, new BroadcastNG[] { b }, true);
+						rowChannelIds[i] = b.channelId;
+						if (b.id == broadcastId) broadcast = b;
 					}
 				}
 			}
-			setListRows(found);
-			broadcastIds = new long[ids.size()];
-			for (int i = 0; i < broadcastIds.length; i++) broadcastIds[i] = ids.get(i);
 		}
 		else if (type == 4) setListRows(new ArrayList<>(Arrays.asList(new BroadcastChannelNG(0, all, true))));
 		else {
