@@ -100,11 +100,11 @@ public class KioskTest {
 		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
 	}
 
-	private static View find(final View pView, final Object pKlackView) {
+	private static View navigationItem(final View pView, final KlackViewEnum pKlackView) {
 		if (pKlackView.equals(pView.getTag(R.id.klackViewTag))) return pView;
 		if (pView instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
-				final View found = find(((ViewGroup) pView).getChildAt(i), pKlackView);
+				final View found = navigationItem(((ViewGroup) pView).getChildAt(i), pKlackView);
 				if (found != null) return found;
 			}
 		}
@@ -114,7 +114,7 @@ public class KioskTest {
 	/** Starts the app, taps the top navigation's kiosk item and waits until the kiosk lists the catalogue. */
 	static KioskActivityTablet openKiosk() throws ClassNotFoundException {
 		final Activity start = LauncherStart.start();
-		find(start.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
+		navigationItem(start.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
 		final KioskActivityTablet kiosk = (KioskActivityTablet) follow(start);
 		await(() -> list(kiosk).getChildCount() == 2);
 		return kiosk;
@@ -275,7 +275,7 @@ public class KioskTest {
 		assertTrue(folder.setLastModified(0));
 		kiosk.findViewById(R.id.buttonKioskBack).performClick();
 		final Activity programme = follow(kiosk);
-		find(programme.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
+		navigationItem(programme.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
 		final Activity again = follow(programme);
 		await(() -> list(again).getChildCount() == 2 && shown(again, 1002, R.id.btn_update));
 
