@@ -24,19 +24,23 @@ public final class TestServer {
 	public static final int PORT = 18080;
 
 	private static EpgServer sServer;
+	private static boolean sServing;
 
 	private TestServer() {
 	}
 
-	/** Starts the server (once per run). */
+	/** Starts the server (once per run); while another one holds the port, each call tries again. */
 	public static synchronized void start() throws IOException {
 		if (sServer == null) {
 			sServer = new EpgServer(Paths.get("stubs/server/data/programme.txt"));
+		}
+		if (!sServing) {
 			try {
 				sServer.start(PORT);
+				sServing = true;
 			}
 			catch (BindException e) {
-				// a test class of this run in another sandbox serves it already
+				// a test class of this run in another sandbox, or another run, serves it now
 			}
 		}
 	}

@@ -24,6 +24,7 @@ import de.evlator.widget.ScaleFitImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -112,7 +113,9 @@ public class KioskTest {
 	}
 
 	/** Starts the app, taps the top navigation's kiosk item and waits until the kiosk lists the catalogue. */
-	static KioskActivityTablet openKiosk() throws ClassNotFoundException {
+	static KioskActivityTablet openKiosk() throws IOException, ClassNotFoundException {
+		// the kiosk asks the server when it shows: serve it here if the run that served it has ended
+		LauncherStart.startServer();
 		final Activity start = LauncherStart.start();
 		navigationItem(start.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
 		final KioskActivityTablet kiosk = (KioskActivityTablet) follow(start);
@@ -174,7 +177,7 @@ public class KioskTest {
 	}
 
 	/** From the app's start with a subscription: the kiosk, the issue's download and "view"; the reader's engine view. */
-	public static AbstractEngineView openIssueInTheReader(final long pIssue) throws ClassNotFoundException {
+	public static AbstractEngineView openIssueInTheReader(final long pIssue) throws IOException, ClassNotFoundException {
 		buySubscription();
 		final KioskActivityTablet kiosk = openKiosk();
 		download(kiosk, pIssue);
