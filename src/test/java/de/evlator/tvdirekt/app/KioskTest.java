@@ -24,6 +24,7 @@ import de.evlator.widget.ScaleFitImageView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -101,11 +102,11 @@ public class KioskTest {
 		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
 	}
 
-	private static View find(final View pView, final Object pKlackView) {
+	private static View navigationItem(final View pView, final KlackViewEnum pKlackView) {
 		if (pKlackView.equals(pView.getTag(R.id.klackViewTag))) return pView;
 		if (pView instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) pView).getChildCount(); i++) {
-				final View found = find(((ViewGroup) pView).getChildAt(i), pKlackView);
+				final View found = navigationItem(((ViewGroup) pView).getChildAt(i), pKlackView);
 				if (found != null) return found;
 			}
 		}
@@ -113,9 +114,11 @@ public class KioskTest {
 	}
 
 	/** Starts the app, taps the top navigation's kiosk item and waits until the kiosk lists the catalogue. */
-	static KioskActivityTablet openKiosk() throws ClassNotFoundException {
+	static KioskActivityTablet openKiosk() throws IOException, ClassNotFoundException {
+		// the kiosk asks the server when it shows: serve it here if the run that served it has ended
+		LauncherStart.startServer();
 		final Activity start = LauncherStart.start();
-		find(start.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
+		navigationItem(start.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
 		final KioskActivityTablet kiosk = (KioskActivityTablet) follow(start);
 		await(() -> list(kiosk).getChildCount() == 2);
 		return kiosk;
@@ -175,7 +178,7 @@ public class KioskTest {
 	}
 
 	/** From the app's start with a subscription: the kiosk, the issue's download and "view"; the reader's engine view. */
-	public static AbstractEngineView openIssueInTheReader(final long pIssue) throws ClassNotFoundException {
+	public static AbstractEngineView openIssueInTheReader(final long pIssue) throws IOException, ClassNotFoundException {
 		buySubscription();
 		final KioskActivityTablet kiosk = openKiosk();
 		download(kiosk, pIssue);
@@ -276,7 +279,7 @@ public class KioskTest {
 		assertTrue(folder.setLastModified(0));
 		kiosk.findViewById(R.id.buttonKioskBack).performClick();
 		final Activity programme = follow(kiosk);
-		find(programme.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
+		navigationItem(programme.getWindow().getDecorView(), KlackViewEnum.kiosk).performClick();
 		final Activity again = follow(programme);
 		await(() -> list(again).getChildCount() == 2 && shown(again, 1002, R.id.btn_update));
 
