@@ -35,6 +35,8 @@ import de.evlator.ui.util.ViewUtil;
 import java.io.IOException;
 import java.util.Collections;
 
+import org.json.JSONArray;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,10 +44,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.annotation.Config;
 
 import standin.TestServer;
 
@@ -67,9 +69,11 @@ public class AccountTest {
 		LauncherStart.startServer();
 	}
 
+	/** Unpaid again, and the planner empty, as in a new process (the planner's items are kept statically). */
 	@After
 	public void unpaid() {
 		BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+		WatchItemManager.setItems(RuntimeEnvironment.getApplication(), new JSONArray());
 	}
 
 	static void buySubscription() throws ReflectiveOperationException {
