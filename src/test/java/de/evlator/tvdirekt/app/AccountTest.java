@@ -24,9 +24,7 @@ import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
-import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
-import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.SessionHandler;
 import de.evlator.tvdirekt.ui_tablet.AbstractBroadcastView;
@@ -157,21 +155,6 @@ public class AccountTest {
 			}
 		}
 		throw new AssertionError("no coming broadcast");
-	}
-
-	/** The last broadcast of tomorrow on channel 2, from the feed. */
-	private static BroadcastNG tomorrowsBroadcast() {
-		final BroadcastDataNG data = BroadcastDataNG.obtainProgramByStation((int) (System.currentTimeMillis() / 1000L) + 86400, false, 2);
-		final boolean[] done = new boolean[1];
-		data.addListener(new IBroadcastDataNGListener() {
-			public void onBroadcastDataStart(BroadcastDataNG d) { }
-			public void onBroadcastDataUpdate(BroadcastDataNG d) { }
-			public void onBroadcastDataDone(BroadcastDataNG d) { done[0] = true; }
-			public void onBroadcastDataFailed(BroadcastDataNG d, String m, int s) { }
-		});
-		BroadcastFactoryNG.enqueue(data);
-		TestServer.await(() -> done[0]);
-		return data.rows[0].broadcasts[data.rows[0].broadcasts.length - 1];
 	}
 
 	@Test
@@ -326,7 +309,7 @@ public class AccountTest {
 	public void tabletPlannerListsTheRememberedBroadcastAndTheReminderOpensIt() throws Exception {
 		buySubscription();
 		final Activity screen = LauncherStart.start();
-		final BroadcastNG broadcast = tomorrowsBroadcast();
+		final BroadcastNG broadcast = RememberSelectionActivityTest.tomorrowsBroadcast();
 		final boolean[] done = new boolean[1];
 		SessionHandler.getInstance().watchItem(broadcast.id, broadcast.channelId, RememberType.Alert15, new SessionHandler.WatchItemListener() {
 			public void onWatchItemSuccess(String message, ModificationResult result) { done[0] = true; }

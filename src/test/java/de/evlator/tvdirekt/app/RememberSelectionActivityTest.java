@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RememberSelectionActivityTest {
 
 	/** The last broadcast of tomorrow on channel 2, from the feed. */
-	private static BroadcastNG tomorrowsBroadcast() {
+	static BroadcastNG tomorrowsBroadcast() {
 		final BroadcastDataNG data = BroadcastDataNG.obtainProgramByStation((int) (System.currentTimeMillis() / 1000L) + 86400, false, 2);
 		final boolean[] done = new boolean[1];
 		data.addListener(new IBroadcastDataNGListener() {

@@ -10,16 +10,12 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
-
 import de.evlator.gong.app.CouponProgressActivity;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.session.AbstractSession;
 
 import java.io.IOException;
-import java.util.Collections;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -47,12 +43,12 @@ public class SettingsTest {
 
 	@BeforeClass
 	public static void serveTheFeed() throws IOException {
-		LauncherStart.startServer();
+		AccountTest.serveTheFeed();
 	}
 
 	@After
 	public void unpaid() {
-		BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+		new AccountTest().unpaid();
 	}
 
 	@Test
