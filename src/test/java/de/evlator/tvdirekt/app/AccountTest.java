@@ -24,9 +24,7 @@ import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
-import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
-import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.SessionHandler;
 import de.evlator.tvdirekt.ui_tablet.AbstractBroadcastView;
@@ -35,6 +33,8 @@ import de.evlator.ui.util.ViewUtil;
 import java.io.IOException;
 import java.util.Collections;
 
+import org.json.JSONArray;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,10 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.annotation.Config;
 
 import standin.TestServer;
 
@@ -67,9 +67,11 @@ public class AccountTest {
 		LauncherStart.startServer();
 	}
 
+	/** Unpaid again, and the planner empty, as in a new process (the planner's items are kept statically). */
 	@After
 	public void unpaid() {
 		BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+		WatchItemManager.setItems(RuntimeEnvironment.getApplication(), new JSONArray());
 	}
 
 	static void buySubscription() throws ReflectiveOperationException {
@@ -153,21 +155,6 @@ public class AccountTest {
 			}
 		}
 		throw new AssertionError("no coming broadcast");
-	}
-
-	/** The last broadcast of tomorrow on channel 2, from the feed. */
-	private static BroadcastNG tomorrowsBroadcast() {
-		final BroadcastDataNG data = BroadcastDataNG.obtainProgramByStation((int) (System.currentTimeMillis() / 1000L) + 86400, false, 2);
-		final boolean[] done = new boolean[1];
-		data.addListener(new IBroadcastDataNGListener() {
-			public void onBroadcastDataStart(BroadcastDataNG d) { }
-			public void onBroadcastDataUpdate(BroadcastDataNG d) { }
-			public void onBroadcastDataDone(BroadcastDataNG d) { done[0] = true; }
-			public void onBroadcastDataFailed(BroadcastDataNG d, String m, int s) { }
-		});
-		BroadcastFactoryNG.enqueue(data);
-		TestServer.await(() -> done[0]);
-		return data.rows[0].broadcasts[data.rows[0].broadcasts.length - 1];
 	}
 
 	@Test
@@ -322,7 +309,7 @@ public class AccountTest {
 	public void tabletPlannerListsTheRememberedBroadcastAndTheReminderOpensIt() throws Exception {
 		buySubscription();
 		final Activity screen = LauncherStart.start();
-		final BroadcastNG broadcast = tomorrowsBroadcast();
+		final BroadcastNG broadcast = RememberSelectionActivityTest.tomorrowsBroadcast();
 		final boolean[] done = new boolean[1];
 		SessionHandler.getInstance().watchItem(broadcast.id, broadcast.channelId, RememberType.Alert15, new SessionHandler.WatchItemListener() {
 			public void onWatchItemSuccess(String message, ModificationResult result) { done[0] = true; }
