@@ -7,6 +7,7 @@ import android.app.Activity;
 import de.evlator.util.IHiddenActivity;
 
 import org.junit.Test;
+import standin.TestServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +25,8 @@ public class ContextProviderTest {
 
 	@Test
 	public void theActivityInFrontIsHandedOutElseTheApplication() {
-		// the platform creates the manifest's Installer when the process starts
-		Robolectric.setupContentProvider(ContextProvider.Installer.class);
+		// the platform creates the manifest's providers (the Installer among them) when the process starts
+		TestServer.createProviders();
 		assertSame(RuntimeEnvironment.getApplication(), ContextProvider.getApplicationContext());
 		assertSame(RuntimeEnvironment.getApplication(), ContextProvider.getAnyContext());
 

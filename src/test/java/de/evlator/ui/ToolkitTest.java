@@ -15,7 +15,9 @@ import android.view.ViewGroup;
 
 import de.evlator.app.ContextProvider;
 
+import org.junit.Before;
 import org.junit.Test;
+import standin.TestServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +30,12 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToolkitTest {
+
+	@Before
+	public void createProviders() {
+		// the platform creates the manifest's providers when the process starts
+		TestServer.createProviders();
+	}
 
 	@Test
 	public void dateTimePickerKeepsTheMinuteAndReportsAPickByDismissAlone() {

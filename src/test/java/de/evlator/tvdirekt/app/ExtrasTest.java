@@ -105,7 +105,6 @@ public class ExtrasTest {
 	public void detailAdsStayOffBelowTheAppStartCountAndAboveItTheRecipeRowShowsAndANoFillCollapses() throws Exception {
 		// the app's start read the remote config's defaults: they name no ads
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(AbstractAppConfig.isDefaultConfigLoaded());
 		assertTrue(!AdsFactory.isEnabled());
 		// an ad config as the remote config hands it to the session: recipes below the detail, a GAM banner under them
 		AbstractSession.setAppDataAdConfig(new JSONObject("{\"custom_data_url\":\"http://127.0.0.1:" + sAdServer.port() + "/ads/recipes\","

@@ -14,7 +14,9 @@ import android.view.View;
 import android.view.Window;
 import android.widget.FrameLayout;
 
+import org.junit.Before;
 import org.junit.Test;
+import standin.TestServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +54,12 @@ public class DragAdapterTest {
 			}
 			return true;
 		}
+	}
+
+	@Before
+	public void createProviders() {
+		// the platform creates the manifest's providers when the process starts
+		TestServer.createProviders();
 	}
 
 	@Test
