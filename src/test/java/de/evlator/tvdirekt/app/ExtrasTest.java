@@ -93,8 +93,11 @@ public class ExtrasTest {
 	/** The programme's first broadcast opened as the list does, its detail page laid out. */
 	private static Activity detailFromTheStart() throws Exception {
 		final Activity screen = LauncherStart.start();
-		final BroadcastDataNG data = LauncherStart.awaitBroadcasts(screen)[0];
-		ProgramDetailActivity.startActivity(screen, data.rows[0].broadcasts[0].id, null);
+		long id = -1;
+		for (BroadcastDataNG data : LauncherStart.awaitBroadcasts(screen)) {
+			if (id == -1 && data.rows[0] != null && data.rows[0].broadcasts.length > 0) id = data.rows[0].broadcasts[0].id;
+		}
+		ProgramDetailActivity.startActivity(screen, id, null);
 		final Activity detail = follow(shadowOf(screen).getNextStartedActivity());
 		TestServer.await(() -> detail.findViewById(dalvodex.tvdirekt.R.id.ad1) != null
 			&& ((ViewGroup) detail.findViewById(dalvodex.tvdirekt.R.id.ad1)).getTag() != null);

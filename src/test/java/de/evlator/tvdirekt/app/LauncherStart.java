@@ -62,7 +62,7 @@ final class LauncherStart {
 			collectData(pScreen.getWindow().getDecorView(), data);
 			found[0] = data.toArray(new BroadcastDataNG[0]);
 			for (BroadcastDataNG d : data) {
-				if (!d.isLoading() && d.rows != null && d.rows.length > 0 && d.rows[0].broadcasts.length > 0) return true;
+				if (!d.isLoading() && d.rows != null && d.rows.length > 0 && d.rows[0] != null && d.rows[0].broadcasts.length > 0) return true;
 			}
 			return false;
 		});
