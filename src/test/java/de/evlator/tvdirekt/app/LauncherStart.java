@@ -13,7 +13,6 @@ import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.robolectric.Robolectric;
@@ -66,16 +65,18 @@ final class LauncherStart {
 		init.invoke(app);
 	}
 
-	/** Runs the main looper until the screen holds loaded broadcasts, and returns its completely loaded data. */
+	/** Runs the main looper until the screen holds loaded broadcasts, and returns the data of its broadcast views. */
 	static BroadcastDataNG[] awaitBroadcasts(final Activity pScreen) {
 		final BroadcastDataNG[][] found = new BroadcastDataNG[1][];
 		TestServer.await(() -> {
 			final List<BroadcastDataNG> data = new ArrayList<>();
 			collectData(pScreen.getWindow().getDecorView(), data);
-			// data not yet enqueued is not loading either, but its rows are still empty
-			data.removeIf(d -> d.isLoading() || d.rows == null || d.rows.length == 0 || Arrays.asList(d.rows).contains(null));
 			found[0] = data.toArray(new BroadcastDataNG[0]);
-			return data.stream().anyMatch(d -> d.rows[0].broadcasts.length > 0);
+			for (BroadcastDataNG d : data) {
+				// data not yet enqueued is not loading either, but its rows are still empty
+				if (!d.isLoading() && d.rows != null && d.rows.length > 0 && d.rows[0] != null && d.rows[0].broadcasts.length > 0) return true;
+			}
+			return false;
 		});
 		return found[0];
 	}

@@ -63,6 +63,7 @@ public class StartExample {
 		time.setTimeZone(BroadcastFactoryNG.getRemoteTimeZone());
 		for (BroadcastDataNG d : data) {
 			for (BroadcastChannelNG row : d.rows) {
+				if (row == null) continue; // not loaded yet
 				final Channel channel = AbstractSession.getChannelById(row.channelId);
 				System.out.println("  " + (channel != null ? channel.getName() : "channel " + row.channelId) + ":");
 				for (BroadcastNG b : row.broadcasts) {

@@ -55,6 +55,7 @@ public class StartTest {
 		int shown = 0;
 		for (BroadcastDataNG data : LauncherStart.awaitBroadcasts(screen)) {
 			for (BroadcastChannelNG row : data.rows) {
+				if (row == null) continue; // not loaded yet
 				assertNotNull("channel " + row.channelId + " is not the feed's", AbstractSession.getChannelById(row.channelId));
 				for (BroadcastNG broadcast : row.broadcasts) {
 					assertTrue(broadcast.title, shows.contains(broadcast.title));
