@@ -167,7 +167,14 @@ public class AccountTest {
 		final BroadcastNG broadcast = comingBroadcast(screen);
 		((AbstractBroadcastActivity) screen).onBroadcastClicked(broadcast, null);
 		final Activity detail = follow(screen);
-		TestServer.await(() -> detail.findViewById(R.id.navigation_button_tvplaner) != null);
+		// "Merken" acts on the broadcast of the shown page, once its details have arrived
+		final AbstractDetailNGActivity details = (AbstractDetailNGActivity) detail;
+		TestServer.await(() -> {
+			final android.widget.AdapterView<?> pages = ViewUtil.findViewByClass(detail.findViewById(de.gong.base.R.id.mainframe), android.widget.AdapterView.class);
+			return pages != null && details.aAdapter != null && details.aAdapter.getDetailHolder(pages.getSelectedView()) != null
+				&& details.aAdapter.getDetailHolder(pages.getSelectedView()).getBroadcast() != null
+				&& detail.findViewById(R.id.navigation_button_tvplaner) != null;
+		});
 		detail.findViewById(R.id.navigation_button_tvplaner).performClick();
 		final Activity selection = follow(detail);
 		final ShadowActivity.IntentForResult selectionStarted = shadowOf(detail).getNextStartedActivityForResult();
