@@ -225,7 +225,7 @@ public class PhoneBrowsingTest {
 	}
 
 	@Test
-	public void shareAndWikipediaHandTheBroadcastToTheChooserAndTheBrowser() throws Exception {
+	public void shareWikipediaImdbAndStreamingHandTheBroadcastToTheChooserAndTheBrowser() throws Exception {
 		final long id = broadcastId(0, 1, 5);
 		final ProgramDetailActivity detail = (ProgramDetailActivity) link("details/" + id);
 		shown(detail);
@@ -241,9 +241,13 @@ public class PhoneBrowsingTest {
 		final Intent wiki = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, wiki.getAction());
 		assertTrue(wiki.getDataString(), wiki.getDataString().startsWith("http://de.wikipedia.org/wiki?search=Der"));
-		// the stand-in's feed names no IMDb or streaming page: those buttons stay off
-		assertFalse(pageView(detail, R.id.btn_imdb).isEnabled());
-		assertFalse(pageView(detail, R.id.btn_wse).isEnabled());
+		assertTrue(pageView(detail, R.id.btn_imdb).performClick());
+		final Intent imdb = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, imdb.getAction());
+		assertTrue(imdb.getDataString(), imdb.getDataString().contains("/web/imdb/"));
+		assertTrue(pageView(detail, R.id.btn_wse).performClick());
+		final Intent stream = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(stream.getDataString(), stream.getDataString().contains("/web/stream/") && stream.getDataString().endsWith("#utm_source=tvdirekt&utm_medium=app&utm_campaign=detailspage"));
 	}
 
 	@Test
