@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** The sample issues of the stand-in kiosk, opened in the reader from the kiosk of the running tablet app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw720dp-w1280dp-h720dp-land", application = KioskTest.AppWithBilling.class)
+@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 public class ReaderTest {
 
 	@BeforeClass

@@ -74,8 +74,7 @@ public class AccountTest {
 		WatchItemManager.setItems(RuntimeEnvironment.getApplication(), new JSONArray());
 	}
 
-	static void buySubscription() throws ReflectiveOperationException {
-		LauncherStart.grantBillingAsInstalled();
+	static void buySubscription() {
 		BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("premium_yearly", "order-1", "token-1")));
 	}
 

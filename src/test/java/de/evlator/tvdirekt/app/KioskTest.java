@@ -45,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import dalvodex.tvdirekt.R;
-import standin.HostApplication;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -61,20 +60,8 @@ import static org.robolectric.Shadows.shadowOf;
  * and "view", which opens an issue in the reader.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "sw720dp-w1280dp-h720dp-land", application = KioskTest.AppWithBilling.class)
+@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 public class KioskTest {
-
-	/**
-	 * The app as the platform starts it where the Play Store is installed: with the billing permission granted at
-	 * install, before the app's start sets up billing (Robolectric grants no permission of the manifest).
-	 */
-	public static final class AppWithBilling extends HostApplication {
-		@Override
-		public void onCreate() {
-			shadowOf(this).grantPermissions("com.android.vending.BILLING");
-			super.onCreate();
-		}
-	}
 
 	@BeforeClass
 	public static void serveTheKiosk() throws Exception {

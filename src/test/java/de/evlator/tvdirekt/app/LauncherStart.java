@@ -53,18 +53,6 @@ final class LauncherStart {
 		return activity;
 	}
 
-	/**
-	 * Grants the manifest's BILLING permission, as the platform does when it installs the app, and runs the app's
-	 * billing set-up again, which the start skipped without it (Robolectric grants no permission). Buys nothing.
-	 */
-	static void grantBillingAsInstalled() throws ReflectiveOperationException {
-		final Application app = (Application) RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("com.android.vending.BILLING");
-		final Method init = Application.class.getDeclaredMethod("initGoogleBilling");
-		init.setAccessible(true);
-		init.invoke(app);
-	}
-
 	/** Runs the main looper until the screen holds loaded broadcasts, and returns the data of its broadcast views. */
 	static BroadcastDataNG[] awaitBroadcasts(final Activity pScreen) {
 		final BroadcastDataNG[][] found = new BroadcastDataNG[1][];

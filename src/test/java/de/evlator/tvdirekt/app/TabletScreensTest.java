@@ -20,12 +20,10 @@ import com.android.billingclient.api.Purchase;
 import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.Genre;
-import de.evlator.gong.model.PaymentVault;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
-import de.evlator.libPayment.googlePlay.model.PaymentSettings;
 import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.ui.util.ViewUtil;
 
@@ -41,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -215,8 +212,6 @@ public class TabletScreensTest {
 
 	@Test
 	public void highlightsShowTheDaysHighlightsToASubscriber() throws Exception {
-		PaymentVault.INSTANCE.onAppInit(RuntimeEnvironment.getApplication(), new PaymentSettings.Builder().setFeatureSubscriptionEnabled(true)
-			.setSubscriptionsInformation(Collections.singletonList(new PaymentSettings.Subscription("premium_yearly", 365))).setPaymentData(new byte[] { 1 }).build());
 		BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("premium_yearly", "order-1", "token-1")));
 		final HighlightsActivityTablet screen = (HighlightsActivityTablet) open(program(), KlackViewEnum.highlights);
 		awaitLoaded(screen);
