@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -39,7 +38,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -51,9 +49,9 @@ import standin.TestServer;
 
 import dalvodex.tvdirekt.R;
 
+import static de.evlator.tvdirekt.app.LauncherStart.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,15 +74,6 @@ public class AccountTest {
 
 	static void buySubscription() {
 		BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("premium_yearly", "order-1", "token-1")));
-	}
-
-	/** The screen the activity started last, built as the platform would start it. */
-	static Activity follow(final Activity pFrom) throws ClassNotFoundException {
-		final Intent intent = shadowOf(pFrom).peekNextStartedActivity();
-		assertNotNull("nothing started from " + pFrom, intent);
-		shadowOf(pFrom).getNextStartedActivity();
-		final String name = pFrom.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
-		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
 	}
 
 	/**

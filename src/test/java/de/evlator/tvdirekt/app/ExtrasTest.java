@@ -82,13 +82,6 @@ public class ExtrasTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The started activity of the intent, as the manifest resolves it. */
-	private static Activity follow(final Intent pIntent) throws ClassNotFoundException {
-		assertNotNull("nothing started", pIntent);
-		final ResolveInfo info = app().getPackageManager().resolveActivity(pIntent, PackageManager.MATCH_DEFAULT_ONLY);
-		assertNotNull("not in the manifest: " + pIntent, info);
-		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), pIntent).setup().get();
-	}
 
 	/** The programme's first broadcast opened as the list does, its detail page laid out. */
 	private static Activity detailFromTheStart() throws Exception {
@@ -98,7 +91,7 @@ public class ExtrasTest {
 			if (id == -1 && data.rows[0] != null && data.rows[0].broadcasts.length > 0) id = data.rows[0].broadcasts[0].id;
 		}
 		ProgramDetailActivity.startActivity(screen, id, null);
-		final Activity detail = follow(shadowOf(screen).getNextStartedActivity());
+		final Activity detail = LauncherStart.follow(screen);
 		TestServer.await(() -> detail.findViewById(dalvodex.tvdirekt.R.id.ad1) != null
 			&& ((ViewGroup) detail.findViewById(dalvodex.tvdirekt.R.id.ad1)).getTag() != null);
 		return detail;
@@ -171,7 +164,7 @@ public class ExtrasTest {
 		final Activity screen = LauncherStart.start();
 		final Intent started = shadowOf(screen).getNextStartedActivity();
 		assertEquals(FullscreenInteractionActivity.class.getName(), started.getComponent().getClassName());
-		final Activity layer = follow(started);
+		final Activity layer = LauncherStart.open(started);
 		layer.findViewById(de.evlator.gong.base.R.id.popupdialog_button_yes).performClick();
 		assertTrue(layer.isFinishing());
 
@@ -202,7 +195,7 @@ public class ExtrasTest {
 		final List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(click, 0);
 		assertEquals(1, receivers.size());
 		((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getDeclaredConstructor().newInstance()).onReceive(app, click);
-		return follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		return LauncherStart.open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

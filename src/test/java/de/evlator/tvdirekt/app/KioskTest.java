@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,7 +37,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -47,9 +45,9 @@ import org.robolectric.shadows.ShadowDialog;
 import dalvodex.tvdirekt.R;
 import standin.TestServer;
 
+import static de.evlator.tvdirekt.app.LauncherStart.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,14 +77,6 @@ public class KioskTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			return pCondition.getAsBoolean();
 		});
-	}
-
-	/** Opens the activity that the screen started, as the manifest resolves its intent. */
-	private static Activity follow(final Activity pScreen) throws ClassNotFoundException {
-		final Intent intent = shadowOf(pScreen).getNextStartedActivity();
-		assertNotNull(intent);
-		final String name = pScreen.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name;
-		return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
 	}
 
 	private static View navigationItem(final View pView, final KlackViewEnum pKlackView) {

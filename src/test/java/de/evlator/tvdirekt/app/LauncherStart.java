@@ -44,13 +44,23 @@ final class LauncherStart {
 		assertNotNull("no launcher activity in the manifest", intent);
 		Activity activity = null;
 		for (int step = 0; intent != null && step < 5; step++) {
-			final ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-			assertNotNull("no activity in the manifest for " + intent, info);
-			final Class<? extends Activity> screen = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-			activity = Robolectric.buildActivity(screen, intent).setup().get();
+			activity = open(intent);
 			intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
 		}
 		return activity;
+	}
+
+	/** Builds the screen the intent starts, as the manifest resolves it. */
+	static Activity open(final Intent pIntent) throws ClassNotFoundException {
+		assertNotNull("nothing started", pIntent);
+		final ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(pIntent, PackageManager.MATCH_DEFAULT_ONLY);
+		assertNotNull("no activity in the manifest for " + pIntent, info);
+		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), pIntent).setup().get();
+	}
+
+	/** Builds the screen the activity started last, as the platform starts it. */
+	static Activity follow(final Activity pFrom) throws ClassNotFoundException {
+		return open(shadowOf(pFrom).getNextStartedActivity());
 	}
 
 	/** Runs the main looper until the screen holds loaded broadcasts, and returns the data of its broadcast views. */

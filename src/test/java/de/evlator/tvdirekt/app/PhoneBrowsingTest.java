@@ -2,10 +2,7 @@ package de.evlator.tvdirekt.app;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -34,7 +31,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -76,16 +72,6 @@ public class PhoneBrowsingTest {
 		TestServer.startWithSession();
 	}
 
-	/** Builds the screen that the activity started last, resolved through the manifest. */
-	static Activity next(final Activity pFrom) throws ClassNotFoundException {
-		final Intent intent = shadowOf(pFrom).getNextStartedActivity();
-		assertNotNull("nothing started from " + pFrom.getClass().getSimpleName(), intent);
-		final Context app = RuntimeEnvironment.getApplication();
-		final ResolveInfo info = app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		assertNotNull("no activity in the manifest for " + intent, info);
-		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
-	}
-
 	/** Clicks the drawer's entry of the view. */
 	static void navigate(final Activity pFrom, final KlackViewEnum pView) {
 		final View entry = ViewUtil.findViewByTag(pFrom.findViewById(R.id.navigation), R.id.klackViewTag, pView);
@@ -124,7 +110,7 @@ public class PhoneBrowsingTest {
 		final ProgramNGActivity programme = (ProgramNGActivity) LauncherStart.start();
 		final BroadcastDataNG data = loaded(programme);
 		tap(programme.findViewById(R.id.rasterBroadcastView), 5, 5);
-		final ProgramDetailActivity detail = (ProgramDetailActivity) next(programme);
+		final ProgramDetailActivity detail = (ProgramDetailActivity) LauncherStart.follow(programme);
 		final long id = detail.getIntent().getLongExtra(ProgramDetailActivity.EXTRA_DETAILS_ID, -1);
 		assertTrue(Arrays.stream(data.rows).anyMatch(r -> r != null && Arrays.stream(r.broadcasts).anyMatch(b -> b.id == id)));
 		return detail;
@@ -148,10 +134,9 @@ public class PhoneBrowsingTest {
 	static Activity link(final String pPath) throws ClassNotFoundException {
 		final Activity running = LauncherStart.start();
 		final Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(running.getPackageName() + "://" + pPath));
-		final ResolveInfo info = running.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY);
-		final Activity catcher = Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), view).setup().get();
+		final Activity catcher = LauncherStart.open(view);
 		assertTrue(catcher.isFinishing());
-		return next(catcher);
+		return LauncherStart.follow(catcher);
 	}
 
 	/** The view of the detail's page shown. */
@@ -179,7 +164,7 @@ public class PhoneBrowsingTest {
 		assertTrue(((TextView) pageView(detail, R.id.item_description)).getText().toString().startsWith("Kommissar Kern ermittelt"));
 
 		assertTrue(pageView(detail, R.id.item_after).performClick());
-		final ProgramDetailActivity after = (ProgramDetailActivity) next(detail);
+		final ProgramDetailActivity after = (ProgramDetailActivity) LauncherStart.follow(detail);
 		assertEquals(broadcast.afterId, shown(after).getBroadcast().id);
 	}
 
@@ -191,13 +176,13 @@ public class PhoneBrowsingTest {
 		assertTrue(broadcast.rebroadcasts.length > 3);
 		// the second row, one row height below the first
 		tap(reruns, 10, reruns.getPaddingTop() + 1.5f * (reruns.getHeight() - reruns.getPaddingTop() - reruns.getPaddingBottom()) / 3);
-		final ProgramDetailActivity rerun = (ProgramDetailActivity) next(detail);
+		final ProgramDetailActivity rerun = (ProgramDetailActivity) LauncherStart.follow(detail);
 		assertEquals(broadcast.rebroadcasts[1].id, shown(rerun).getBroadcast().id);
 
 		final ProgramDetailActivity series = (ProgramDetailActivity) link("details/" + broadcastId(0, 1, 5));
 		final BroadcastNG episode = shown(series).getBroadcast();
 		tap(pageView(series, R.id.item_more_episodes), 10, 5);
-		final ProgramDetailActivity other = (ProgramDetailActivity) next(series);
+		final ProgramDetailActivity other = (ProgramDetailActivity) LauncherStart.follow(series);
 		assertEquals(episode.moreEpisodes[0].id, shown(other).getBroadcast().id);
 		assertFalse(episode.episodeTitle.equals(shown(other).getBroadcast().episodeTitle));
 	}
@@ -277,7 +262,7 @@ public class PhoneBrowsingTest {
 	public void channelsFromTheDrawerPageTheGroupsAndAChannelOpensItsProgramme() throws Exception {
 		final Activity start = LauncherStart.start();
 		navigate(start, KlackViewEnum.sender);
-		final ChannelsActivity channels = (ChannelsActivity) next(start);
+		final ChannelsActivity channels = (ChannelsActivity) LauncherStart.follow(start);
 		final ViewPager<?> pager = (ViewPager<?>) channels.findViewById(R.id.klack_channels);
 		assertEquals(channels.getSession().getCurrentAllChannelGroups().length, pager.getAdapter().getCount());
 		channels.onNavigateRight(null);
@@ -286,7 +271,7 @@ public class PhoneBrowsingTest {
 		final AdapterView<?> list = ViewUtil.findViewByClass(pager.getSelectedView(), AdapterView.class);
 		final Channel channel = (Channel) list.getItemAtPosition(0);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
-		final ProgramNGActivity programme = (ProgramNGActivity) next(channels);
+		final ProgramNGActivity programme = (ProgramNGActivity) LauncherStart.follow(channels);
 		assertEquals(channel.getId(), programme.getIntent().getIntExtra("channel", -1));
 		assertEquals(channel.getId(), loaded(programme).rows[0].channelId);
 	}
@@ -295,7 +280,7 @@ public class PhoneBrowsingTest {
 	public void overviewFullscreenIsKeptAndTheListButtonReturnsToTheProgramme() throws Exception {
 		final Activity start = LauncherStart.start();
 		navigate(start, KlackViewEnum.overview);
-		final OverviewActivity overview = (OverviewActivity) next(start);
+		final OverviewActivity overview = (OverviewActivity) LauncherStart.follow(start);
 		// the "Maximieren" entry (FullScreenCurrentAllChannelGroupAdapter) hands no group; no layout binds that adapter
 		overview.onChannelGroupSelected(null);
 		assertEquals(View.GONE, overview.findViewById(R.id.navigation_top_default).getVisibility());
@@ -307,18 +292,18 @@ public class PhoneBrowsingTest {
 		assertFalse(overview.getSharedPreferences("magazine", 0).contains("fullscreen"));
 
 		overview.findViewById(R.id.menu_extra).findViewById(R.id.button_program).performClick();
-		assertEquals(ProgramNGActivity.class, next(overview).getClass());
+		assertEquals(ProgramNGActivity.class, LauncherStart.follow(overview).getClass());
 	}
 
 	@Test
 	public void overviewFromTheProgrammeShowsTheGroupsGridAndATapOpensTheDetail() throws Exception {
 		final Activity programme = LauncherStart.start();
 		navigate(programme, KlackViewEnum.overview);
-		final OverviewActivity overview = (OverviewActivity) next(programme);
+		final OverviewActivity overview = (OverviewActivity) LauncherStart.follow(programme);
 		final BroadcastDataNG data = loaded(overview);
 		assertEquals(overview.getCurrentChannelGroup().getChannels().length, data.rowCount);
 		tap(overview.findViewById(R.id.rasterBroadcastView), 5, 5);
-		final ProgramDetailActivity detail = (ProgramDetailActivity) next(overview);
+		final ProgramDetailActivity detail = (ProgramDetailActivity) LauncherStart.follow(overview);
 		final long id = shown(detail).getBroadcast().id;
 		assertTrue(Arrays.stream(data.rows[0].broadcasts).anyMatch(b -> b.id == id));
 	}

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import dalvodex.tvdirekt.R;
 
+import static de.evlator.tvdirekt.app.LauncherStart.follow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,15 +63,6 @@ public class PhoneSearchAndPagesTest {
 	@BeforeClass
 	public static void serveTheFeed() throws IOException {
 		LauncherStart.startServer();
-	}
-
-	/** Opens the screen the activity started last, as the platform resolves its intent. */
-	private static Activity follow(final Activity pFrom) throws ClassNotFoundException {
-		final Intent intent = shadowOf(pFrom).getNextStartedActivity();
-		assertNotNull("nothing started from " + pFrom.getClass().getSimpleName(), intent);
-		final ResolveInfo info = pFrom.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-		assertNotNull("no activity for " + intent, info);
-		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
 	}
 
 	/** Opens the navigation drawer with the menu button and taps its entry of the view. */

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import dalvodex.tvdirekt.R;
 
 import static de.evlator.tvdirekt.app.AccountTest.buySubscription;
-import static de.evlator.tvdirekt.app.AccountTest.follow;
+import static de.evlator.tvdirekt.app.LauncherStart.follow;
 import static de.evlator.tvdirekt.app.AccountTest.navigate;
 import static de.evlator.tvdirekt.app.AccountTest.runForResult;
 import static de.evlator.tvdirekt.app.AccountTest.shortMessage;

@@ -3,7 +3,6 @@ package de.evlator.tvdirekt.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -76,10 +75,7 @@ public class TabletScreensTest {
 	/** Taps the navigation item of the view and builds the screen it starts (null when none starts). */
 	private static Activity open(final Activity pFrom, final KlackViewEnum pView) throws Exception {
 		ViewUtil.findViewByTag(pFrom.findViewById(R.id.navigation), R.id.klackViewTag, pView).performClick();
-		final Intent intent = shadowOf(pFrom).getNextStartedActivity();
-		if (intent == null) return null;
-		final ResolveInfo info = pFrom.getPackageManager().resolveActivity(intent, 0);
-		return Robolectric.buildActivity(Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent).setup().get();
+		return shadowOf(pFrom).peekNextStartedActivity() == null ? null : LauncherStart.follow(pFrom);
 	}
 
 	private static boolean loaded(final BroadcastDataNG pData) {
