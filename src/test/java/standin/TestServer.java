@@ -6,6 +6,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import de.evlator.gong.model.broadcast.BroadcastDataNG;
+import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
+import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractSession;
 
 import java.io.IOException;
@@ -85,5 +89,20 @@ public final class TestServer {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** The last broadcast of tomorrow on the channel, from the feed. */
+	public static BroadcastNG tomorrowsBroadcast(final int pChannelId) {
+		final BroadcastDataNG data = BroadcastDataNG.obtainProgramByStation((int) (System.currentTimeMillis() / 1000L) + 86400, false, pChannelId);
+		final boolean[] done = new boolean[1];
+		data.addListener(new IBroadcastDataNGListener() {
+			public void onBroadcastDataStart(BroadcastDataNG d) { }
+			public void onBroadcastDataUpdate(BroadcastDataNG d) { }
+			public void onBroadcastDataDone(BroadcastDataNG d) { done[0] = true; }
+			public void onBroadcastDataFailed(BroadcastDataNG d, String m, int s) { }
+		});
+		BroadcastFactoryNG.enqueue(data);
+		await(() -> done[0]);
+		return data.rows[0].broadcasts[data.rows[0].broadcasts.length - 1];
 	}
 }

@@ -8,10 +8,7 @@ import android.graphics.Color;
 
 import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
-import de.evlator.gong.model.broadcast.BroadcastDataNG;
-import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
-import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.SessionHandler;
 
@@ -40,27 +37,12 @@ public class WatchItemManagerTest implements SessionHandler.WatchItemListener {
 	public void onWatchItemSuccess(String message, ModificationResult result) { aResults.add(result); }
 	public void onWatchItemFailure(String message, ModificationResult result) { aResults.add(result); }
 
-	/** A broadcast of tomorrow on channel 1, from the feed. */
-	private static BroadcastNG tomorrowsBroadcast() {
-		final BroadcastDataNG data = BroadcastDataNG.obtainProgramByStation((int) (System.currentTimeMillis() / 1000L) + 86400, false, 1);
-		final boolean[] done = new boolean[1];
-		data.addListener(new IBroadcastDataNGListener() {
-			public void onBroadcastDataStart(BroadcastDataNG d) { }
-			public void onBroadcastDataUpdate(BroadcastDataNG d) { }
-			public void onBroadcastDataDone(BroadcastDataNG d) { done[0] = true; }
-			public void onBroadcastDataFailed(BroadcastDataNG d, String m, int s) { }
-		});
-		BroadcastFactoryNG.enqueue(data);
-		TestServer.await(() -> done[0]);
-		return data.rows[0].broadcasts[data.rows[0].broadcasts.length - 1];
-	}
-
 	@Test
 	public void rememberedBroadcastGetsAnAlarmWhoseNotificationShowsWhenItFires() throws Exception {
 		final Context context = RuntimeEnvironment.getApplication();
 		TestServer.startWithSession();
 		WatchItemManager.prepareNotificationChannel(context, Color.BLUE);
-		final BroadcastNG broadcast = tomorrowsBroadcast();
+		final BroadcastNG broadcast = TestServer.tomorrowsBroadcast(1);
 
 		SessionHandler.getInstance().watchItem(broadcast.id, 0, RememberType.Alert5, this);
 		TestServer.await(() -> !aResults.isEmpty());
@@ -89,7 +71,7 @@ public class WatchItemManagerTest implements SessionHandler.WatchItemListener {
 		catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
-		final BroadcastNG broadcast = tomorrowsBroadcast();
+		final BroadcastNG broadcast = TestServer.tomorrowsBroadcast(1);
 		final ShadowAlarmManager alarms = shadowOf(context.getSystemService(AlarmManager.class));
 
 		WatchItemManager.setNotificationEnabled(context, false);

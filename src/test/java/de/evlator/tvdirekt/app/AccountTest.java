@@ -304,7 +304,7 @@ public class AccountTest {
 	public void tabletPlannerListsTheRememberedBroadcastAndTheReminderOpensIt() throws Exception {
 		buySubscription();
 		final Activity screen = LauncherStart.start();
-		final BroadcastNG broadcast = RememberSelectionActivityTest.tomorrowsBroadcast();
+		final BroadcastNG broadcast = TestServer.tomorrowsBroadcast(2);
 		final boolean[] done = new boolean[1];
 		SessionHandler.getInstance().watchItem(broadcast.id, broadcast.channelId, RememberType.Alert15, new SessionHandler.WatchItemListener() {
 			public void onWatchItemSuccess(String message, ModificationResult result) { done[0] = true; }

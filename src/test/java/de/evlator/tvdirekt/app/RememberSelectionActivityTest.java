@@ -14,10 +14,7 @@ import org.robolectric.shadows.ShadowActivity;
 import de.evlator.epg.organizer.WatchItemManager;
 import de.evlator.gong.app.RememberProgressActivity;
 import de.evlator.gong.model.ModificationResult;
-import de.evlator.gong.model.broadcast.BroadcastDataNG;
-import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
-import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
@@ -26,21 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RememberSelectionActivityTest {
-
-	/** The last broadcast of tomorrow on channel 2, from the feed. */
-	static BroadcastNG tomorrowsBroadcast() {
-		final BroadcastDataNG data = BroadcastDataNG.obtainProgramByStation((int) (System.currentTimeMillis() / 1000L) + 86400, false, 2);
-		final boolean[] done = new boolean[1];
-		data.addListener(new IBroadcastDataNGListener() {
-			public void onBroadcastDataStart(BroadcastDataNG d) { }
-			public void onBroadcastDataUpdate(BroadcastDataNG d) { }
-			public void onBroadcastDataDone(BroadcastDataNG d) { done[0] = true; }
-			public void onBroadcastDataFailed(BroadcastDataNG d, String m, int s) { }
-		});
-		BroadcastFactoryNG.enqueue(data);
-		TestServer.await(() -> done[0]);
-		return data.rows[0].broadcasts[data.rows[0].broadcasts.length - 1];
-	}
 
 	private static ListView choices(final Activity pActivity) {
 		return (ListView) pActivity.findViewById(dalvodex.tvdirekt.R.id.remember_selection_list);
@@ -62,7 +44,7 @@ public class RememberSelectionActivityTest {
 	@Test
 	public void rememberingABroadcastAddsItToThePlanner() throws Exception {
 		TestServer.startWithSession();
-		final BroadcastNG broadcast = tomorrowsBroadcast();
+		final BroadcastNG broadcast = TestServer.tomorrowsBroadcast(2);
 		final Activity selection = Robolectric.buildActivity(RememberSelectionActivity.class,
 				RememberSelectionActivity.createIntent(RuntimeEnvironment.getApplication(), broadcast)).setup().get();
 
