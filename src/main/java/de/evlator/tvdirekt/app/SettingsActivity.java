@@ -44,10 +44,12 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 	private static final int PAGE_PROFILE = 3;
 	private static final int PAGE_STARTUP = 4;
 
-	private static final int REQUEST_CODE_SAVE_CHANNELS = 1;
-	private static final int REQUEST_CODE_SAVE_PROFILE = 2;
-	private static final int REQUEST_CODE_COUPON = 3;
-	private static final int REQUEST_CODE_SUBSCRIBER_CHECK = 4;
+	// after the codes of AbstractTVDirektActivity, whose onActivityResult handles 1 to 5
+	private static final int REQUEST_CODE_FIRST = 5;
+	private static final int REQUEST_CODE_SAVE_CHANNELS = REQUEST_CODE_FIRST + 1;
+	private static final int REQUEST_CODE_SAVE_PROFILE = REQUEST_CODE_FIRST + 2;
+	private static final int REQUEST_CODE_COUPON = REQUEST_CODE_FIRST + 3;
+	private static final int REQUEST_CODE_SUBSCRIBER_CHECK = REQUEST_CODE_FIRST + 4;
 
 	/** profile fields: the view ids, in the order of PROFILE_FIELDS' setters below */
 	private static final int[] PROFILE_FIELDS = {

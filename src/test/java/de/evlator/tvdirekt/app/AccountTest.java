@@ -22,7 +22,6 @@ import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.ModificationResult;
 import de.evlator.gong.model.RememberType;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
-import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.model.session.SessionHandler;
@@ -134,25 +133,15 @@ public class AccountTest {
 		assertTrue(AbstractSession.getInstance().hasSession());
 	}
 
-	/** A broadcast of the start screen's programme that starts later than in ten minutes. */
-	private static BroadcastNG comingBroadcast(final Activity pScreen) {
-		final int soon = (int) (System.currentTimeMillis() / 1000L) + 600;
-		for (BroadcastDataNG data : LauncherStart.awaitBroadcasts(pScreen)) {
-			for (BroadcastNG broadcast : data.rows[0].broadcasts) {
-				if (broadcast.time > soon) return broadcast;
-			}
-		}
-		throw new AssertionError("no coming broadcast");
-	}
-
 	@Test
 	public void registerLoginRememberPlannerAlarmAndItsNotificationOpenThePlanner() throws Exception {
 		buySubscription();
 		final Activity screen = LauncherStart.start();
 		registerAndLogin(screen, "phone" + System.nanoTime());
 
-		// the programme's broadcast → details → "Merken" → remember with a reminder at the start
-		final BroadcastNG broadcast = comingBroadcast(screen);
+		// a coming broadcast of the programme's first channel (tomorrow's last: later than any reminder lead at any hour)
+		// → details → "Merken" → remember with a reminder at the start
+		final BroadcastNG broadcast = TestServer.tomorrowsBroadcast(LauncherStart.awaitBroadcasts(screen)[0].rows[0].broadcasts[0].channelId);
 		((AbstractBroadcastActivity) screen).onBroadcastClicked(broadcast, null);
 		final Activity detail = follow(screen);
 		// "Merken" acts on the broadcast of the shown page, once its details have arrived

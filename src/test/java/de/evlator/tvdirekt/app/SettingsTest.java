@@ -114,6 +114,22 @@ public class SettingsTest {
 		assertEquals("Bitte geben Sie einen Gutscheincode ein.", shortMessage(subscription));
 	}
 
+	@Test
+	public void aSubscriberNumberIsCheckedByTheServerAndAnUnknownOneRefused() throws Exception {
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.subscription);
+		final Activity subscription = follow(screen);
+		assertEquals(SettingsActivity.class, subscription.getClass());
+
+		final View subscriber = boxHeadlined(subscription, "Abonnent der Zeitschrift?");
+		((TextView) subscriber.findViewById(R.id.subscribe_input)).setText("4711");
+		subscriber.findViewById(R.id.subscribe_btn).performClick();
+		final Activity progress = runForResult(subscription);
+		assertEquals(SubscriberProgressActivity.class, progress.getClass());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(progress).getResultCode());
+		assertEquals("Die Abonnentennummer ist nicht bekannt.", shortMessage(subscription));
+	}
+
 	/** The premium page's box with the headline, scrolled into view. */
 	private static View boxHeadlined(final Activity pPage, final String pHeadline) {
 		final RecyclerView boxes = pPage.findViewById(R.id.subscription_boxes_recyclerview);
