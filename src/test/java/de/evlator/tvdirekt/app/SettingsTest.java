@@ -184,4 +184,32 @@ public class SettingsTest {
 		AccountTest.login(session.getUsername().toString());
 		assertEquals("Abends", session.getUserChannelGroups()[0].getName());
 	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+	public void theTabletsProfileRefusesAPasswordMismatchAndSavesToTheServer() throws Exception {
+		buySubscription();
+		final String user = "tprofil" + System.nanoTime();
+		AccountTest.loggedIn(user);
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.profile);
+		final Activity profile = follow(screen);
+		assertEquals(ProfileActivityTablet.class, profile.getClass());
+
+		((TextView) profile.findViewById(R.id.myklackProfilePassword)).setText("neu1");
+		((TextView) profile.findViewById(R.id.myklackProfilePasswordRepeat)).setText("neu2");
+		profile.findViewById(R.id.btn_profile_submit).performClick();
+		assertEquals(profile.getString(de.gong.base.R.string.textShortMessageUserProfilePasswordMismatch), shortMessage(profile));
+		assertNull(shadowOf(profile).peekNextStartedActivity());
+
+		((TextView) profile.findViewById(R.id.myklackProfilePassword)).setText("");
+		((TextView) profile.findViewById(R.id.myklackProfilePasswordRepeat)).setText("");
+		((TextView) profile.findViewById(R.id.myklackProfileCity)).setText("Hamburg");
+		profile.findViewById(R.id.btn_profile_submit).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(runForResult(profile)).getResultCode());
+
+		// the next login gets the profile back from the server
+		AccountTest.login(user);
+		assertEquals("Hamburg", AbstractSession.getInstance().getEditUserProfile().getCity());
+	}
 }
