@@ -404,6 +404,8 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
 		// RASTER - HIGHLIGHTS
 
 		if (aRasterHighlightView != null) {
+			// "Tagestipps im Programm" of the start view page shows or hides the rail
+			((View) aRasterHighlightView.getParent()).setVisibility(((Application) getApplication()).isHighlightsInProgramEnabled() ? View.VISIBLE : View.GONE);
 			boolean tForceReload = false;
 
 			// highlights

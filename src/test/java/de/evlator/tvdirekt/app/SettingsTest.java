@@ -33,6 +33,7 @@ import static de.evlator.tvdirekt.app.AccountTest.runForResult;
 import static de.evlator.tvdirekt.app.AccountTest.shortMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -211,5 +212,41 @@ public class SettingsTest {
 		// the next login gets the profile back from the server
 		AccountTest.login(user);
 		assertEquals("Hamburg", AbstractSession.getInstance().getEditUserProfile().getCity());
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+	public void highlightsInTheProgrammeSwitchedOffOnTheTabletHideTheProgrammesRail() throws Exception {
+		final Activity screen = LauncherStart.start();
+		assertTrue(screen.findViewById(R.id.rasterHighlightView).isShown());
+		navigate(screen, KlackViewEnum.startup);
+		final Activity settings = follow(screen);
+
+		final ViewGroup toggle = settings.findViewById(R.id.mainframe).findViewWithTag("HIGHLIGHTS_VISIBLE");
+		toggle.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, toggle.getChildAt(2).getVisibility());
+
+		navigate(settings, KlackViewEnum.program);
+		final Activity programme = follow(settings);
+		assertEquals(ProgramActivityTablet.class, programme.getClass());
+		assertEquals(View.GONE, ((View) programme.findViewById(R.id.rasterHighlightView).getParent()).getVisibility());
+	}
+
+	@Test
+	public void thePhonesStartPageTogglesHighlightsInTheProgrammeAndGatesTheHighlightsStartWhileUnpaid() throws Exception {
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.startup);
+		final Activity settings = follow(screen);
+		final View page = settings.findViewById(R.id.mainframe);
+
+		page.findViewWithTag("HIGHLIGHTS_VISIBLE").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.INVISIBLE, ((ViewGroup) page.findViewWithTag("HIGHLIGHTS_VISIBLE")).getChildAt(2).getVisibility());
+		assertFalse(((Application) settings.getApplication()).isHighlightsInProgramEnabled());
+
+		page.findViewWithTag("HIGHLIGHTS").performClick();
+		assertEquals("Sie möchten die Tagestipps nutzen?", AccountTest.payHint());
+		assertEquals(View.INVISIBLE, ((ViewGroup) page.findViewWithTag("HIGHLIGHTS")).getChildAt(2).getVisibility());
 	}
 }
