@@ -25,6 +25,9 @@ import de.evlator.tvdirekt.model.SubscriptionAdapter;
 import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.tvdirekt.model.session.SettingsChannelAdapter;
 import de.evlator.tvdirekt.model.session.SettingsEditChannelGroupAdapter;
+import de.evlator.ui.dnd.DragAdapter;
+import de.evlator.ui.dnd.DragData;
+import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.SoftInputUtil;
 import de.evlator.util.Helper;
 
@@ -139,6 +142,38 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 			});
 			final ListView listAdd = findViewById(R.id.settings_list_add_channels);
 			listAdd.setAdapter(new SettingsChannelAdapter(Session.getInstance()));
+			// the rows' drag handles move a channel within its group or a group among the groups; a drop saves
+			listOwn.setTag(new DragAdapter(listOwn, getMainFrame()) {
+				private long aMovingId = -1;
+
+				@Override
+				public boolean accepts(final DragData pData) {
+					return pData.hasType(2) || pData.hasType(3);
+				}
+
+				@Override
+				public boolean onDragEvent(final DragEvent pEvent) {
+					final SettingsEditChannelGroupAdapter adapter = (SettingsEditChannelGroupAdapter) listOwn.getExpandableListAdapter();
+					if (pEvent.action == DragEvent.ACTION_DRAG_STARTED) {
+						aMovingId = ((Number) pEvent.data.getData(pEvent.data.hasType(2) ? 2 : 3)).longValue();
+						adapter.setMovingItem(aMovingId);
+					} else if (pEvent.action == DragEvent.ACTION_DRAG_LOCATION) {
+						final int position = listOwn.pointToPosition(pEvent.x, pEvent.y);
+						final long packed = position != android.widget.AdapterView.INVALID_POSITION ? listOwn.getExpandableListPosition(position) : -1;
+						// a channel sorts only over a channel row, a group over a group row
+						if (packed != -1 && (ExpandableListView.getPackedPositionChild(packed) == -1) == pEvent.data.hasType(3)) {
+							adapter.sortItem(aMovingId, packed);
+						}
+					} else if (pEvent.action == DragEvent.ACTION_DRAG_ENDED || pEvent.action == DragEvent.ACTION_DROP) {
+						adapter.setMovingItem(-1);
+						if (pEvent.action == DragEvent.ACTION_DROP) {
+							onChannelsSubmit();
+						}
+					}
+					adapter.notifyDataSetChanged();
+					return true;
+				}
+			});
 		}
 	}
 

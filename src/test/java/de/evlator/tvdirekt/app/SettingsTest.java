@@ -2,6 +2,7 @@ package de.evlator.tvdirekt.app;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import dalvodex.tvdirekt.R;
 
@@ -248,5 +250,67 @@ public class SettingsTest {
 		page.findViewWithTag("HIGHLIGHTS").performClick();
 		assertEquals("Sie möchten die Tagestipps nutzen?", AccountTest.payHint());
 		assertEquals(View.INVISIBLE, ((ViewGroup) page.findViewWithTag("HIGHLIGHTS")).getChildAt(2).getVisibility());
+	}
+
+	/** Drags the handle onto the row, as a finger does: down on the handle, then moves and lets go in the window. */
+	private static void drag(final Activity pScreen, final View pHandle, final View pOnto) {
+		pHandle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		final int[] at = new int[2];
+		pOnto.getLocationInWindow(at);
+		final View window = pScreen.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, at[0] + 1, at[1] + pOnto.getHeight() / 2, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, at[0] + 1, at[1] + pOnto.getHeight() / 2, 0));
+	}
+
+	@Test
+	public void channelsAndGroupsReorderedByDragAndAGroupDeletedOnConfirmationAreSaved() throws Exception {
+		buySubscription();
+		final String user = "ziehen" + System.nanoTime();
+		AccountTest.loggedIn(user);
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.mychannels);
+		final Activity settings = follow(screen);
+		final ExpandableListView own = settings.findViewById(R.id.settings_list_own_channels);
+		// a new group with two channels
+		shadowOf(Looper.getMainLooper()).idle();
+		own.performItemClick(own.getChildAt(0), 0, own.getItemIdAtPosition(0));
+		runForResult(settings);
+		row(own, R.id.settings_editchannel_empty).performClick();
+		final ListView add = settings.findViewById(R.id.settings_list_add_channels);
+		final int[] added = new int[2];
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			added[i] = ((Channel) add.getChildAt(i).getTag()).getId();
+			add.getChildAt(i).findViewById(de.gong.base.R.id.item_add).performClick();
+			runForResult(settings);
+		}
+		settings.onBackPressed();
+
+		// the second channel's handle dragged onto the first: the drop saves the new order
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(settings, own.getChildAt(2).findViewById(R.id.item_dragsource), own.getChildAt(1));
+		assertEquals(Activity.RESULT_OK, shadowOf(runForResult(settings)).getResultCode());
+		// a second group; the first group's handle dragged onto it
+		own.collapseGroup(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		own.performItemClick(own.getChildAt(1), 1, own.getItemIdAtPosition(1));
+		runForResult(settings);
+		own.collapseGroup(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		drag(settings, own.getChildAt(0).findViewById(R.id.item_dragsource), own.getChildAt(1));
+		assertEquals(Activity.RESULT_OK, shadowOf(runForResult(settings)).getResultCode());
+
+		// the now first, new group: rename mode, delete, yes
+		own.expandGroup(0);
+		row(own, R.id.item_button_2).performClick();
+		row(own, R.id.item_button_1).performClick();
+		ShadowDialog.getLatestDialog().findViewById(de.tabjet.base.R.id.popupdialog_button_yes).performClick();
+		runForResult(settings);
+
+		// the next login gets from the server the one group left, its channels in the dragged order
+		final AbstractSession session = AbstractSession.getInstance();
+		AccountTest.login(user);
+		assertEquals(1, session.getUserChannelGroups().length);
+		assertArrayEquals(new int[] { added[1], added[0] }, session.getUserChannelGroups()[0].getChannels());
 	}
 }
