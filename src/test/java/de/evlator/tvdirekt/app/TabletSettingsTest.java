@@ -1,0 +1,140 @@
+package de.evlator.tvdirekt.app;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.KlackViewEnum;
+import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.ui.util.ViewUtil;
+
+import java.io.IOException;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.TestServer;
+
+import dalvodex.tvdirekt.R;
+
+import static de.evlator.tvdirekt.app.AccountTest.buySubscription;
+import static de.evlator.tvdirekt.app.AccountTest.navigate;
+import static de.evlator.tvdirekt.app.AccountTest.runForResult;
+import static de.evlator.tvdirekt.app.LauncherStart.follow;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The tablet's own channel groups ("Meine Sender"), reached from the app's start through the navigation. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+public class TabletSettingsTest {
+
+	@BeforeClass
+	public static void serveTheFeed() throws IOException {
+		AccountTest.serveTheFeed();
+	}
+
+	@After
+	public void unpaid() {
+		new AccountTest().unpaid();
+	}
+
+	/** The own-channels page of a paying, logged-in user, from the app's start. */
+	private static Activity myChannels() throws Exception {
+		buySubscription();
+		AccountTest.loggedIn("tablet" + System.nanoTime());
+		final Activity screen = LauncherStart.start();
+		navigate(screen, KlackViewEnum.mychannels);
+		final Activity settings = follow(screen);
+		assertEquals(SettingsActivityTablet.class, settings.getClass());
+		shadowOf(Looper.getMainLooper()).idle();
+		return settings;
+	}
+
+	private static ExpandableListView own(final Activity pSettings) {
+		return ViewUtil.findViewByClass(pSettings.findViewById(R.id.settings_frame_own_channels), ExpandableListView.class);
+	}
+
+	private static ListView all(final Activity pSettings) {
+		return ViewUtil.findViewByClass(pSettings.findViewById(R.id.settings_frame_all_channels), ListView.class);
+	}
+
+	/** The shown row of the list whose tag is the object. */
+	private static View row(final ViewGroup pList, final Object pTag) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < pList.getChildCount(); i++) {
+			if (pTag.equals(pList.getChildAt(i).getTag())) return pList.getChildAt(i);
+		}
+		throw new AssertionError("no row " + pTag);
+	}
+
+	private static int[] centre(final View pView) {
+		final int[] at = new int[2];
+		pView.getLocationInWindow(at);
+		return new int[] { at[0] + pView.getWidth() / 2, at[1] + pView.getHeight() / 2 };
+	}
+
+	private static void touch(final View pWindow, final int pAction, final int[] pAt) {
+		final long now = SystemClock.uptimeMillis();
+		final MotionEvent event = MotionEvent.obtain(now, now, pAction, pAt[0], pAt[1], 0);
+		pWindow.dispatchTouchEvent(event);
+		event.recycle();
+	}
+
+	/** A finger down on the handle that moves onto the target and lifts there, through the window's touch events. */
+	private static void drag(final View pHandle, final View pTarget) {
+		final View window = pHandle.getRootView();
+		final int[] to = centre(pTarget);
+		touch(window, MotionEvent.ACTION_DOWN, centre(pHandle));
+		touch(window, MotionEvent.ACTION_MOVE, to);
+		touch(window, MotionEvent.ACTION_UP, to);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Answers the question that a page without own groups asks: "Vorauswahl laden" (0) or "Nein" (1). */
+	private static void answerPreselection(final int pButton) {
+		ShadowDialog.getLatestDialog().findViewById(pButton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void channelsAddedAndDraggedIntoANewGroupAreSavedAndShownByMeineSender() throws Exception {
+		final Activity settings = myChannels();
+		answerPreselection(R.id.popupdialog_button_1);
+		final ExpandableListView own = own(settings);
+		final ListView all = all(settings);
+		final Channel first = (Channel) all.getChildAt(0).getTag();
+		final Channel third = (Channel) all.getChildAt(2).getTag();
+
+		// the pool's add button puts a channel at the end of the open group, dragging one onto the group's head puts it first
+		all.getChildAt(0).findViewById(de.gong.base.R.id.item_add).performClick();
+		runForResult(settings);
+		drag(all.getChildAt(2).findViewById(de.gong.base.R.id.item_dragsource), own.getChildAt(0));
+		runForResult(settings);
+
+		final AbstractSession session = AbstractSession.getInstance();
+		assertArrayEquals(new int[] { third.getId(), first.getId() }, session.getCurrentChannelGroups()[0].getChannels());
+		AccountTest.login(session.getUsername().toString());
+		assertEquals("Neue Sendergruppe", session.getUserChannelGroups()[0].getName());
+		assertArrayEquals(new int[] { third.getId(), first.getId() }, session.getUserChannelGroups()[0].getChannels());
+
+		// "Meine Sender": the programme shows the own channels
+		navigate(settings, KlackViewEnum.program);
+		final ProgramActivityTablet program = (ProgramActivityTablet) follow(settings);
+		LauncherStart.awaitBroadcasts(program);
+		assertArrayEquals(new int[] { third.getId(), first.getId() }, program.aDataCurrentBroadcasts.rowChannelIds);
+	}
+}
