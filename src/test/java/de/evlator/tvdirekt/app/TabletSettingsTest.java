@@ -5,17 +5,24 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import de.evlator.gong.app.PreselectionProgressActivity;
+import de.evlator.gong.app.SaveSettingsProgressActivity;
 import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.ui.util.ViewUtil;
 
 import java.io.IOException;
+import java.time.Duration;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -35,6 +42,7 @@ import static de.evlator.tvdirekt.app.AccountTest.runForResult;
 import static de.evlator.tvdirekt.app.LauncherStart.follow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The tablet's own channel groups ("Meine Sender"), reached from the app's start through the navigation. */
@@ -136,5 +144,96 @@ public class TabletSettingsTest {
 		final ProgramActivityTablet program = (ProgramActivityTablet) follow(settings);
 		LauncherStart.awaitBroadcasts(program);
 		assertArrayEquals(new int[] { third.getId(), first.getId() }, program.aDataCurrentBroadcasts.rowChannelIds);
+	}
+
+	@Test
+	public void fillLoadsThePreselectionAndClearLeavesOneEmptyGroupEachSaved() throws Exception {
+		final Activity settings = myChannels();
+		answerPreselection(R.id.popupdialog_button_1);
+		final TextView fillClear = settings.findViewById(R.id.settings_button_fill_clear);
+		assertEquals("Vorauswahl laden", fillClear.getText().toString());
+
+		fillClear.performClick();
+		assertEquals(PreselectionProgressActivity.class, runForResult(settings).getClass());
+		assertEquals(SaveSettingsProgressActivity.class, runForResult(settings).getClass());
+		final AbstractSession session = AbstractSession.getInstance();
+		AccountTest.login(session.getUsername().toString());
+		final ChannelGroup[] main = session.getMainChannelGroups();
+		assertEquals(main.length, session.getUserChannelGroups().length);
+		for (int i = 0; i < main.length; i++) {
+			assertEquals(main[i].getName(), session.getUserChannelGroups()[i].getName());
+			assertArrayEquals(main[i].getChannels(), session.getUserChannelGroups()[i].getChannels());
+		}
+		assertEquals("Einstellungen löschen", fillClear.getText().toString());
+
+		fillClear.performClick();
+		ShadowDialog.getLatestDialog().findViewById(de.tabjet.base.R.id.popupdialog_button_yes).performClick();
+		runForResult(settings);
+		AccountTest.login(session.getUsername().toString());
+		assertEquals(1, session.getUserChannelGroups().length);
+		assertEquals("Neue Sendergruppe", session.getUserChannelGroups()[0].getName());
+		assertEquals(0, session.getUserChannelGroups()[0].getChannels().length);
+		assertEquals("Vorauswahl laden", fillClear.getText().toString());
+	}
+
+	@Test
+	public void draggingAChannelOrALongPressedGroupReordersThemAndSavesTheOrder() throws Exception {
+		final Activity settings = myChannels();
+		answerPreselection(R.id.popupdialog_button_0);
+		runForResult(settings);
+		runForResult(settings);
+		final ExpandableListView own = own(settings);
+		final AbstractSession session = AbstractSession.getInstance();
+		final int[] channels = session.getEditUserChannelGroups()[0].getChannels().clone();
+
+		// the third channel's handle dropped on the second channel takes its place
+		drag(row(own, AbstractSession.getChannelById(channels[2])).findViewById(de.gong.base.R.id.item_dragsource),
+			row(own, AbstractSession.getChannelById(channels[1])));
+		runForResult(settings);
+		assertArrayEquals(new int[] { channels[0], channels[2], channels[1] }, Arrays.copyOf(session.getCurrentChannelGroups()[0].getChannels(), 3));
+
+		// a long press on the second group's head picks it up, dropped on the first group it goes first
+		final ChannelGroup first = session.getEditUserChannelGroups()[0];
+		final ChannelGroup second = session.getEditUserChannelGroups()[1];
+		final View window = own.getRootView();
+		touch(window, MotionEvent.ACTION_DOWN, centre(row(own, second)));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		touch(window, MotionEvent.ACTION_MOVE, centre(row(own, first)));
+		touch(window, MotionEvent.ACTION_UP, centre(row(own, first)));
+		runForResult(settings);
+		AccountTest.login(session.getUsername().toString());
+		assertEquals(second.getName(), session.getUserChannelGroups()[0].getName());
+		assertEquals(first.getName(), session.getUserChannelGroups()[1].getName());
+	}
+
+	@Test
+	public void theMainGroupDropDownNamesThePickedGroupOverTheChannels() throws Exception {
+		final Activity settings = myChannels();
+		answerPreselection(R.id.popupdialog_button_1);
+		final View pool = settings.findViewById(R.id.settings_frame_all_channels);
+		final TextView title = pool.findViewById(de.gong.base.R.id.item_title);
+		final View dropDown = pool.findViewById(R.id.dropdown);
+		assertEquals("Alle Sender", title.getText().toString());
+
+		((View) title.getParent()).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, dropDown.getVisibility());
+		final AdapterView<?> groups = ViewUtil.findViewByClass(dropDown, AdapterView.class);
+		final ChannelGroup picked = (ChannelGroup) groups.getItemAtPosition(2);
+		// the list's rows lie in the layout of its scroll view
+		((ViewGroup) ((ViewGroup) groups.getChildAt(0)).getChildAt(0)).getChildAt(2).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		assertEquals(picked.getNameClean(), title.getText().toString());
+		assertEquals(View.GONE, dropDown.getVisibility());
+	}
+
+	@Test
+	public void whileUnpaidTheOwnChannelListsShowThePayHint() throws Exception {
+		final Activity screen = LauncherStart.start();
+
+		navigate(screen, KlackViewEnum.mychannels);
+		assertEquals("Sie möchten eigene Senderlisten zusammen stellen?", AccountTest.payHint());
+		assertNull(shadowOf(screen).peekNextStartedActivity());
 	}
 }
