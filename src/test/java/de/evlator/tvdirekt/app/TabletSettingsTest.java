@@ -21,6 +21,10 @@ import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.ui.util.ViewUtil;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -204,6 +208,23 @@ public class TabletSettingsTest {
 		AccountTest.login(session.getUsername().toString());
 		assertEquals(second.getName(), session.getUserChannelGroups()[0].getName());
 		assertEquals(first.getName(), session.getUserChannelGroups()[1].getName());
+	}
+
+	@Test
+	public void aSaveTheServerRefusesIsRolledBackWithItsMessage() throws Exception {
+		final Activity settings = myChannels();
+		answerPreselection(R.id.popupdialog_button_1);
+		// another device of the user changes the password: the server refuses this one's saves
+		final String user = AbstractSession.getInstance().getUsername().toString();
+		HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + TestServer.PORT + "/user/profile"))
+			.header("Content-Type", "application/x-www-form-urlencoded")
+			.POST(HttpRequest.BodyPublishers.ofString("user=" + user + "&password=geheim&newPassword=anders")).build(), HttpResponse.BodyHandlers.ofString());
+
+		all(settings).getChildAt(0).findViewById(de.gong.base.R.id.item_add).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(runForResult(settings)).getResultCode());
+
+		assertEquals(0, AbstractSession.getInstance().getEditUserChannelGroups().length);
+		assertEquals(settings.getString(de.gong.base.R.string.textShortMessageSaveChangesFailed), AccountTest.shortMessage(settings));
 	}
 
 	@Test
