@@ -29,6 +29,10 @@ public class ProgramNGActivity extends AbstractBroadcastActivity {
 
 		setupLayout(R.layout.navigation_top_default, R.layout.navigation_top_filter, -1, -1, -1, 0);
 		setNavigationItemSelected(KlackViewEnum.program, true, true);
+		if (aRasterBroadcastView != null) {
+			// the list's ad slots, of the programme's ad view type as on the tablet
+			aRasterBroadcastView.setAdViewType(1);
+		}
 
 		aGoogleApiTitle = "Programm";
 		aGoogleApiAppUrl = getAppIndexingBaseAppUri(this).buildUpon().appendPath(APP_INDEXING_TAG).build();

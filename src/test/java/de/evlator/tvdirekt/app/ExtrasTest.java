@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -19,17 +21,20 @@ import androidx.recyclerview.widget.RecyclerView;
 import de.evlator.ads.AdsContainer;
 import de.evlator.ads.AdsFactory;
 import de.evlator.appwidget.ListWidgetUpdateService;
+import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.gong.app.FullscreenInteractionActivity;
 import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.ui.util.ViewUtil;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -217,5 +222,83 @@ public class ExtrasTest {
 		final Activity movies = clickWidgetItem(widget, 4);
 		assertEquals(1, movies.getIntent().getIntExtra("genre", -1));
 		assertEquals("Filme", ((TextView) movies.findViewById(dalvodex.tvdirekt.R.id.textGenreSelected)).getText().toString());
+	}
+
+	/** The user's drag over the view from one point to another, and the main looper run until its paging or scroll is done. */
+	private static void drag(final View pView, final int pX0, final int pY0, final int pX1, final int pY1) {
+		final long now = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 20; step++) {
+			final int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 20 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			pView.dispatchTouchEvent(MotionEvent.obtain(now, now + step * 5, action, pX0 + (pX1 - pX0) * step / 20, pY0 + (pY1 - pY0) * step / 20, 0));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** The child of the broadcast list or grid that holds the ad of the slot, or null. */
+	private static ViewGroup adSlot(final ViewGroup pRaster, final int pPosition) {
+		for (int i = 0; i < pRaster.getChildCount(); i++) {
+			if (Integer.valueOf(pPosition).equals(pRaster.getChildAt(i).getTag())) return (ViewGroup) pRaster.getChildAt(i);
+		}
+		return null;
+	}
+
+	@Test
+	public void programmeListShowsTheRecipeRowAndItsNoFillRowAndTheOverviewsGridRowTakeNoRoom() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		AdsFactory.setMinimumAppStarts(1);
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"custom_data_url\":\"http://127.0.0.1:" + sAdServer.port() + "/ads/recipes\",\"views\":["
+			+ "{\"type\":1,\"positions\":[{\"position\":1,\"custom_ad_id\":\"recipes\"},{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/list\"}]},"
+			+ "{\"type\":32,\"positions\":[{\"position\":0,\"gam_size\":\"banner\",\"gam_id\":\"/1/overview\"}]}]}"));
+
+		final Activity programme = LauncherStart.start();
+		LauncherStart.awaitBroadcasts(programme);
+		final ViewGroup list = programme.findViewById(dalvodex.tvdirekt.R.id.rasterBroadcastView);
+		TestServer.await(() -> adSlot(list, 2) != null);
+		final RecyclerView recipes = adSlot(list, 1).findViewById(dalvodex.tvdirekt.R.id.custom_ad_container);
+		TestServer.await(() -> recipes.getAdapter().getItemCount() == 3 && recipes.getHeight() > 0);
+		assertTrue(adSlot(list, 1).getChildAt(0) instanceof AdsContainer);
+		// the banner's stand-in has no fill: its row takes no room in the list
+		assertTrue(adSlot(list, 2).getChildAt(0) instanceof AdsContainer);
+		assertEquals(0, adSlot(list, 2).getHeight());
+
+		AccountTest.navigate(programme, KlackViewEnum.overview);
+		final Activity overview = LauncherStart.follow(programme);
+		LauncherStart.awaitBroadcasts(overview);
+		final ViewGroup grid = overview.findViewById(dalvodex.tvdirekt.R.id.rasterBroadcastView);
+		// the grid's ad row lies below the channels' rows: it loads as the user drags up to it
+		drag(grid, 100, 300, 100, -900);
+		TestServer.await(() -> adSlot(grid, 0) != null);
+		assertTrue(adSlot(grid, 0).getChildAt(0) instanceof AdsContainer);
+		grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+		assertEquals(0, adSlot(grid, 0).getMeasuredHeight());
+	}
+
+	@Test
+	public void galleryOfFiveImagesGetsTheAdPageTheConfigNamesAndFourImagesNone() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		AdsFactory.setMinimumAppStarts(1);
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":512,\"positions\":[{\"position\":2,\"gam_size\":\"medium_rectangle\",\"gam_id\":\"/1/gallery\"}]}]}"));
+		final Activity screen = LauncherStart.start();
+		LauncherStart.awaitBroadcasts(screen);
+		// the stand-in's Wunder der Tiefsee (channel 1, 21:45) has five images, the remote config's minimum for ads
+		ProgramDetailActivity.startActivity(screen, PhoneBrowsingTest.broadcastId(0, 1, 6), null);
+		final ProgramDetailActivity detail = (ProgramDetailActivity) LauncherStart.follow(screen);
+		final ViewPager<?> pager = ViewUtil.findViewByClass(PhoneBrowsingTest.pageView(detail, dalvodex.tvdirekt.R.id.pager_frame), ViewPager.class);
+		TestServer.await(() -> pager.getAdapter().getCount() == 6);
+		assertEquals("pit://ad", pager.getAdapter().getItem(2));
+		drag(pager, 240, 100, 0, 100);
+		drag(pager, 240, 100, 0, 100);
+		assertEquals(2, pager.getSelectedItemPosition());
+		// the GAM stand-in has no fill: the page keeps its empty ad, the share button is hidden on it
+		final ViewGroup ad = pager.getSelectedView().findViewById(dalvodex.tvdirekt.R.id.ad);
+		assertEquals(View.VISIBLE, ad.getVisibility());
+		assertTrue(ad.getChildAt(0) instanceof AdsContainer);
+		assertEquals(View.GONE, PhoneBrowsingTest.pageView(detail, dalvodex.tvdirekt.R.id.item_share).getVisibility());
+
+		// Sturm über den Bergen (channel 1, 23:00) has four: no ad page
+		ProgramDetailActivity.startActivity(screen, PhoneBrowsingTest.broadcastId(0, 1, 7), null);
+		final ProgramDetailActivity four = (ProgramDetailActivity) LauncherStart.follow(screen);
+		final ViewPager<?> fourPages = ViewUtil.findViewByClass(PhoneBrowsingTest.pageView(four, dalvodex.tvdirekt.R.id.pager_frame), ViewPager.class);
+		TestServer.await(() -> fourPages.getAdapter().getCount() == 4);
 	}
 }
