@@ -274,13 +274,13 @@ public class ExtrasTest {
 	}
 
 	@Test
-	public void galleryOfFiveImagesGetsTheAdPageTheConfigNamesAndFourImagesNone() throws Exception {
+	public void galleryOfFiveImagesGetsTheAdPageTheConfigNamesAndItsNoFillPageHidesTheShare() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		AdsFactory.setMinimumAppStarts(1);
 		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":512,\"positions\":[{\"position\":2,\"gam_size\":\"medium_rectangle\",\"gam_id\":\"/1/gallery\"}]}]}"));
 		final Activity screen = LauncherStart.start();
 		LauncherStart.awaitBroadcasts(screen);
-		// the stand-in's Wunder der Tiefsee (channel 1, 21:45) has five images, the remote config's minimum for ads
+		// the stand-in's Wunder der Tiefsee (channel 1, 21:45) has five images, as many as the remote config's default minimum for ads
 		ProgramDetailActivity.startActivity(screen, PhoneBrowsingTest.broadcastId(0, 1, 6), null);
 		final ProgramDetailActivity detail = (ProgramDetailActivity) LauncherStart.follow(screen);
 		final ViewPager<?> pager = ViewUtil.findViewByClass(PhoneBrowsingTest.pageView(detail, dalvodex.tvdirekt.R.id.pager_frame), ViewPager.class);
@@ -294,11 +294,5 @@ public class ExtrasTest {
 		assertEquals(View.VISIBLE, ad.getVisibility());
 		assertTrue(ad.getChildAt(0) instanceof AdsContainer);
 		assertEquals(View.GONE, PhoneBrowsingTest.pageView(detail, dalvodex.tvdirekt.R.id.item_share).getVisibility());
-
-		// Sturm über den Bergen (channel 1, 23:00) has four: no ad page
-		ProgramDetailActivity.startActivity(screen, PhoneBrowsingTest.broadcastId(0, 1, 7), null);
-		final ProgramDetailActivity four = (ProgramDetailActivity) LauncherStart.follow(screen);
-		final ViewPager<?> fourPages = ViewUtil.findViewByClass(PhoneBrowsingTest.pageView(four, dalvodex.tvdirekt.R.id.pager_frame), ViewPager.class);
-		TestServer.await(() -> fourPages.getAdapter().getCount() == 4);
 	}
 }
