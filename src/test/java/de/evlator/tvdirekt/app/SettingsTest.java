@@ -86,19 +86,48 @@ public class SettingsTest {
 
 	@Test
 	public void profileSaveWithAPasswordMismatchIsRefused() throws Exception {
-		buySubscription();
-		AccountTest.loggedIn("profil" + System.nanoTime());
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.profile);
-		final Activity profile = follow(screen);
+		final Activity profile = settingsPage("profil" + System.nanoTime(), KlackViewEnum.profile);
 		assertEquals(SettingsActivity.class, profile.getClass());
+		assertAPasswordMismatchIsRefused(profile);
+	}
 
-		((TextView) profile.findViewById(R.id.myklackProfilePassword)).setText("neu1");
-		((TextView) profile.findViewById(R.id.myklackProfilePasswordRepeat)).setText("neu2");
-		profile.findViewById(R.id.btn_profile_submit).performClick();
+	/** The settings page of the view from the navigation, for a paying user logged in under the name. */
+	private static Activity settingsPage(final String pUser, final KlackViewEnum pView) throws Exception {
+		buySubscription();
+		AccountTest.loggedIn(pUser);
+		final Activity screen = LauncherStart.start();
+		navigate(screen, pView);
+		return follow(screen);
+	}
 
-		assertEquals(profile.getString(de.gong.base.R.string.textShortMessageUserProfilePasswordMismatch), shortMessage(profile));
-		assertNull(shadowOf(profile).peekNextStartedActivity());
+	/**
+	 * My channels: the placeholder makes a new group, which is saved at once; its hint opens the channels to add; two
+	 * are added, each saved; back to the groups. Returns the added channels.
+	 */
+	private static int[] newGroupOfTwoChannels(final Activity pSettings, final ExpandableListView pOwn) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		pOwn.performItemClick(pOwn.getChildAt(0), 0, pOwn.getItemIdAtPosition(0));
+		runForResult(pSettings);
+		row(pOwn, R.id.settings_editchannel_empty).performClick();
+		final ListView add = pSettings.findViewById(R.id.settings_list_add_channels);
+		assertEquals(View.VISIBLE, add.getVisibility());
+		final int[] added = new int[2];
+		for (int i = 0; i < 2; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			added[i] = ((Channel) add.getChildAt(i).getTag()).getId();
+			add.getChildAt(i).findViewById(de.gong.base.R.id.item_add).performClick();
+			runForResult(pSettings);
+		}
+		pSettings.onBackPressed();
+		return added;
+	}
+
+	private static void assertAPasswordMismatchIsRefused(final Activity pProfile) {
+		((TextView) pProfile.findViewById(R.id.myklackProfilePassword)).setText("neu1");
+		((TextView) pProfile.findViewById(R.id.myklackProfilePasswordRepeat)).setText("neu2");
+		pProfile.findViewById(R.id.btn_profile_submit).performClick();
+		assertEquals(pProfile.getString(de.gong.base.R.string.textShortMessageUserProfilePasswordMismatch), shortMessage(pProfile));
+		assertNull(shadowOf(pProfile).peekNextStartedActivity());
 	}
 
 	@Test
@@ -158,30 +187,9 @@ public class SettingsTest {
 
 	@Test
 	public void anOwnGroupMadeAddedToRenamedAndThinnedIsSavedAndShownByMeineSender() throws Exception {
-		buySubscription();
-		AccountTest.loggedIn("sender" + System.nanoTime());
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.mychannels);
-		final Activity settings = follow(screen);
+		final Activity settings = settingsPage("sender" + System.nanoTime(), KlackViewEnum.mychannels);
 		final ExpandableListView own = settings.findViewById(R.id.settings_list_own_channels);
-
-		// the placeholder makes a new group, which is saved at once
-		shadowOf(Looper.getMainLooper()).idle();
-		own.performItemClick(own.getChildAt(0), 0, own.getItemIdAtPosition(0));
-		runForResult(settings);
-		// its hint opens the channels to add; two are added, each saved
-		row(own, R.id.settings_editchannel_empty).performClick();
-		final ListView add = settings.findViewById(R.id.settings_list_add_channels);
-		assertEquals(View.VISIBLE, add.getVisibility());
-		final int[] added = new int[2];
-		for (int i = 0; i < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			final View channel = add.getChildAt(i);
-			added[i] = ((Channel) channel.getTag()).getId();
-			channel.findViewById(de.gong.base.R.id.item_add).performClick();
-			runForResult(settings);
-		}
-		settings.onBackPressed();
+		final int[] added = newGroupOfTwoChannels(settings, own);
 		assertEquals(View.VISIBLE, own.getVisibility());
 
 		// rename
@@ -207,19 +215,10 @@ public class SettingsTest {
 	@Test
 	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 	public void theTabletsProfileRefusesAPasswordMismatchAndSavesToTheServer() throws Exception {
-		buySubscription();
 		final String user = "tprofil" + System.nanoTime();
-		AccountTest.loggedIn(user);
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.profile);
-		final Activity profile = follow(screen);
+		final Activity profile = settingsPage(user, KlackViewEnum.profile);
 		assertEquals(ProfileActivityTablet.class, profile.getClass());
-
-		((TextView) profile.findViewById(R.id.myklackProfilePassword)).setText("neu1");
-		((TextView) profile.findViewById(R.id.myklackProfilePasswordRepeat)).setText("neu2");
-		profile.findViewById(R.id.btn_profile_submit).performClick();
-		assertEquals(profile.getString(de.gong.base.R.string.textShortMessageUserProfilePasswordMismatch), shortMessage(profile));
-		assertNull(shadowOf(profile).peekNextStartedActivity());
+		assertAPasswordMismatchIsRefused(profile);
 
 		((TextView) profile.findViewById(R.id.myklackProfilePassword)).setText("");
 		((TextView) profile.findViewById(R.id.myklackProfilePasswordRepeat)).setText("");
@@ -280,27 +279,10 @@ public class SettingsTest {
 
 	@Test
 	public void channelsAndGroupsReorderedByDragAndAGroupDeletedOnConfirmationAreSaved() throws Exception {
-		buySubscription();
 		final String user = "ziehen" + System.nanoTime();
-		AccountTest.loggedIn(user);
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.mychannels);
-		final Activity settings = follow(screen);
+		final Activity settings = settingsPage(user, KlackViewEnum.mychannels);
 		final ExpandableListView own = settings.findViewById(R.id.settings_list_own_channels);
-		// a new group with two channels
-		shadowOf(Looper.getMainLooper()).idle();
-		own.performItemClick(own.getChildAt(0), 0, own.getItemIdAtPosition(0));
-		runForResult(settings);
-		row(own, R.id.settings_editchannel_empty).performClick();
-		final ListView add = settings.findViewById(R.id.settings_list_add_channels);
-		final int[] added = new int[2];
-		for (int i = 0; i < 2; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			added[i] = ((Channel) add.getChildAt(i).getTag()).getId();
-			add.getChildAt(i).findViewById(de.gong.base.R.id.item_add).performClick();
-			runForResult(settings);
-		}
-		settings.onBackPressed();
+		final int[] added = newGroupOfTwoChannels(settings, own);
 
 		// the second channel's handle dragged onto the first: the drop saves the new order
 		shadowOf(Looper.getMainLooper()).idle();
