@@ -173,16 +173,15 @@ public class MagazineChannelView extends AbstractChannelView {
 
 					// build layout
 					aTextLayout = TextLayoutHelper
-							.layout(channel.getNameClean(), aTextPaint, getWidth() - 2 * aMargin, aRowHeight - 2 * aMargin,
+							.layout(channel.getNameClean(), aTextPaint, aColumnWidth - 2 * aMargin, height - 2 * aMargin,
 									Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 
 					// first test if layout is valid
 					if (aTextLayout == null) continue;
 
-					// calculate layout position
-					final float x = getWidth() / 2f;
-					// The name is positioned by row index and row height, not by column.
-					final float y = i * aRowHeight + (aRowHeight - aTextLayout.getHeight()) / 2f + aShiftTop;
+					// calculate layout position: centred in the channel's column (the paint aligns to the centre)
+					final float x = i * aColumnWidth + aColumnWidth / 2f + aShiftLeft;
+					final float y = top + (height - aTextLayout.getHeight()) / 2f;
 
 					// draw layout
 					canvas.save();
