@@ -3,6 +3,10 @@ package de.evlator.tvdirekt.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -22,15 +26,19 @@ import de.evlator.gong.model.Genre;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
+import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.ui.util.ViewUtil;
 
 import dalvodex.tvdirekt.R;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -39,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.TestServer;
@@ -301,5 +310,140 @@ public class TabletScreensTest {
 		assertNotNull(AbstractAppConfig.getPrivacyUrl());
 		assertEquals(AbstractAppConfig.getPrivacyUrl(), shadowOf((WebView) screen.findViewById(R.id.webview)).getLastLoadedUrl());
 		assertTrue(screen.findViewById(R.id.btn_privacy).isShown());
+	}
+
+	/** A text a view draws: its characters, where it starts and the middle of its glyphs, on the view. */
+	private static final class Drawn {
+		final String text;
+		final float left, x, y;
+
+		Drawn(final String pText, final float pLeft, final float pX, final float pY) {
+			text = pText;
+			left = pLeft;
+			x = pX;
+			y = pY;
+		}
+	}
+
+	/** The texts the view draws as the screen shows it (at its scroll position), in drawing order. */
+	private static List<Drawn> drawn(final View pView) {
+		final List<Drawn> texts = new ArrayList<>();
+		final Rect bounds = new Rect();
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(pView.getWidth(), pView.getHeight(), Bitmap.Config.ARGB_8888)) {
+			private void add(final String pText, final float pX, final float pY, final Paint pPaint) {
+				pPaint.getTextBounds(pText, 0, pText.length(), bounds);
+				final float[] at = {pX, pY, pX + bounds.exactCenterX(), pY + bounds.exactCenterY()};
+				getMatrix().mapPoints(at);
+				texts.add(new Drawn(pText, at[0], at[2], at[3]));
+			}
+
+			@Override
+			public void drawText(final String pText, final float pX, final float pY, final Paint pPaint) {
+				add(pText, pX, pY, pPaint);
+			}
+
+			@Override
+			public void drawTextRun(final char[] pText, final int pIndex, final int pCount, final int pContextIndex, final int pContextCount,
+				final float pX, final float pY, final boolean pRtl, final Paint pPaint) {
+				add(new String(pText, pIndex, pCount), pX, pY, pPaint);
+			}
+
+			@Override
+			public void drawTextRun(final CharSequence pText, final int pStart, final int pEnd, final int pContextStart, final int pContextEnd,
+				final float pX, final float pY, final boolean pRtl, final Paint pPaint) {
+				add(pText.subSequence(pStart, pEnd).toString(), pX, pY, pPaint);
+			}
+		};
+		canvas.translate(-pView.getScrollX(), -pView.getScrollY());
+		pView.draw(canvas);
+		return texts;
+	}
+
+	private static Drawn find(final List<Drawn> pTexts, final String pText) {
+		for (Drawn text : pTexts) if (text.text.equals(pText)) return text;
+		throw new AssertionError("\"" + pText + "\" not drawn");
+	}
+
+	/** How many pixels of the view, as the screen shows it, differ from its top left one. */
+	private static int ink(final View pView) {
+		final View root = pView.getRootView();
+		final Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(screen));
+		final int[] at = new int[2];
+		pView.getLocationInWindow(at);
+		int count = 0;
+		for (int x = 0; x < pView.getWidth(); x++) {
+			for (int y = 0; y < pView.getHeight(); y++) if (screen.getPixel(at[0] + x, at[1] + y) != screen.getPixel(at[0], at[1])) count++;
+		}
+		return count;
+	}
+
+	/** The first tile's texts: its channel and time, then its broadcast's title. */
+	private static void assertFirstTileShows(final View pRaster, final BroadcastNG pBroadcast) {
+		final StringBuilder texts = new StringBuilder();
+		for (Drawn text : drawn(pRaster)) texts.append(text.text);
+		final int title = texts.indexOf(pBroadcast.getCleanTitle());
+		assertTrue(texts.toString(), title > 0);
+		final String head = texts.substring(0, title);
+		assertTrue(head, head.contains(AbstractSession.getChannelById(pBroadcast.channelId).getNameClean()) && head.contains(pBroadcast.getNormalizedTimeString()));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void highlightTilesShowChannelTimeAndTitleOfTheirBroadcasts() throws Exception {
+		final ProgramActivityTablet start = program();
+		assertFirstTileShows(start.aRasterHighlightView, start.aDataCurrentHighlights.rows[0].broadcasts[0]);
+
+		BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("premium_yearly", "order-1", "token-1")));
+		final HighlightsActivityTablet screen = (HighlightsActivityTablet) open(start, KlackViewEnum.highlights);
+		awaitLoaded(screen);
+		assertFirstTileShows(screen.aRasterBroadcastView, screen.aDataCurrentBroadcasts.rows[0].broadcasts[0]);
+	}
+
+	/** The first broadcast of the first channel that begins on the hour, after the day's first. */
+	private static BroadcastNG onTheHour(final BroadcastDataNG pData) {
+		int k = 1;
+		while (!pData.rows[0].broadcasts[k].getNormalizedTimeString().endsWith(":00")) k++;
+		return pData.rows[0].broadcasts[k];
+	}
+
+	private static String hourMark(final BroadcastNG pBroadcast, final int pLater) {
+		return (Integer.parseInt(pBroadcast.getNormalizedTimeString().substring(0, 2)) + pLater) + ":00";
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void timeBarsShowTheirMarksAndTheOverviewsHourMarkStandsWhereItsBroadcastsBegin() throws Exception {
+		final ProgramActivityTablet start = program();
+		assertTrue(ink(start.aRasterTimeView) > 100);
+
+		final OverviewActivityTablet screen = (OverviewActivityTablet) open(start, KlackViewEnum.overview);
+		awaitLoaded(screen);
+		final BroadcastNG broadcast = onTheHour(screen.aDataCurrentBroadcasts);
+		screen.aRasterBroadcastView.scrollToTime(BroadcastFactoryNG.mapTimeByFieldsFromRemoteToLocal(broadcast.time), true);
+		assertTrue(ink(screen.aRasterTimeView) > 100);
+		final List<Drawn> marks = drawn(screen.aRasterTimeView);
+		final Drawn hour = find(marks, hourMark(broadcast, 0));
+		final float hourWidth = find(marks, hourMark(broadcast, 1)).x - hour.x;
+		final float offset = find(drawn(screen.aRasterBroadcastView), broadcast.getCleanTitle()).left - hour.x;
+		assertTrue(offset + " of " + hourWidth, offset > 0 && offset < hourWidth / 4);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void magazineShowsABroadcastsTitleAndTimeBesideTheHourMarkOfItsBeginning() throws Exception {
+		final MagazineActivityTablet screen = (MagazineActivityTablet) open(program(), KlackViewEnum.magazine);
+		awaitLoaded(screen);
+		final BroadcastNG broadcast = onTheHour(screen.aDataCurrentBroadcasts);
+		screen.aRasterBroadcastView.scrollToTime(BroadcastFactoryNG.mapTimeByFieldsFromRemoteToLocal(broadcast.time - 1800), false);
+
+		assertTrue(ink(screen.aRasterTimeView) > 100);
+		final List<Drawn> marks = drawn(screen.aRasterTimeView);
+		final Drawn hour = find(marks, hourMark(broadcast, 0));
+		final float hourHeight = find(marks, hourMark(broadcast, 1)).y - hour.y;
+		final List<Drawn> grid = drawn(screen.aRasterBroadcastView);
+		final Drawn title = find(grid, broadcast.getCleanTitle());
+		assertTrue(title.y - hour.y + " of " + hourHeight, title.y > hour.y && title.y - hour.y < hourHeight / 4);
+		assertTrue(find(grid, broadcast.getNormalizedTimeString()).y > title.y);
 	}
 }
