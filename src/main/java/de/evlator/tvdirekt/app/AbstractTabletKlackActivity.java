@@ -70,7 +70,8 @@ public abstract class AbstractTabletKlackActivity extends AbstractTVDirektActivi
 		setupLayout();
 
 		final Session session = Session.getInstance();
-		bindList(R.id.klack_channelgroups, session.getCurrentAllChannelGroupAdapter());
+		// the groups and, last, the "Meine Sender" entry (ChannelGroup.TOGGLE) that switches to the user's groups
+		bindList(R.id.klack_channelgroups, session.getToggleCurrentAllChannelGroupAdapter());
 		bindList(R.id.klack_time, session.getTimeAdapter());
 		bindList(R.id.menu_genres, session.getGenreAdapter());
 

@@ -47,6 +47,7 @@ import static de.evlator.tvdirekt.app.LauncherStart.follow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The tablet's own channel groups ("Meine Sender"), reached from the app's start through the navigation. */
@@ -148,6 +149,14 @@ public class TabletSettingsTest {
 		final ProgramActivityTablet program = (ProgramActivityTablet) follow(settings);
 		LauncherStart.awaitBroadcasts(program);
 		assertArrayEquals(new int[] { third.getId(), first.getId() }, program.aDataCurrentBroadcasts.rowChannelIds);
+
+		// the channel groups' last entry, "Meine Sender", switches back to the main groups, and again to the own
+		final ListView groups = ViewUtil.findViewByClass(program.findViewById(R.id.klack_channelgroups), ListView.class);
+		assertEquals(ChannelGroup.TOGGLE, groups.getItemAtPosition(groups.getAdapter().getCount() - 1));
+		groups.performItemClick(null, groups.getAdapter().getCount() - 1, -1);
+		assertTrue(session.isCurrentMainChannelGroups());
+		groups.performItemClick(null, groups.getAdapter().getCount() - 1, -1);
+		assertTrue(session.isCurrentUserChannelGroups());
 	}
 
 	@Test
