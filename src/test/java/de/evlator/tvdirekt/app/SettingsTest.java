@@ -92,7 +92,7 @@ public class SettingsTest {
 	}
 
 	/** The settings page of the view from the navigation, for a paying user logged in under the name. */
-	private static Activity settingsPage(final String pUser, final KlackViewEnum pView) throws Exception {
+	static Activity settingsPage(final String pUser, final KlackViewEnum pView) throws Exception {
 		buySubscription();
 		AccountTest.loggedIn(pUser);
 		final Activity screen = LauncherStart.start();

@@ -40,7 +40,6 @@ import standin.TestServer;
 
 import dalvodex.tvdirekt.R;
 
-import static de.evlator.tvdirekt.app.AccountTest.buySubscription;
 import static de.evlator.tvdirekt.app.AccountTest.navigate;
 import static de.evlator.tvdirekt.app.AccountTest.runForResult;
 import static de.evlator.tvdirekt.app.LauncherStart.follow;
@@ -67,11 +66,7 @@ public class TabletSettingsTest {
 
 	/** The own-channels page of a paying, logged-in user, from the app's start. */
 	private static Activity myChannels() throws Exception {
-		buySubscription();
-		AccountTest.loggedIn("tablet" + System.nanoTime());
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.mychannels);
-		final Activity settings = follow(screen);
+		final Activity settings = SettingsTest.settingsPage("tablet" + System.nanoTime(), KlackViewEnum.mychannels);
 		assertEquals(SettingsActivityTablet.class, settings.getClass());
 		shadowOf(Looper.getMainLooper()).idle();
 		return settings;
