@@ -302,9 +302,11 @@ public class PhoneBrowsingTest {
 		final OverviewActivity overview = (OverviewActivity) LauncherStart.follow(programme);
 		final BroadcastDataNG data = loaded(overview);
 		assertEquals(overview.getCurrentChannelGroup().getChannels().length, data.rowCount);
-		tap(overview.findViewById(R.id.rasterBroadcastView), 5, 5);
+		// at the day's start, the first row's first broadcast: the grid indexes a row from the day's first broadcast
+		final View grid = overview.findViewById(R.id.rasterBroadcastView);
+		grid.scrollTo(0, 0);
+		tap(grid, 5, 5);
 		final ProgramDetailActivity detail = (ProgramDetailActivity) LauncherStart.follow(overview);
-		final long id = shown(detail).getBroadcast().id;
-		assertTrue(Arrays.stream(data.rows[0].broadcasts).anyMatch(b -> b.id == id));
+		assertEquals(data.rows[0].broadcasts[0].id, shown(detail).getBroadcast().id);
 	}
 }

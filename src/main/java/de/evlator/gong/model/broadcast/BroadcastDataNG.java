@@ -14,8 +14,8 @@ import java.util.Arrays;
 
 /**
  * Broadcasts asked of the feed, in rows. type 1: the day of one channel (one row); 2: current and
- * next broadcast per channel; 3: the day of several channels (a row each, rowPositions at the asked
- * time); 4: highlights, all in one row; 5: details by broadcast ids; 6: one genre's broadcasts and
+ * next broadcast per channel; 3: the day of several channels (a row each, from its first
+ * broadcast); 4: highlights, all in one row; 5: details by broadcast ids; 6: one genre's broadcasts and
  * 7: search hits, one (sparse) row per broadcast. rowCount counts the parts to load, done the parts
  * loaded. BroadcastFactoryNG loads it once enqueued.
  */
@@ -213,6 +213,10 @@ public class BroadcastDataNG implements Parcelable {
 					channel = new BroadcastChannelNG(channel.channelId, position < 0 ? BroadcastNG.EMPTY
 							: Arrays.copyOfRange(own, position, Math.min(own.length, position + 2)), false);
 					position = position < 0 ? -1 : 0;
+				}
+				else {
+					// the grids (overview, magazine) index a row from the day's first broadcast
+					position = 0;
 				}
 				rows[row] = channel;
 				rowPositions[row] = position;

@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import standin.TestServer;
@@ -46,7 +47,7 @@ public class BroadcastDataNGTest {
 	}
 
 	@Test
-	public void programmeOfAllChannelsAtTimeIsLoadedInChunksWithTheRunningBroadcastPerRow() {
+	public void programmeOfAllChannelsAtTimeIsLoadedInChunksEachRowTheChannelsDayFromItsFirstBroadcast() {
 		final int[] channels = ChannelGroup.ALL_MAIN.getChannels();
 		final BroadcastDataNG data = load(BroadcastDataNG.obtainProgramByStation(aNow, false, channels));
 
@@ -55,9 +56,10 @@ public class BroadcastDataNGTest {
 		assertTrue("more rows than one chunk report an update first", aEvents.contains("update"));
 		final int remoteNow = BroadcastFactoryNG.mapTimeByFieldsFromLocalToRemote(aNow);
 		for (int row = 0; row < channels.length; row++) {
-			final BroadcastNG running = data.rows[row].broadcasts[data.rowPositions[row]];
-			assertEquals(channels[row], running.channelId);
-			assertTrue(running.time <= remoteNow && remoteNow < running.timeEnd);
+			final int channel = channels[row];
+			assertEquals(0, data.rowPositions[row]);
+			assertTrue(Arrays.stream(data.rows[row].broadcasts).allMatch(b -> b.channelId == channel));
+			assertTrue(Arrays.stream(data.rows[row].broadcasts).anyMatch(b -> b.time <= remoteNow && remoteNow < b.timeEnd));
 		}
 		assertEquals(channels.length, data.getBroadcastIds().length);
 		final BroadcastNG first = data.rows[0].broadcasts[0];
