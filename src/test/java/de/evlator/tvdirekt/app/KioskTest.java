@@ -143,7 +143,8 @@ public class KioskTest {
 	/** Downloads the issue from the kiosk's row (the full issue with a subscription, else its preview). */
 	private static void download(final Activity pKiosk, final long pIssue) {
 		tap(pKiosk, pIssue, R.id.btn_download_start);
-		await(() -> shown(pKiosk, pIssue, R.id.btn_view));
+		// done once the row shows "view" and no longer its progress (the two may change in separate bindings)
+		await(() -> shown(pKiosk, pIssue, R.id.btn_view) && !shown(pKiosk, pIssue, R.id.store_frame_progress));
 	}
 
 	/** Taps "view" on the downloaded issue and returns the reader's engine view. */
@@ -201,7 +202,6 @@ public class KioskTest {
 
 		download(kiosk, 1002);
 
-		assertFalse(shown(kiosk, 1002, R.id.store_frame_progress));
 		assertFalse(shown(kiosk, 1002, R.id.btn_update));
 		assertEquals(3, view(kiosk, 1002).getDocument().getGroupCount());
 	}

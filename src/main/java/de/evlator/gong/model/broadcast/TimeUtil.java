@@ -49,13 +49,16 @@ public final class TimeUtil {
 		return dayDiff(pTimeLocal, ZoneId.systemDefault());
 	}
 
-	/** Days from today to the day of the remote time, both days taken in the remote time zone. */
+	/**
+	 * Days from today to the day of the remote time in the remote time zone; today is the local date, as local times
+	 * map to remote ones by their fields (mapTimeByFieldsFromLocalToRemote).
+	 */
 	public static int getRemoteDayDiff(final int pTimeRemote) {
 		return dayDiff(pTimeRemote, BroadcastFactoryNG.getRemoteTimeZone().toZoneId());
 	}
 
 	private static int dayDiff(final int pTime, final ZoneId pZone) {
-		final LocalDate today = LocalDate.now(pZone);
+		final LocalDate today = LocalDate.now(ZoneId.systemDefault());
 		final LocalDate day = Instant.ofEpochSecond(pTime).atZone(pZone).toLocalDate();
 		return (int) ChronoUnit.DAYS.between(today, day);
 	}
