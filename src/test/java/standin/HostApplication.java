@@ -1,6 +1,10 @@
 package standin;
 
+import android.graphics.Bitmap;
+
 import de.evlator.tvdirekt.app.Application;
+
+import java.nio.ByteBuffer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +18,10 @@ public class HostApplication extends Application {
 
 	@Override
 	public void onCreate() {
+		// Robolectric's native graphics runtime looks up its JNI classes (file descriptor, NIO buffers) on their first use;
+		// done on a worker thread that the end of a test interrupts (the app decodes and draws images on such threads),
+		// the lookup fails and the runtime aborts the JVM. A buffer copy here does it on the main thread first.
+		Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
 		shadowOf(this).grantPermissions("com.android.vending.BILLING");
 		TestServer.createProviders(this);
 		super.onCreate();
