@@ -208,15 +208,13 @@ public class BroadcastDataNG implements Parcelable {
 				final BroadcastNG[] own = ofChannel(all, inChannelIds[row]);
 				BroadcastChannelNG channel = new BroadcastChannelNG(inChannelIds[row], own, false);
 				BroadcastFactoryNG.cache(channel);
-				int position = channel.findPosition(remote);
+				// the grids (overview, magazine) index a row of the day (type 3) from its first broadcast
+				int position = 0;
 				if (type == 2) {
-					channel = new BroadcastChannelNG(channel.channelId, position < 0 ? BroadcastNG.EMPTY
-							: Arrays.copyOfRange(own, position, Math.min(own.length, position + 2)), false);
-					position = position < 0 ? -1 : 0;
-				}
-				else {
-					// the grids (overview, magazine) index a row from the day's first broadcast
-					position = 0;
+					final int running = channel.findPosition(remote);
+					channel = new BroadcastChannelNG(channel.channelId, running < 0 ? BroadcastNG.EMPTY
+							: Arrays.copyOfRange(own, running, Math.min(own.length, running + 2)), false);
+					position = running < 0 ? -1 : 0;
 				}
 				rows[row] = channel;
 				rowPositions[row] = position;
