@@ -56,9 +56,7 @@ public class SettingsTest {
 
 	@Test
 	public void theStartViewChosenInTheSettingsIsWhatTheNextStartOpens() throws Exception {
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.startup);
-		final Activity settings = follow(screen);
+		final Activity settings = page(KlackViewEnum.startup);
 		assertEquals(View.GONE, settings.findViewById(R.id.mainframe).findViewWithTag("KIOSK").getVisibility());
 
 		settings.findViewById(R.id.mainframe).findViewWithTag("OVERVIEW").performClick();
@@ -72,9 +70,7 @@ public class SettingsTest {
 	@Test
 	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 	public void theTabletsStartViewPageSavesTheKioskAndGatesTheHighlightsWhileUnpaid() throws Exception {
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.startup);
-		final Activity settings = follow(screen);
+		final Activity settings = page(KlackViewEnum.startup);
 		assertEquals(SettingsOthersActivityTablet.class, settings.getClass());
 
 		settings.findViewById(R.id.mainframe).findViewWithTag("HIGHLIGHTS").performClick();
@@ -95,6 +91,11 @@ public class SettingsTest {
 	static Activity settingsPage(final String pUser, final KlackViewEnum pView) throws Exception {
 		buySubscription();
 		AccountTest.loggedIn(pUser);
+		return page(pView);
+	}
+
+	/** The page of the view, from the app's start through the navigation. */
+	private static Activity page(final KlackViewEnum pView) throws Exception {
 		final Activity screen = LauncherStart.start();
 		navigate(screen, pView);
 		return follow(screen);
@@ -133,9 +134,7 @@ public class SettingsTest {
 	@Test
 	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
 	public void tabletCouponSubmitWithAnEmptyFieldIsRefused() throws Exception {
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.subscription);
-		final Activity subscription = follow(screen);
+		final Activity subscription = page(KlackViewEnum.subscription);
 		assertEquals(SubscriptionActivityTablet.class, subscription.getClass());
 
 		final View coupon = boxHeadlined(subscription, "Gutschein");
@@ -148,9 +147,7 @@ public class SettingsTest {
 
 	@Test
 	public void aSubscriberNumberIsCheckedByTheServerAndAnUnknownOneRefused() throws Exception {
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.subscription);
-		final Activity subscription = follow(screen);
+		final Activity subscription = page(KlackViewEnum.subscription);
 		assertEquals(SettingsActivity.class, subscription.getClass());
 
 		final View subscriber = boxHeadlined(subscription, "Abonnent der Zeitschrift?");
@@ -252,9 +249,7 @@ public class SettingsTest {
 
 	@Test
 	public void thePhonesStartPageTogglesHighlightsInTheProgrammeAndGatesTheHighlightsStartWhileUnpaid() throws Exception {
-		final Activity screen = LauncherStart.start();
-		navigate(screen, KlackViewEnum.startup);
-		final Activity settings = follow(screen);
+		final Activity settings = page(KlackViewEnum.startup);
 		final View page = settings.findViewById(R.id.mainframe);
 
 		page.findViewWithTag("HIGHLIGHTS_VISIBLE").performClick();
