@@ -276,6 +276,7 @@ public abstract class AbstractApplication extends android.app.Application {
 		@Override
 		public void onActivityResumed(final Activity pActivity) {
 			aActivity = pActivity;
+			AbstractSession.onSubscriptionChecked();
 		}
 
 		@Override

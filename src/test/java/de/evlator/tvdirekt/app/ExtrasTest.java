@@ -35,7 +35,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Collections;
 import java.util.List;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -271,6 +275,33 @@ public class ExtrasTest {
 		assertTrue(adSlot(grid, 0).getChildAt(0) instanceof AdsContainer);
 		grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
 		assertEquals(0, adSlot(grid, 0).getMeasuredHeight());
+	}
+
+	/** The list of a programme started from the launcher, once its broadcasts are there. */
+	private static ViewGroup programmeList() throws Exception {
+		final Activity programme = LauncherStart.start();
+		LauncherStart.awaitBroadcasts(programme);
+		shadowOf(Looper.getMainLooper()).idle();
+		return programme.findViewById(dalvodex.tvdirekt.R.id.rasterBroadcastView);
+	}
+
+	@Test
+	public void subscribersGetNoAdRowInTheProgrammeAndTheRowComesBackWithoutTheSubscription() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		AdsFactory.setMinimumAppStarts(1);
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":1,\"positions\":[{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/list\"}]}]}"));
+		final ViewGroup unpaid = programmeList();
+		TestServer.await(() -> adSlot(unpaid, 2) != null);
+
+		BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("premium_yearly", "order-1", "token-1")));
+		try {
+			assertNull(adSlot(programmeList(), 2));
+			assertTrue(!AdsFactory.isEnabled());
+		} finally {
+			BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+		}
+		final ViewGroup lapsed = programmeList();
+		TestServer.await(() -> adSlot(lapsed, 2) != null);
 	}
 
 	@Test

@@ -15,6 +15,7 @@ import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.EditUserProfile;
 import de.evlator.gong.model.Genre;
+import de.evlator.gong.model.PaymentVault;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -53,6 +54,8 @@ public abstract class AbstractSession {
 	private static Genre[] sGenres = Genre.EMPTY;
 
 	private static JSONObject sAppDataAdConfig;
+
+	private static boolean sAdFree;
 
 	public final DataSetObservable aCurrentChannelGroupsObservable = new DataSetObservable();
 	public final DataSetObservable aUserChannelGroupsObservable = new DataSetObservable();
@@ -208,10 +211,19 @@ public abstract class AbstractSession {
 		return genre != null ? genre : Genre.ALL;
 	}
 
+	/** The remote config's ads, handed to AdsFactory as no ads while a subscription runs (subscribers are ad-free users). */
 	public static void setAppDataAdConfig(final JSONObject pConfig) {
 		sAppDataAdConfig = pConfig;
 		if (sInstance != null) {
-			AdsFactory.setConfig(sInstance.aContext, pConfig);
+			sAdFree = PaymentVault.INSTANCE.hasSubscription();
+			AdsFactory.setConfig(sInstance.aContext, sAdFree ? null : pConfig);
+		}
+	}
+
+	/** Hands the ad config on again when a subscription came or went since. */
+	public static void onSubscriptionChecked() {
+		if (sInstance != null && sAdFree != PaymentVault.INSTANCE.hasSubscription()) {
+			setAppDataAdConfig(sAppDataAdConfig);
 		}
 	}
 
