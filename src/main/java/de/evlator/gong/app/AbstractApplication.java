@@ -232,6 +232,11 @@ public abstract class AbstractApplication extends android.app.Application {
 		}
 	}
 
+	/** Whether the rating invitation was shown. */
+	public static boolean isRatingInfoShown(final Context pContext) {
+		return pContext.getSharedPreferences(PREFS, MODE_PRIVATE).getBoolean(PROP_RATING_INFO_SHOWN, false);
+	}
+
 	/** Records that the rating invitation was shown. */
 	public static void setRatingInfoShown(final Context pContext) {
 		pContext.getSharedPreferences(PREFS, MODE_PRIVATE).edit().putBoolean(PROP_RATING_INFO_SHOWN, true).apply();

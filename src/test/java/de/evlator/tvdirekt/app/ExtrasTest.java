@@ -23,6 +23,7 @@ import de.evlator.ads.AdsFactory;
 import de.evlator.appwidget.ListWidgetUpdateService;
 import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.gong.app.FullscreenInteractionActivity;
+import de.evlator.gong.app.RatingInvitationActivity;
 import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.Time;
@@ -182,6 +183,28 @@ public class ExtrasTest {
 		final Intent next = shadowOf(again).getNextStartedActivity();
 		assertTrue(String.valueOf(next), SettingsActivity.createSubscriptionIntent(again).filterEquals(next));
 		assertNull(shadowOf(again).getNextStartedActivity());
+	}
+
+	@Test
+	public void ratingInvitationTheRemoteConfigAsksForShowsOnceAndItsYesOpensTheStore() throws Exception {
+		LauncherStart.start();
+		// show_rating_popup as the remote config hands it to the session
+		AbstractSession.getInstance().setRatingPopupEnabled(true);
+		final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(RatingInvitationActivity.class.getName(), started.getComponent().getClassName());
+		final Activity no = LauncherStart.open(started);
+		no.findViewById(de.evlator.gong.base.R.id.popupdialog_button_no).performClick();
+		assertTrue(no.isFinishing());
+		final Activity yes = LauncherStart.open(started);
+		yes.findViewById(de.evlator.gong.base.R.id.popupdialog_button_yes).performClick();
+		assertEquals(app().getString(de.evlator.gong.base.R.string.play_store_link), shadowOf(yes).getNextStartedActivity().getDataString());
+		assertTrue(yes.isFinishing());
+
+		// shown once: the next start does not show it again
+		LauncherStart.start();
+		AbstractSession.getInstance().setRatingPopupEnabled(true);
+		final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertTrue(next == null || !RatingInvitationActivity.class.getName().equals(next.getComponent().getClassName()));
 	}
 
 	/** A field of the platform's widget internals. */

@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.util.SparseArray;
 
 import de.evlator.ads.AdsFactory;
+import de.evlator.gong.app.AbstractApplication;
+import de.evlator.gong.app.RatingInvitationActivity;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.EditChannelGroup;
@@ -233,6 +235,10 @@ public abstract class AbstractSession {
 
 	public void setRatingPopupEnabled(final boolean pEnabled) {
 		aRatingPopupEnabled = pEnabled;
+		// asked for and not shown yet: the invitation shows over the screen in front, which marks it shown
+		if (pEnabled && !AbstractApplication.isRatingInfoShown(aContext)) {
+			RatingInvitationActivity.startActivity(aContext);
+		}
 	}
 
 	/* ---------------- login (SessionHandler) ---------------- */
