@@ -191,11 +191,12 @@ public abstract class AbstractApplication extends android.app.Application {
 
 	/**
 	 * Starts buying a subscription; false when no purchase could start, which is always so
-	 * without a payment method.
+	 * without a payment method (the listener hears it as PaymentVault's purchase failure).
 	 */
 	public boolean startPurchaseSubscription(final Activity pActivity, final String pSku, final String pUrl, final IPurchaseActionListener pListener) {
 		if (!isAnyPaymentMethodEnabled()) {
 			Log.w(this, "purchase of " + pSku + " not started: no payment method");
+			if (pListener != null) pListener.onPurchaseFailed("Der Kauf ist zurzeit nicht möglich.");
 			return false;
 		}
 		return PaymentVault.INSTANCE.startPurchase(pActivity, pSku, pUrl, pListener);

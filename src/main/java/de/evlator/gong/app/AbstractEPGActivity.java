@@ -54,6 +54,20 @@ public abstract class AbstractEPGActivity extends AbstractActivity {
 	protected void rearrange(final Configuration pConfiguration) {
 	}
 
+	/** Moves all children of the group with the first id into the group with the second id. */
+	protected void moveChildren(final int pFromId, final int pToId) {
+		final View from = findViewById(pFromId);
+		final View to = findViewById(pToId);
+		if (from instanceof ViewGroup && to instanceof ViewGroup && from != to) {
+			final ViewGroup source = (ViewGroup) from;
+			while (source.getChildCount() > 0) {
+				final View child = source.getChildAt(0);
+				source.removeViewAt(0);
+				((ViewGroup) to).addView(child);
+			}
+		}
+	}
+
 	@Override
 	public void onRefresh() {
 		super.onRefresh();

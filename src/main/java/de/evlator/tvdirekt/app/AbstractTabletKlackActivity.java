@@ -140,20 +140,6 @@ public abstract class AbstractTabletKlackActivity extends AbstractTVDirektActivi
 		if (port != null) port.setVisibility(portrait ? View.VISIBLE : View.GONE);
 	}
 
-	/** Moves all children of the group with the first id into the group with the second id. */
-	protected void moveChildren(final int pFromId, final int pToId) {
-		final View from = findViewById(pFromId);
-		final View to = findViewById(pToId);
-		if (from instanceof ViewGroup && to instanceof ViewGroup && from != to) {
-			final ViewGroup source = (ViewGroup) from;
-			while (source.getChildCount() > 0) {
-				final View child = source.getChildAt(0);
-				source.removeViewAt(0);
-				((ViewGroup) to).addView(child);
-			}
-		}
-	}
-
 	/** Takes the focus from the input fields, so no keyboard opens by itself. */
 	protected void parkFocus() {
 		final View root = findViewById(R.id.root);

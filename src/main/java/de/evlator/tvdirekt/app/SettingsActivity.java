@@ -3,6 +3,7 @@ package de.evlator.tvdirekt.app;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -20,6 +21,8 @@ import de.evlator.gong.model.EditChannelGroup;
 import de.evlator.gong.model.EditUserProfile;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.libPayment.googlePlay.model.CrossDeviceCoupon;
+import de.evlator.libPayment.googlePlay.model.IPurchaseActionListener;
 import de.evlator.tvdirekt.model.AppConfig;
 import de.evlator.tvdirekt.model.SubscriptionAdapter;
 import de.evlator.tvdirekt.model.session.Session;
@@ -123,6 +126,8 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 		if (page == PAGE_SUBSCRIPTION) {
 			final RecyclerView boxes = findViewById(R.id.subscription_boxes_recyclerview);
 			boxes.setAdapter(new SubscriptionAdapter((AppConfig) AppConfig.getInstance(), this));
+			// the page shows the FAQ itself, undimmed, as DialogFragmentSubscriptionFaq does
+			findViewById(R.id.glassPane).setVisibility(View.GONE);
 		} else if (page == PAGE_PROFILE) {
 			findViewById(R.id.btn_profile_submit).setOnClickListener(this::onProfileSubmit);
 		} else if (page == PAGE_STARTUP) {
@@ -210,6 +215,14 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 				trackCurrentPageView("Einstellungen");
 				break;
 		}
+	}
+
+	/** The subscription page's FAQ: below the boxes in portrait, beside them in landscape, as on the tablet. */
+	@Override
+	protected void rearrange(final Configuration pConfiguration) {
+		super.rearrange(pConfiguration);
+		final boolean portrait = pConfiguration.orientation == Configuration.ORIENTATION_PORTRAIT;
+		moveChildren(portrait ? R.id.subscription_2_land : R.id.subscription_2_port, portrait ? R.id.subscription_2_port : R.id.subscription_2_land);
 	}
 
 	/* ---------------- my channels ---------------- */
@@ -364,9 +377,25 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 
 	/* ---------------- subscription ---------------- */
 
+	/** A purchase of this page that can't start says why. */
+	private final IPurchaseActionListener aPurchaseListener = new IPurchaseActionListener() {
+		@Override public void onPurchaseFailed(final String pErrorMessage) { setShortMessage(pErrorMessage); }
+		@Override public void onPurchasesUpdated() { }
+		@Override public void onSkuDetailsUpdated() { }
+		@Override public void onPurchaseFinished(final String pSku, final String pSubscriber, final String pOrderId, final String pToken, final Object pPurchase) { }
+		@Override public void onPurchaseAlreadyOwned() { }
+		@Override public void onPurchaseAbort() { }
+		@Override public void onCrossDeviceCouponFinished(final CrossDeviceCoupon pCoupon) { }
+		@Override public void onCrossDeviceCouponFailed(final String pErrorMessage) { }
+		@Override public void onConsumeItemFailed(final String pErrorMessage) { }
+		@Override public void onConsumeItemFinished() { }
+		@Override public void onTrackPurchaseDone(final String pMessage) { }
+		@Override public void onQueryPurchasesDone() { }
+	};
+
 	@Override
 	public void onPurchaseClicked(final View pView, final String pSku) {
-		((Application) getApplication()).startPurchase(this, null, pSku);
+		((Application) getApplication()).startPurchase(this, aPurchaseListener, pSku);
 	}
 
 	@Override
@@ -423,7 +452,7 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 				}
 				// a checked subscriber goes on to the yearly purchase for subscribers
 				if (pRequestCode == REQUEST_CODE_SUBSCRIBER_CHECK && pResultCode == Activity.RESULT_OK && pData != null) {
-					((Application) getApplication()).startPurchaseYearlySubscriber(this, pData.getStringExtra("subscriber"), null);
+					((Application) getApplication()).startPurchaseYearlySubscriber(this, pData.getStringExtra("subscriber"), aPurchaseListener);
 				}
 				doRefresh();
 				break;

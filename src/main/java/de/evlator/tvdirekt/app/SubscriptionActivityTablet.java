@@ -84,6 +84,8 @@ public class SubscriptionActivityTablet extends AbstractTabletKlackActivity impl
         findViewById(R.id.textChannelGroupSelectedPort).setVisibility(View.INVISIBLE);
         findViewById(R.id.textDateTimeSelected).setVisibility(View.INVISIBLE);
         findViewById(R.id.textDateTimeSelectedPort).setVisibility(View.INVISIBLE);
+        // The page shows the FAQ itself, undimmed, as DialogFragmentSubscriptionFaq does.
+        findViewById(R.id.glassPane).setVisibility(View.GONE);
 
         View v = findViewById(R.id.btn_support);
         if (v != null) {

@@ -159,7 +159,23 @@ public class SettingsTest {
 		assertEquals("Die Abonnentennummer ist nicht bekannt.", shortMessage(subscription));
 	}
 
-	/** The premium page's box with the headline, scrolled into view. */
+	@Test
+	public void thePhonesMonthBoxShowsItsButtonAndAFailedPurchaseSaysSo() throws Exception {
+		final Activity subscription = page(KlackViewEnum.subscription);
+		final TextView month = boxHeadlined(subscription, "1 Monat").findViewById(R.id.subscribe_btn);
+		assertEquals("Monatsabo", month.getText().toString());
+		month.performClick();
+		assertEquals("Der Kauf ist zurzeit nicht möglich.", shortMessage(subscription));
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+	public void theTabletsSpecialBoxShowsItsButtonWithAWord() throws Exception {
+		final TextView special = boxHeadlined(page(KlackViewEnum.subscription), "Premium").findViewById(R.id.subscribe_btn);
+		assertFalse(special.getText().toString().isEmpty());
+	}
+
+	/** The premium page's box with the headline, scrolled into view; the page shows it and its button. */
 	private static View boxHeadlined(final Activity pPage, final String pHeadline) {
 		final RecyclerView boxes = pPage.findViewById(R.id.subscription_boxes_recyclerview);
 		for (int position = 0; position < boxes.getAdapter().getItemCount(); position++) {
@@ -167,7 +183,11 @@ public class SettingsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			final RecyclerView.ViewHolder holder = boxes.findViewHolderForAdapterPosition(position);
 			final TextView headline = holder == null ? null : holder.itemView.findViewById(R.id.subscribe_headline);
-			if (headline != null && pHeadline.equals(headline.getText().toString())) return holder.itemView;
+			if (headline != null && pHeadline.equals(headline.getText().toString())) {
+				final View button = holder.itemView.findViewById(R.id.subscribe_btn);
+				assertTrue(holder.itemView.getWidth() > 0 && button.getWidth() > 0 && button.isShown());
+				return holder.itemView;
+			}
 		}
 		throw new AssertionError("no box " + pHeadline);
 	}
