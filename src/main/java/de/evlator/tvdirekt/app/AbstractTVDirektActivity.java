@@ -23,6 +23,7 @@ import de.gong.base.R;
 import de.evlator.ads.AdsFactory;
 import de.evlator.ads.IAdsFactorySettingChangedListener;
 import de.evlator.app.ContextProvider;
+import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.gong.app.AbstractApplication;
 import de.evlator.gong.app.AbstractEPGActivity;
 import de.evlator.gong.model.KlackViewEnum;
@@ -123,6 +124,21 @@ public abstract class AbstractTVDirektActivity extends AbstractEPGActivity imple
 
         view.refreshDrawableState();
 
+    }
+
+    /** The broadcast detail's gallery arrows (phone and tablet): the gallery beside the arrow, on the page shown. */
+    public void onNextClicked(View inView) {
+        View tView = ((View) inView.getParent()).findViewById(R.id.detail_image_pager);
+        if (tView instanceof ViewPager) {
+            ((ViewPager)tView).doPagingNext();
+        }
+    }
+
+    public void onPrevClicked(View inView) {
+        View tView = ((View) inView.getParent()).findViewById(R.id.detail_image_pager);
+        if (tView instanceof ViewPager) {
+            ((ViewPager)tView).doPagingPrevious();
+        }
     }
 
     /**

@@ -14,7 +14,6 @@ import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.httpx.HttpClient;
 import de.evlator.tvdirekt.model.AbstractDetailsNGAdapter;
 import de.evlator.tvdirekt.model.ProgramDetailsNGNewAdapter;
-import de.evlator.base.ui.widget.ViewPager;
 
 import dalvodex.tvdirekt.R;
 
@@ -177,21 +176,5 @@ public class ProgramDetailActivity extends AbstractDetailNGActivity {
 		}
 
 		inActivity.startActivity(tIntent);
-	}
-
-
-	public void onNextClicked(View inView) {
-		View tView = findViewById(R.id.detail_image_pager);
-		if (tView instanceof ViewPager) {
-			((ViewPager)tView).doPagingNext();
-		}
-	}
-
-
-	public void onPrevClicked(View inView) {
-		View tView = findViewById(R.id.detail_image_pager);
-		if (tView instanceof ViewPager) {
-			((ViewPager)tView).doPagingPrevious();
-		}
 	}
 }

@@ -210,6 +210,24 @@ public class PhoneBrowsingTest {
 	}
 
 	@Test
+	public void theGalleryArrowsPageTheShownBroadcastsImagesAlsoAfterPagingToTheNextBroadcast() throws Exception {
+		final ProgramDetailActivity series = (ProgramDetailActivity) link("details/" + broadcastId(0, 1, 5));
+		tap(pageView(series, R.id.item_more_episodes), 10, 5);
+		final ProgramDetailActivity detail = (ProgramDetailActivity) LauncherStart.follow(series);
+		for (int page = 0; page < 2; page++) {
+			final ViewPager<?> gallery = (ViewPager<?>) pageView(detail, R.id.detail_image_pager);
+			TestServer.await(() -> gallery.getCount() == 3);
+			assertTrue(pageView(detail, R.id.item_pager_next_image).performClick());
+			assertEquals(1, gallery.getSelectedItemPosition());
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			assertTrue(pageView(detail, R.id.item_pager_prev_image).performClick());
+			assertEquals(0, gallery.getSelectedItemPosition());
+			((ViewPager<?>) ViewUtil.findViewByClass(detail.findViewById(R.id.mainframe), ViewPager.class)).doPagingNext();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		}
+	}
+
+	@Test
 	public void shareWikipediaImdbAndStreamingHandTheBroadcastToTheChooserAndTheBrowser() throws Exception {
 		final long id = broadcastId(0, 1, 5);
 		final ProgramDetailActivity detail = (ProgramDetailActivity) link("details/" + id);
