@@ -21,9 +21,11 @@ import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.ui.DrawerView;
 import de.evlator.gong.ui.GenericWebViewClient;
+import de.evlator.tvdirekt.model.AbstractDetailsNGAdapter;
 import de.evlator.tvdirekt.model.ProgramDetailsNGNewAdapter;
 import de.evlator.tvdirekt.model.session.Session;
 import de.evlator.tvdirekt.ui_tablet.AbstractBroadcastView;
+import de.evlator.ui.DateTimePicker;
 import de.evlator.ui.util.ViewUtil;
 
 import dalvodex.tvdirekt.R;
@@ -257,7 +259,23 @@ public abstract class AbstractTabletKlackActivity extends AbstractTVDirektActivi
 			return false;
 		}
 		list.setAdapter(new ProgramDetailsNGNewAdapter(DETAILS_AD_VIEW_TYPE, pBroadcastId));
+		bindRemember(details);
 		return showMoreFrameContent(details);
+	}
+
+	/** The remember button of the details, as the phone detail's: "Gemerkt" and selected while the broadcast is remembered. */
+	private static void bindRemember(final View pDetails) {
+		final TextView remember = pDetails.findViewById(R.id.navigation_button_tvplaner);
+		remember.setSelected(WatchItemManager.hasItem(ViewUtil.findViewByClass(pDetails, ListView.class).getAdapter().getItemId(0)));
+		remember.setText(remember.isSelected() ? "Gemerkt" : "Merken");
+	}
+
+	/** The details' remember button: RememberSelectionActivity for the shown broadcast, once its details have arrived. */
+	public void onTVPlanerClicked(final View pView) {
+		if (!testRememberUsable()) return;
+		final ListView list = ViewUtil.findViewByClass(findViewById(R.id.broadcast_details), ListView.class);
+		final AbstractDetailsNGAdapter.AbstractDetailHolder holder = ((AbstractDetailsNGAdapter) list.getAdapter()).getDetailHolder(list.getChildAt(0));
+		if (holder != null && holder.getBroadcast() != null) startActivity(RememberSelectionActivity.createIntent(this, holder.getBroadcast()));
 	}
 
 	/* ---------------- navigation ---------------- */
@@ -309,7 +327,7 @@ public abstract class AbstractTabletKlackActivity extends AbstractTVDirektActivi
 		if (group != null) {
 			intent.putExtra(EXTRA_CHANNELGROUP, group.getId());
 		}
-		startActivity(intent);
+		startActivity(pKlackView == KlackViewEnum.profile ? LoginActivity.createIntent(this, intent) : intent);
 	}
 
 	/** The back button of the kiosk: to the program. */
@@ -402,6 +420,19 @@ public abstract class AbstractTabletKlackActivity extends AbstractTVDirektActivi
 				if (!testTimeLocalUsable((int) (calendar.getTimeInMillis() / 1000L))) return;
 				intent.putExtra(EXTRA_TIME_IN_SECONDS, (int) (calendar.getTimeInMillis() / 1000L));
 				break;
+			case OtherDate:
+			case OtherDateTime:
+				// as the phone's dialog: a dismiss without a cancel is a picked time
+				final DateTimePicker picker = new DateTimePicker(this);
+				final boolean[] cancelled = new boolean[1];
+				picker.setSelectedTimeInMillis(1000L * intent.getIntExtra(EXTRA_TIME_IN_SECONDS, (int) (System.currentTimeMillis() / 1000L)));
+				picker.setOnCancelListener(dialog -> cancelled[0] = true);
+				picker.setOnDismissListener(dialog -> {
+					if (!cancelled[0] && testTimeRemoteUsable((int) (picker.getSelectedTimeInMillis() / 1000L))) onTimeSelected(picker.getSelectedTimeInMillis());
+				});
+				hideFloating();
+				picker.show();
+				return;
 			default:
 				return;
 		}
@@ -429,6 +460,8 @@ public abstract class AbstractTabletKlackActivity extends AbstractTVDirektActivi
 			final TextView view = (TextView) findViewById(id);
 			if (view != null) view.setText(timeLabel);
 		}
+		final View details = findViewById(R.id.broadcast_details);
+		if (details != null) bindRemember(details);
 	}
 
 	@Override

@@ -1,6 +1,7 @@
 package de.evlator.tvdirekt.app;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,24 +13,33 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import de.evlator.epg.organizer.WatchItemManager;
+import de.evlator.gong.app.RememberProgressActivity;
 import de.evlator.gong.model.AbstractAppConfig;
 import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.Genre;
 import de.evlator.gong.model.KlackViewEnum;
+import de.evlator.gong.model.Time;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
 import de.evlator.gong.model.session.AbstractSession;
+import de.evlator.gong.ui.DrawerView;
 import de.evlator.tvdirekt.model.session.Session;
+import de.evlator.ui.DateTimePickerView;
 import de.evlator.ui.util.ViewUtil;
 
 import dalvodex.tvdirekt.R;
@@ -37,6 +47,7 @@ import dalvodex.tvdirekt.R;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -53,6 +64,7 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.TestServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -70,7 +82,7 @@ public class TabletScreensTest {
 
 	@After
 	public void unpaid() {
-		BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+		new AccountTest().unpaid();
 	}
 
 	/** The tablet programme, as the app starts, with its data loaded. */
@@ -224,6 +236,102 @@ public class TabletScreensTest {
 		assertTrue(highlights.length > 1);
 		tap(screen.aRasterBroadcastView, 20, 20);
 		assertEquals(Long.valueOf(highlights[0].id), shownDetails(screen));
+	}
+
+	@Test
+	public void profileWithoutASessionLogsInFirstAndThenShowsTheUsersProfile() throws Exception {
+		AccountTest.buySubscription();
+		final Activity login = open(program(), KlackViewEnum.profile);
+		assertEquals(LoginActivity.class, login.getClass());
+		final View form = login.findViewById(R.id.subframe_login);
+		final String user = "tlogin" + System.nanoTime();
+		((TextView) form.findViewById(R.id.myklackRegisterUsername)).setText(user);
+		((TextView) form.findViewById(R.id.myklackRegisterEmail)).setText(user + "@example.org");
+		((TextView) form.findViewById(R.id.myklackRegisterPassword)).setText("geheim");
+		((TextView) form.findViewById(R.id.myklackRegisterPasswordRepeat)).setText("geheim");
+		((CompoundButton) form.findViewById(R.id.myklackRegisterAgb)).setChecked(true);
+		form.findViewById(R.id.myklackRegisterSubmit).performClick();
+		AccountTest.runForResult(login);
+
+		((TextView) form.findViewById(R.id.myklackLoginPassword)).setText("falsch");
+		form.findViewById(R.id.myklackLoginSubmit).performClick();
+		AccountTest.runForResult(login);
+		assertEquals("Benutzername oder Passwort falsch.", AccountTest.shortMessage(login));
+		((TextView) form.findViewById(R.id.myklackLoginPassword)).setText("geheim");
+		form.findViewById(R.id.myklackLoginSubmit).performClick();
+		AccountTest.runForResult(login);
+		final Activity profile = LauncherStart.follow(login);
+		assertEquals(ProfileActivityTablet.class, profile.getClass());
+		assertEquals(user + "@example.org", ((TextView) profile.findViewById(R.id.myklackProfileEmail)).getText().toString());
+	}
+
+	/** Taps the shown details' remember button once they have arrived, picks the choice and comes back; the button's text then. */
+	private static String remember(final Activity pScreen, final int pChoice) throws Exception {
+		final TextView button = pScreen.findViewById(R.id.navigation_button_tvplaner);
+		TestServer.await(() -> button.performClick() && shadowOf(pScreen).peekNextStartedActivity() != null);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(pScreen);
+		final Activity selection = LauncherStart.follow(pScreen);
+		((ListView) selection.findViewById(R.id.remember_selection_list)).performItemClick(null, pChoice, pChoice);
+		assertEquals(RememberProgressActivity.class, AccountTest.runForResult(selection).getClass());
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(pScreen);
+		return button.getText().toString();
+	}
+
+	@Test
+	public void theDetailsRememberAComingBroadcastForThePlannerWhoseDetailsForgetIt() throws Exception {
+		AccountTest.buySubscription();
+		final ProgramActivityTablet screen = program();
+		final BroadcastNG next = screen.aDataCurrentBroadcasts.rows[0].broadcasts[1];
+		screen.onBroadcastClicked(next, null);
+		assertEquals("Merken", ((TextView) screen.findViewById(R.id.navigation_button_tvplaner)).getText().toString());
+		// "Merken und zum Beginn erinnern"
+		assertEquals("Gemerkt", remember(screen, 1));
+		assertEquals(next.time * 1000L, shadowOf(screen.getSystemService(AlarmManager.class)).getNextScheduledAlarm().triggerAtTime);
+
+		final TVPlanerActivityTablet planner = (TVPlanerActivityTablet) open(screen, KlackViewEnum.tvplaner);
+		awaitLoaded(planner);
+		assertEquals(next.id, planner.aDataCurrentBroadcasts.rows[0].broadcasts[0].id);
+		tap(planner.aRasterBroadcastView, 20, 20);
+		// "Nicht mehr merken"
+		assertEquals("Merken", remember(planner, 0));
+		assertFalse(WatchItemManager.hasItem(next.id));
+	}
+
+	/** "Andere Zeit" of the time list: the picker's day from today at 18:30, confirmed. */
+	private static int pickOtherTime(final AbstractTabletKlackActivity pScreen, final int pDays) {
+		pScreen.findViewById(R.id.textDateTimeSelected).performClick();
+		final ListView times = ViewUtil.findViewByClass(pScreen.findViewById(R.id.klack_time), ListView.class);
+		int position = 0;
+		while (times.getItemAtPosition(position) != Time.OtherDateTime) position++;
+		times.performItemClick(null, position, position);
+		assertFalse(((DrawerView) pScreen.findViewById(R.id.klack_time)).isDrawerOpen());
+		final DateTimePickerView picker = ViewUtil.findViewByClass(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DateTimePickerView.class);
+		final Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_YEAR, pDays);
+		day.set(Calendar.HOUR_OF_DAY, 18);
+		day.set(Calendar.MINUTE, 30);
+		picker.setSelectedTimeInMillis(day.getTimeInMillis());
+		((ViewGroup) picker.getChildAt(picker.getChildCount() - 1)).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return (int) (day.getTimeInMillis() / 1000L);
+	}
+
+	@Test
+	public void anotherTimeThreeDaysAheadShowsThePayHintUnpaidAndThatDaysProgrammePaid() throws Exception {
+		final ProgramActivityTablet screen = program();
+		final BroadcastDataNG today = screen.aDataCurrentBroadcasts;
+		pickOtherTime(screen, 3);
+		assertEquals("Sie m\u00f6chten wissen, was an diesem Tag im TV l\u00e4uft?", AccountTest.payHint());
+		awaitLoaded(screen);
+		assertTrue(today == screen.aDataCurrentBroadcasts);
+		ShadowDialog.getLatestDialog().dismiss();
+
+		AccountTest.buySubscription();
+		final int time = pickOtherTime(screen, 3);
+		awaitLoaded(screen);
+		for (BroadcastChannelNG row : screen.aDataCurrentBroadcasts.rows) {
+			assertEquals(BroadcastFactoryNG.alignLocalDay(time), BroadcastFactoryNG.getLocalDay(row.broadcasts[0].time));
+		}
 	}
 
 	/** Fills the search form and submits it; returns the loaded hits. */
