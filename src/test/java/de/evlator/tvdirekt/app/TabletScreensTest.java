@@ -281,7 +281,8 @@ public class TabletScreensTest {
 	public void theDetailsRememberAComingBroadcastForThePlannerWhoseDetailsForgetIt() throws Exception {
 		AccountTest.buySubscription();
 		final ProgramActivityTablet screen = program();
-		final BroadcastNG next = screen.aDataCurrentBroadcasts.rows[0].broadcasts[1];
+		// tomorrow's last broadcast of the first channel: later than any reminder lead at any hour
+		final BroadcastNG next = TestServer.tomorrowsBroadcast(screen.aDataCurrentBroadcasts.rows[0].broadcasts[0].channelId);
 		screen.onBroadcastClicked(next, null);
 		assertEquals("Merken", ((TextView) screen.findViewById(R.id.navigation_button_tvplaner)).getText().toString());
 		// "Merken und zum Beginn erinnern"
