@@ -232,7 +232,7 @@ public class TabletSettingsTest {
 	}
 
 	@Test
-	public void theMainGroupDropDownNamesThePickedGroupOverTheChannels() throws Exception {
+	public void theMainGroupDropDownNamesThePickedGroupOverItsChannels() throws Exception {
 		final Activity settings = myChannels();
 		answerPreselection(R.id.popupdialog_button_1);
 		final View pool = settings.findViewById(R.id.settings_frame_all_channels);
@@ -251,6 +251,10 @@ public class TabletSettingsTest {
 
 		assertEquals(picked.getNameClean(), title.getText().toString());
 		assertEquals(View.GONE, dropDown.getVisibility());
+		// the pool holds the picked group's channels
+		final long[] shown = new long[all(settings).getCount()];
+		for (int i = 0; i < shown.length; i++) shown[i] = all(settings).getItemIdAtPosition(i);
+		assertArrayEquals(Arrays.stream(picked.getChannels()).asLongStream().toArray(), shown);
 	}
 
 	@Test

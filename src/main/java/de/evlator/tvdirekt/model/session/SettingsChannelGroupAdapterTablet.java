@@ -47,6 +47,7 @@ public class SettingsChannelGroupAdapterTablet
 	private String[] aFilterTexts;
 	private EditChannelGroup aTargetGroup;
 	private int aTargetChannelGroupId = -1;
+	private ChannelGroup aChannelGroup = ChannelGroup.ALL_MAIN;
 
 	public SettingsChannelGroupAdapterTablet(ExpandableListView pTarget)
 	{
@@ -77,7 +78,7 @@ public class SettingsChannelGroupAdapterTablet
 		{
 			if (aFilterTexts != null)
 			{
-				final ChannelGroup lAllChannels = ChannelGroup.ALL_MAIN;
+				final ChannelGroup lAllChannels = aChannelGroup;
 				final Channel[] lItems = Channel.mapItems(lAllChannels.getChannels(), AbstractSession.getChannels());
 				final Channel[] lItemsNew = new Channel[lItems.length];
 				int n = 0;
@@ -103,7 +104,7 @@ public class SettingsChannelGroupAdapterTablet
 			}
 			else
 			{
-				aItems = ChannelGroup.ALL_MAIN.getChannels();
+				aItems = aChannelGroup.getChannels();
 			}
 		}
 		return aItems;
@@ -416,8 +417,11 @@ public class SettingsChannelGroupAdapterTablet
 		}
 	}
 
+	/** The pool shows the channels of the adapter's group (a main group picked over the pool). */
 	public void setAdapter(ChannelGroupChannelAdapter pConstFilterAdapter)
 	{
+		aChannelGroup = pConstFilterAdapter.getChannelGroup();
+		notifyDataSetChanged();
 	}
 
 	/**
