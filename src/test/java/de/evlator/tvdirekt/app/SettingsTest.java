@@ -1,6 +1,8 @@
 package de.evlator.tvdirekt.app;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -10,8 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.evlator.gong.app.CouponProgressActivity;
+import de.evlator.gong.app.NetworkDownActivity;
 import de.evlator.gong.model.Channel;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.session.AbstractSession;
@@ -25,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.TestServer;
 
 import dalvodex.tvdirekt.R;
 
@@ -146,7 +152,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void aSubscriberNumberIsCheckedByTheServerAndAnUnknownOneRefused() throws Exception {
+	public void aSubscriberNumberIsCheckedByTheServerAnUnknownOneRefusedAndWithoutNetworkTheNetworkDownScreenShows() throws Exception {
 		final Activity subscription = page(KlackViewEnum.subscription);
 		assertEquals(SettingsActivity.class, subscription.getClass());
 
@@ -157,6 +163,20 @@ public class SettingsTest {
 		assertEquals(SubscriberProgressActivity.class, progress.getClass());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(progress).getResultCode());
 		assertEquals("Die Abonnentennummer ist nicht bekannt.", shortMessage(subscription));
+
+		// without network a failed check brings the network-down screen instead, which goes once the network is back
+		final ConnectivityManager connectivity = subscription.getSystemService(ConnectivityManager.class);
+		final NetworkInfo up = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		boxHeadlined(subscription, "Abonnent der Zeitschrift?").findViewById(R.id.subscribe_btn).performClick();
+		final Activity checking = follow(subscription);
+		TestServer.await(() -> shadowOf(checking).peekNextStartedActivity() != null);
+		final Activity down = follow(checking);
+		assertEquals(NetworkDownActivity.class, down.getClass());
+		shadowOf(connectivity).setActiveNetworkInfo(up);
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(down);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(down);
+		assertTrue(down.isFinishing());
 	}
 
 	@Test
