@@ -108,21 +108,27 @@ public class AccountTest {
 		((TextView) pRoot.findViewById(pId)).setText(pText);
 	}
 
-	/** From the drawer's login button: registers the user, then logs in; returns the screen again. */
-	static void registerAndLogin(final Activity pScreen, final String pUser) throws Exception {
-		pScreen.findViewById(R.id.navigation_button_login).performClick();
-		final Activity login = follow(pScreen);
-		assertEquals(LoginActivity.class, login.getClass());
-		final View form = login.findViewById(R.id.subframe_login);
+	/** Registers the user on the login screen's form (password "geheim"); returns the form, the user's name in its login field. */
+	static View register(final Activity pLogin, final String pUser) throws Exception {
+		final View form = pLogin.findViewById(R.id.subframe_login);
 		type(form, R.id.myklackRegisterUsername, pUser);
 		type(form, R.id.myklackRegisterEmail, pUser + "@example.org");
 		type(form, R.id.myklackRegisterPassword, "geheim");
 		type(form, R.id.myklackRegisterPasswordRepeat, "geheim");
 		((CompoundButton) form.findViewById(R.id.myklackRegisterAgb)).setChecked(true);
 		form.findViewById(R.id.myklackRegisterSubmit).performClick();
-		final Activity registered = runForResult(login);
-		assertEquals(shortMessage(login), Activity.RESULT_OK, shadowOf(registered).getResultCode());
+		final Activity registered = runForResult(pLogin);
+		assertEquals(shortMessage(pLogin), Activity.RESULT_OK, shadowOf(registered).getResultCode());
 		assertEquals(pUser, ((TextView) form.findViewById(R.id.myklackLoginUsername)).getText().toString());
+		return form;
+	}
+
+	/** From the drawer's login button: registers the user, then logs in; returns the screen again. */
+	static void registerAndLogin(final Activity pScreen, final String pUser) throws Exception {
+		pScreen.findViewById(R.id.navigation_button_login).performClick();
+		final Activity login = follow(pScreen);
+		assertEquals(LoginActivity.class, login.getClass());
+		final View form = register(login, pUser);
 
 		type(form, R.id.myklackLoginPassword, "geheim");
 		form.findViewById(R.id.myklackLoginSubmit).performClick();

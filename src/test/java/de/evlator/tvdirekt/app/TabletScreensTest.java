@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
-import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -243,15 +242,8 @@ public class TabletScreensTest {
 		AccountTest.buySubscription();
 		final Activity login = open(program(), KlackViewEnum.profile);
 		assertEquals(LoginActivity.class, login.getClass());
-		final View form = login.findViewById(R.id.subframe_login);
 		final String user = "tlogin" + System.nanoTime();
-		((TextView) form.findViewById(R.id.myklackRegisterUsername)).setText(user);
-		((TextView) form.findViewById(R.id.myklackRegisterEmail)).setText(user + "@example.org");
-		((TextView) form.findViewById(R.id.myklackRegisterPassword)).setText("geheim");
-		((TextView) form.findViewById(R.id.myklackRegisterPasswordRepeat)).setText("geheim");
-		((CompoundButton) form.findViewById(R.id.myklackRegisterAgb)).setChecked(true);
-		form.findViewById(R.id.myklackRegisterSubmit).performClick();
-		AccountTest.runForResult(login);
+		final View form = AccountTest.register(login, user);
 
 		((TextView) form.findViewById(R.id.myklackLoginPassword)).setText("falsch");
 		form.findViewById(R.id.myklackLoginSubmit).performClick();
