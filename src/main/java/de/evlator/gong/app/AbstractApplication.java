@@ -283,6 +283,7 @@ public abstract class AbstractApplication extends android.app.Application {
 		public void onActivityResumed(final Activity pActivity) {
 			aActivity = pActivity;
 			AbstractSession.onSubscriptionChecked();
+			AbstractSession.onScreenResumed();
 		}
 
 		@Override

@@ -187,9 +187,10 @@ public class ExtrasTest {
 
 	@Test
 	public void ratingInvitationTheRemoteConfigAsksForShowsOnceAndItsYesOpensTheStore() throws Exception {
-		LauncherStart.start();
-		// show_rating_popup as the remote config hands it to the session
+		shadowOf(Looper.getMainLooper()).idle();
+		// show_rating_popup as the remote config hands it to the session at the app's start, before a screen is up
 		AbstractSession.getInstance().setRatingPopupEnabled(true);
+		LauncherStart.start();
 		final Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(RatingInvitationActivity.class.getName(), started.getComponent().getClassName());
 		final Activity no = LauncherStart.open(started);
@@ -202,7 +203,6 @@ public class ExtrasTest {
 
 		// shown once: the next start does not show it again
 		LauncherStart.start();
-		AbstractSession.getInstance().setRatingPopupEnabled(true);
 		final Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertTrue(next == null || !RatingInvitationActivity.class.getName().equals(next.getComponent().getClassName()));
 	}

@@ -235,9 +235,13 @@ public abstract class AbstractSession {
 
 	public void setRatingPopupEnabled(final boolean pEnabled) {
 		aRatingPopupEnabled = pEnabled;
-		// asked for and not shown yet: the invitation shows over the screen in front, which marks it shown
-		if (pEnabled && !AbstractApplication.isRatingInfoShown(aContext)) {
-			RatingInvitationActivity.startActivity(aContext);
+		onScreenResumed();
+	}
+
+	/** While asked for and not shown yet, the rating invitation shows over the screen in front, which marks it shown. */
+	public static void onScreenResumed() {
+		if (sInstance != null && sInstance.aRatingPopupEnabled && !AbstractApplication.isRatingInfoShown(sInstance.aContext)) {
+			RatingInvitationActivity.startActivity(sInstance.aContext);
 		}
 	}
 
