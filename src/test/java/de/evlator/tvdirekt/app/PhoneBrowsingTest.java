@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import de.evlator.base.ui.widget.ViewPager;
 import de.evlator.gong.model.Channel;
+import de.evlator.gong.model.ChannelGroup;
 import de.evlator.gong.model.KlackViewEnum;
 import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
@@ -286,6 +287,10 @@ public class PhoneBrowsingTest {
 		channels.onNavigateRight(null);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, pager.getSelectedItemPosition());
+		// paging selects the page's group: it is the current one and the header names it
+		final ChannelGroup group = (ChannelGroup) pager.getSelectedItem();
+		assertEquals(group, channels.getCurrentChannelGroup());
+		assertEquals("Sender: " + group.getNameClean(), ((TextView) channels.findViewById(R.id.navigation_top_title_primary)).getText().toString());
 		final AdapterView<?> list = ViewUtil.findViewByClass(pager.getSelectedView(), AdapterView.class);
 		final Channel channel = (Channel) list.getItemAtPosition(0);
 		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
