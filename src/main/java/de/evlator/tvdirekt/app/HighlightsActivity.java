@@ -15,6 +15,8 @@ import de.evlator.util.Helper;
 
 import dalvodex.tvdirekt.R;
 
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.Map;
 
@@ -91,10 +93,9 @@ public class HighlightsActivity extends AbstractDetailActivity {
     int time = getIntent().getIntExtra("time", (int) (System.currentTimeMillis() / 1000L));
     int ntime = (int) (System.currentTimeMillis() / 1000L);
 
-    // auf Tagesanfang (Sekunden) abrunden
-    time = time - time % 86400;
-    // Rounding uses UTC days, e.g. 90000 becomes 86400.
-    ntime = ntime - ntime % 86400;
+    // auf Tagesanfang (Sekunden) abrunden: the device's date, sent as that date's UTC day start
+    time = (int) (Instant.ofEpochSecond(time).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay() * 86400);
+    ntime = (int) (Instant.ofEpochSecond(ntime).atZone(ZoneId.systemDefault()).toLocalDate().toEpochDay() * 86400);
 
     setSecondaryTitle(formatDate(time));
 

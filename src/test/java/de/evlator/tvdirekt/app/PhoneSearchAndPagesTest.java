@@ -238,8 +238,7 @@ public class PhoneSearchAndPagesTest {
 		assertEquals(HighlightsActivity.class, highlights.getClass());
 		final AdapterView<?> pager = ViewUtil.findViewByClass(highlights.findViewById(R.id.mainframe), AdapterView.class);
 		standin.TestServer.await(() -> pager.getAdapter() != null && pager.getCount() > 0);
-		final int today = (int) (System.currentTimeMillis() / 1000L);
-		assertTrue(highlights.getIntent().getStringExtra("url").contains("date=" + (today - today % 86400)));
+		assertTrue(highlights.getIntent().getStringExtra("url").contains("date=" + java.time.LocalDate.now().toEpochDay() * 86400));
 		// each page shows its broadcast's web page
 		final java.util.Set<String> pages = new java.util.HashSet<>();
 		for (int i = 0; i < pager.getAdapter().getCount(); i++) pages.add("web/highlight/" + pager.getItemIdAtPosition(i) + "?");
@@ -267,6 +266,24 @@ public class PhoneSearchAndPagesTest {
 		assertEquals("Morgen", ((TextView) highlights.findViewById(R.id.navigation_top_title_secondary)).getText().toString());
 		final AdapterView<?> pager = ViewUtil.findViewByClass(highlights.findViewById(R.id.mainframe), AdapterView.class);
 		standin.TestServer.await(() -> pager.getCount() > 0);
+	}
+
+	@Test
+	public void highlightsJustAfterAGermanMidnightShowThatDay() throws Exception {
+		final java.util.TimeZone zone = java.util.TimeZone.getDefault();
+		java.util.TimeZone.setDefault(java.util.TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			final Activity start = startPaid();
+			// the programme's time, tomorrow 00:01 in Germany, goes along to the highlights
+			final java.time.LocalDate tomorrow = java.time.LocalDate.now(java.time.ZoneId.of("Europe/Berlin")).plusDays(1);
+			start.getIntent().putExtra("time", (int) tomorrow.atTime(0, 1).atZone(java.time.ZoneId.of("Europe/Berlin")).toEpochSecond());
+			tapNavigation(start, KlackViewEnum.highlights);
+			final Activity highlights = follow(start);
+			assertTrue(highlights.getIntent().getStringExtra("url").contains("date=" + tomorrow.toEpochDay() * 86400));
+			assertEquals("Morgen", ((TextView) highlights.findViewById(R.id.navigation_top_title_secondary)).getText().toString());
+		} finally {
+			java.util.TimeZone.setDefault(zone);
+		}
 	}
 
 	/* ---------------- the programme's drawers ---------------- */
