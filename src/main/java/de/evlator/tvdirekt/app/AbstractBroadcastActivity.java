@@ -424,4 +424,16 @@ public abstract class AbstractBroadcastActivity extends AbstractPhoneKlackActivi
       }
     }
   }
+
+  @Override
+  public void onEnabledChanged()
+  {
+    // ads came or went: the raster's slots are asked anew
+    if (aRasterBroadcastView != null)
+    {
+      aRasterBroadcastView.clearAds();
+      aRasterBroadcastView.requestLayout();
+    }
+    super.onEnabledChanged();
+  }
 }

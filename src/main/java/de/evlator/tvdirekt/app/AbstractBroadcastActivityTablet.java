@@ -401,4 +401,13 @@ public abstract class AbstractBroadcastActivityTablet extends AbstractTabletKlac
 		}
 		return null;
 	}
+	@Override
+	public void onEnabledChanged() {
+		// ads came or went: the raster's slots are asked anew
+		if (aRasterBroadcastView != null) {
+			aRasterBroadcastView.clearAds();
+			aRasterBroadcastView.requestLayout();
+		}
+		super.onEnabledChanged();
+	}
 }

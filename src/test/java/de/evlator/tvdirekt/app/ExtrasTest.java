@@ -17,6 +17,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import de.evlator.ads.AdsContainer;
 import de.evlator.ads.AdsFactory;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.EpgServer;
@@ -312,19 +314,58 @@ public class ExtrasTest {
 	public void subscribersGetNoAdRowInTheProgrammeAndTheRowComesBackWithoutTheSubscription() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		AdsFactory.setMinimumAppStarts(1);
-		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":1,\"positions\":[{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/list\"}]}]}"));
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":1,\"positions\":[{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/list\"}]},"
+			+ "{\"type\":32,\"positions\":[{\"position\":0,\"gam_size\":\"banner\",\"gam_id\":\"/1/overview\"}]}]}"));
 		final ViewGroup unpaid = programmeList();
 		TestServer.await(() -> adSlot(unpaid, 2) != null);
 
 		BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("premium_yearly", "order-1", "token-1")));
+		final Activity overview;
+		final ViewGroup grid;
 		try {
-			assertNull(adSlot(programmeList(), 2));
+			final Activity programme = LauncherStart.start();
+			LauncherStart.awaitBroadcasts(programme);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(adSlot(programme.findViewById(dalvodex.tvdirekt.R.id.rasterBroadcastView), 2));
 			assertTrue(!AdsFactory.isEnabled());
+			AccountTest.navigate(programme, KlackViewEnum.overview);
+			overview = LauncherStart.follow(programme);
+			LauncherStart.awaitBroadcasts(overview);
+			grid = overview.findViewById(dalvodex.tvdirekt.R.id.rasterBroadcastView);
+			drag(grid, 100, 300, 100, -900);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(adSlot(grid, 0));
 		} finally {
 			BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
 		}
+		// the purchase is gone: the overview, resumed, asks its grid's ad row again
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(overview);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(overview);
+		drag(grid, 100, 300, 100, -900);
+		TestServer.await(() -> adSlot(grid, 0) != null);
 		final ViewGroup lapsed = programmeList();
 		TestServer.await(() -> adSlot(lapsed, 2) != null);
+	}
+
+	@Test
+	@Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+	public void theTabletProgrammeAsksItsAdRowAgainWhenTheSubscriptionEnds() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		AdsFactory.setMinimumAppStarts(1);
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":1,\"positions\":[{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/list\"}]}]}"));
+		BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("premium_yearly", "order-1", "token-1")));
+		final ViewGroup list;
+		final Activity programme;
+		try {
+			list = programmeList();
+			programme = (Activity) list.getContext();
+			assertNull(adSlot(list, 2));
+		} finally {
+			BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
+		}
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(programme);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(programme);
+		TestServer.await(() -> adSlot(list, 2) != null);
 	}
 
 	@Test
