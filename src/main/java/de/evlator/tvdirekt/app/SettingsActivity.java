@@ -32,6 +32,7 @@ import de.evlator.ui.dnd.DragAdapter;
 import de.evlator.ui.dnd.DragData;
 import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.SoftInputUtil;
+import de.evlator.ui.util.TextWatcherAdapter;
 import de.evlator.util.Helper;
 
 import dalvodex.tvdirekt.R;
@@ -149,6 +150,13 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 			});
 			final ListView listAdd = findViewById(R.id.settings_list_add_channels);
 			listAdd.setAdapter(new SettingsChannelAdapter(Session.getInstance()));
+			// the filter field narrows the channels to add as the user types
+			((TextView) findViewById(R.id.settings_channel_filter)).addTextChangedListener(new TextWatcherAdapter() {
+				@Override
+				public void onTextChanged(final CharSequence pText, final int pStart, final int pBefore, final int pCount) {
+					onChannelFilterChanged(pText);
+				}
+			});
 			// the rows' drag handles move a channel within its group or a group among the groups; a drop saves
 			listOwn.setTag(new DragAdapter(listOwn, getMainFrame()) {
 				private long aMovingId = -1;
@@ -255,12 +263,12 @@ public class SettingsActivity extends AbstractPhoneKlackActivity implements ICha
 		final ListView listAdd = findViewById(R.id.settings_list_add_channels);
 		((SettingsChannelAdapter) listAdd.getAdapter()).setAdapter((int) listOwn.getExpandableListAdapter().getGroupId(group));
 		listOwn.setVisibility(View.GONE);
-		listAdd.setVisibility(View.VISIBLE);
+		findViewById(R.id.listing_channels).setVisibility(View.VISIBLE);
 	}
 
 	@Override
 	public void onBackPressed() {
-		final View listAdd = findViewById(R.id.settings_list_add_channels);
+		final View listAdd = findViewById(R.id.listing_channels);
 		// back from the channels to add goes to the groups again
 		if (listAdd != null && listAdd.getVisibility() == View.VISIBLE) {
 			listAdd.setVisibility(View.GONE);

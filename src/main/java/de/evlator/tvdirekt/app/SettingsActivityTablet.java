@@ -38,6 +38,7 @@ import de.evlator.ui.dnd.DragData;
 import de.evlator.ui.dnd.DragDrawableBuilder;
 import de.evlator.ui.dnd.DragEvent;
 import de.evlator.ui.util.SoftInputUtil;
+import de.evlator.ui.util.TextWatcherAdapter;
 import de.evlator.ui.util.ViewUtil;
 import de.evlator.util.Helper;
 import de.evlator.engine.util.Log;
@@ -90,6 +91,13 @@ public class SettingsActivityTablet extends AbstractTabletKlackActivity implemen
 
 		final SettingsChannelGroupAdapterTablet rightAdapter = new SettingsChannelGroupAdapterTablet(listOwn);
 		listAll.setAdapter(rightAdapter);
+		// the filter field narrows the pool's channels as the user types
+		((TextView) findViewById(R.id.settings_channel_filter)).addTextChangedListener(new TextWatcherAdapter() {
+			@Override
+			public void onTextChanged(final CharSequence pText, final int pStart, final int pBefore, final int pCount) {
+				onChannelFilterChanged(pText);
+			}
+		});
 
 		final SettingsEditListener pListener = new SettingsEditListener();
 		listOwn.setOnGroupClickListener(pListener);

@@ -117,7 +117,16 @@ public class SettingsTest {
 		runForResult(pSettings);
 		row(pOwn, R.id.settings_editchannel_empty).performClick();
 		final ListView add = pSettings.findViewById(R.id.settings_list_add_channels);
-		assertEquals(View.VISIBLE, add.getVisibility());
+		assertTrue(add.isShown());
+		// the filter field keeps the channels whose name holds the typed words, in any case
+		shadowOf(Looper.getMainLooper()).idle();
+		final int count = add.getCount();
+		final Channel wanted = (Channel) add.getItemAtPosition(2);
+		final TextView filter = pSettings.findViewById(R.id.settings_channel_filter);
+		filter.setText(wanted.getNameClean().toUpperCase());
+		assertTrue(add.getCount() < count);
+		assertEquals(wanted, add.getItemAtPosition(0));
+		filter.setText("");
 		final int[] added = new int[2];
 		for (int i = 0; i < 2; i++) {
 			shadowOf(Looper.getMainLooper()).idle();

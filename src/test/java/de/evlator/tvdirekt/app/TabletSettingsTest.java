@@ -255,6 +255,13 @@ public class TabletSettingsTest {
 		final long[] shown = new long[all(settings).getCount()];
 		for (int i = 0; i < shown.length; i++) shown[i] = all(settings).getItemIdAtPosition(i);
 		assertArrayEquals(Arrays.stream(picked.getChannels()).asLongStream().toArray(), shown);
+
+		// the filter field keeps the channels whose name holds the typed words, in any case
+		final Channel channel = (Channel) all(settings).getItemAtPosition(1);
+		((TextView) settings.findViewById(R.id.settings_channel_filter)).setText(channel.getNameClean().toUpperCase());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(all(settings).getCount() < shown.length);
+		assertEquals(channel, all(settings).getItemAtPosition(0));
 	}
 
 	@Test
