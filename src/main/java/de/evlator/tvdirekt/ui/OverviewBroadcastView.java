@@ -778,6 +778,8 @@ public class OverviewBroadcastView extends AbstractBroadcastView<OverviewBroadca
             container.setTag(row);
 
             addView(container, -1);
+            // a frame added during a layout pass is measured and placed by the next one
+            if (isInLayout()) post(this::requestLayout);
         }
 
         // The row is marked even when no ad view was created, so it is not requested again until

@@ -1172,6 +1172,8 @@ public abstract class AbstractBroadcastView extends ScrollBuddyLayout implements
                 v.setTag(Integer.valueOf(position));
 
                 addView(v, -1);
+                // a frame added during a layout pass is measured and placed by the next one
+                if (isInLayout()) post(this::requestLayout);
             }
 
             aAdViews.add(position);

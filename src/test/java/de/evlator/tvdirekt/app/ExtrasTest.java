@@ -314,8 +314,9 @@ public class ExtrasTest {
 	public void subscribersGetNoAdRowInTheProgrammeAndTheRowComesBackWithoutTheSubscription() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		AdsFactory.setMinimumAppStarts(1);
-		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":1,\"positions\":[{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/list\"}]},"
-			+ "{\"type\":32,\"positions\":[{\"position\":0,\"gam_size\":\"banner\",\"gam_id\":\"/1/overview\"}]}]}"));
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"custom_data_url\":\"http://127.0.0.1:" + sAdServer.port() + "/ads/recipes\","
+			+ "\"views\":[{\"type\":1,\"positions\":[{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/list\"}]},"
+			+ "{\"type\":32,\"positions\":[{\"position\":0,\"custom_ad_id\":\"recipes\"}]}]}"));
 		final ViewGroup unpaid = programmeList();
 		TestServer.await(() -> adSlot(unpaid, 2) != null);
 
@@ -338,11 +339,12 @@ public class ExtrasTest {
 		} finally {
 			BillingClient.setPurchasesForTest(Collections.<Purchase>emptyList());
 		}
-		// the purchase is gone: the overview, resumed, asks its grid's ad row again
+		// the purchase is gone: the overview, resumed at the grid's end, asks its recipe row again and lays it out below the channels' rows
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(overview);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(overview);
-		drag(grid, 100, 300, 100, -900);
-		TestServer.await(() -> adSlot(grid, 0) != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		TestServer.await(() -> adSlot(grid, 0) != null && adSlot(grid, 0).getHeight() > 0);
+		assertTrue(adSlot(grid, 0).getTop() > 0);
 		final ViewGroup lapsed = programmeList();
 		TestServer.await(() -> adSlot(lapsed, 2) != null);
 	}
@@ -352,7 +354,8 @@ public class ExtrasTest {
 	public void theTabletProgrammeAsksItsAdRowAgainWhenTheSubscriptionEnds() throws Exception {
 		shadowOf(Looper.getMainLooper()).idle();
 		AdsFactory.setMinimumAppStarts(1);
-		AbstractSession.setAppDataAdConfig(new JSONObject("{\"views\":[{\"type\":1,\"positions\":[{\"position\":2,\"gam_size\":\"banner\",\"gam_id\":\"/1/list\"}]}]}"));
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"custom_data_url\":\"http://127.0.0.1:" + sAdServer.port() + "/ads/recipes\","
+			+ "\"views\":[{\"type\":1,\"positions\":[{\"position\":2,\"custom_ad_id\":\"recipes\"}]}]}"));
 		BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase("premium_yearly", "order-1", "token-1")));
 		final ViewGroup list;
 		final Activity programme;
@@ -365,7 +368,9 @@ public class ExtrasTest {
 		}
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(programme);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(programme);
-		TestServer.await(() -> adSlot(list, 2) != null);
+		// the recipe row is laid out before its broadcast, below the first rows
+		TestServer.await(() -> adSlot(list, 2) != null && adSlot(list, 2).getHeight() > 0);
+		assertTrue(adSlot(list, 2).getTop() > 0);
 	}
 
 	@Test
