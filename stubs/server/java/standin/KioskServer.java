@@ -122,9 +122,15 @@ public final class KioskServer {
 		return out.toByteArray();
 	}
 
-	/** A one-page PDF that shows the name. */
+	/** A two-page PDF: a dark first page, and a second that shows the name. */
 	private static byte[] pdf(final String pName) throws IOException {
 		try (PDDocument document = new PDDocument()) {
+			final PDPage cover = new PDPage(new PDRectangle(768, 1024));
+			document.addPage(cover);
+			try (PDPageContentStream content = new PDPageContentStream(document, cover)) {
+				content.addRect(0, 0, 768, 1024);
+				content.fill();
+			}
 			final PDPage page = new PDPage(new PDRectangle(768, 1024));
 			document.addPage(page);
 			try (PDPageContentStream content = new PDPageContentStream(document, page)) {

@@ -68,11 +68,11 @@ public class DataPDFObject extends AbstractDataObject {
 				view.setDrawable(setBounds(parent.acquire(aImageSource, isSurfaceRectVisible() ? 0 : 6), this));
 			}
 
+			view.setPDFPage(aPage);
+
 			if (aPDFSource != null) {
 				view.setPDFFile(aPDFSource);
 			}
-
-			view.setPDFPage(aPage);
 
 			apply(view);
 

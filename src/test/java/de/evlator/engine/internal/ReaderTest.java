@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,6 +24,7 @@ import de.evlator.engine.document.IPage;
 import de.evlator.engine.widget.helper.DocumentSearchFactory;
 import de.evlator.engine.widget.helper.ISearchData;
 import de.evlator.tvdirekt.app.KioskTest;
+import de.evlator.ui.util.ViewUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The sample issues of the stand-in kiosk, opened in the reader from the kiosk of the running tablet app. */
@@ -105,6 +110,25 @@ public class ReaderTest {
 
 		assertArrayEquals(new IPage[] { document.lookupPage("p2") }, search(document, "serien"));
 		assertArrayEquals(new IPage[] { document.lookupPage("p3") }, search(document, "02/2024"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void zoomedPdfPageRendersItsOwnPageOfThePdf() throws Exception {
+		final AbstractEngineView engine = open(1002);
+		final Document document = engine.getDocument();
+		document.setCurrentPage(document.lookupPage("p3"));
+		ShadowLooper.idleMainLooper();
+		final View pdf = ViewUtil.findViewByClass(engine, InternalPDFView.class);
+		// a double tap zooms in
+		touch(engine, engine.getWidth() / 2f, engine.getWidth() / 2f, engine.getHeight() / 2f);
+		touch(engine, engine.getWidth() / 2f, engine.getWidth() / 2f, engine.getHeight() / 2f);
+		// p3 is the PDF's second, white page with the issue's name; its first page is dark
+		final Bitmap bitmap = Bitmap.createBitmap(pdf.getWidth(), pdf.getHeight(), Bitmap.Config.ARGB_8888);
+		TestServer.await(() -> {
+			pdf.draw(new Canvas(bitmap));
+			return bitmap.getPixel(pdf.getWidth() / 2, pdf.getHeight() / 2) == Color.WHITE;
+		});
 	}
 
 	@Test
