@@ -134,6 +134,9 @@ public class SettingsTest {
 			add.getChildAt(i).findViewById(de.gong.base.R.id.item_add).performClick();
 			runForResult(pSettings);
 		}
+		// a channel in the group shows its delete button
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(add.getChildAt(0).findViewById(de.gong.base.R.id.item_delete).isShown());
 		pSettings.onBackPressed();
 		return added;
 	}

@@ -45,6 +45,7 @@ import static de.evlator.tvdirekt.app.AccountTest.runForResult;
 import static de.evlator.tvdirekt.app.LauncherStart.follow;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -130,6 +131,8 @@ public class TabletSettingsTest {
 		// the pool's add button puts a channel at the end of the open group, dragging one onto the group's head puts it first
 		all.getChildAt(0).findViewById(de.gong.base.R.id.item_add).performClick();
 		runForResult(settings);
+		// the pool's rows, of channels in the group or not, show no delete button
+		for (int i = 0; i < all.getChildCount(); i++) assertFalse(all.getChildAt(i).findViewById(de.gong.base.R.id.item_delete).isShown());
 		drag(all.getChildAt(2).findViewById(de.gong.base.R.id.item_dragsource), own.getChildAt(0));
 		runForResult(settings);
 
