@@ -204,9 +204,9 @@ public class PhoneBrowsingTest {
 		final ProgramDetailActivity detail = (ProgramDetailActivity) link("details/" + broadcastId(0, 1, 5));
 		final View frame = pageView(detail, R.id.pager_frame);
 		final ViewPager<?> pager = ViewUtil.findViewByClass(frame, ViewPager.class);
-		TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() > 0);
+		// one image may show before the broadcast's gallery of three arrives
+		TestServer.await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 3);
 		assertEquals(View.VISIBLE, frame.getVisibility());
-		assertEquals(3, pager.getAdapter().getCount());
 		assertTrue(String.valueOf(pager.getAdapter().getItem(0)).endsWith("/img/broadcast/2_1.png"));
 	}
 
