@@ -54,6 +54,7 @@ object AdsFactory {
     private var mEnabledInterstitialTypes = 0
     private var mResumedActivity: Activity? = null
     private var mResumedActivities = 0
+    private var mResumedActivityInFront = false
     private var mPendingInterstitial: Pair<Entry, Any>? = null
 
     private fun key(type: Int, position: Int) = ((type and 1023).toLong() shl 32) or (position.toLong() and 0xffffffffL)
@@ -295,7 +296,7 @@ object AdsFactory {
     fun interstitialLoaded(context: Context) {
         val pending = mPendingInterstitial ?: return
         mPendingInterstitial = null
-        if (context === mResumedActivity) {
+        if (context === mResumedActivity && mResumedActivityInFront) {
             context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putLong(PREF_LAST_INTERSTITIAL, System.currentTimeMillis()).apply()
             pending.first.provider.showInterstitial(context, pending.second)
         }
@@ -314,12 +315,16 @@ object AdsFactory {
         override fun onActivityResumed(activity: Activity) {
             val changed = mResumedActivity !== activity
             mResumedActivity = activity
+            mResumedActivityInFront = true
             if (changed) {
                 triggerInterstitial(activity, if (++mResumedActivities == 1) INTERSTITIAL_APP_START else INTERSTITIAL_SCREEN_CHANGE)
             }
         }
 
         override fun onActivityPaused(activity: Activity) {
+            if (mResumedActivity === activity) {
+                mResumedActivityInFront = false
+            }
             mProviders.forEach { it.onActivityPaused(activity) }
         }
 
