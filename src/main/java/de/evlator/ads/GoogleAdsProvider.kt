@@ -216,14 +216,13 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
 
     override fun initialize(context: Context) {
         logD { "[$TAG] Call for initialize" }
-        // Both bits are set together before anything else runs, so a second call returns here at
+        // The triggered bit is set before anything else runs, so a second call returns here at
         // once and MobileAds, Prebid, APS and Agma are set up at most once per process.
         if (0 == (flags and (FLAG_INITIALIZE_TRIGGERED or FLAG_INITIALIZED))) {
             logD { "[$TAG] Trigger initialization" }
-            // FLAG_INITIALIZED is set at this point too, before MobileAds reports back, so
-            // createView and triggerInterstitial take the "already initialized" path from now on
-            // and never queue on handlerCallback.
-            flags = flags or (FLAG_INITIALIZE_TRIGGERED or FLAG_INITIALIZED)
+            // Only the triggered bit is set here; until MobileAds reports back, createView and
+            // triggerInterstitial queue on handlerCallback.
+            flags = flags or FLAG_INITIALIZE_TRIGGERED
             if (null == initializationListener) {
                 initializationListener = OnInitializationCompleteListener { initializationStatus ->
                     logD { "[$TAG] Initialization finished" }
@@ -238,9 +237,8 @@ class GoogleAdsProvider private constructor() : AdsProvider() {
                             )
                         }
                     }
-                    // Because initialize already set FLAG_INITIALIZED, this check is true whenever
-                    // initialize ran first, so setPrivacyData, fireDone and the handler cleanup
-                    // below are skipped in that case.
+                    // If FLAG_INITIALIZED is already set, setPrivacyData, fireDone and the handler
+                    // cleanup below have run once and are skipped.
                     if ((flags and FLAG_INITIALIZED) != 0) {
                         logD { "[$TAG] Already initialized" }
                         return@OnInitializationCompleteListener
