@@ -375,6 +375,7 @@ public void update(final Context pContext, final Article pSource)
 	aCover = pSource.aCover;
 	aCoverPortrait = pSource.aCoverPortrait;
 	aCoverLandscape = pSource.aCoverLandscape;
+	aCoverPreviewUrl = pSource.aCoverPreviewUrl;
 
 	aTeaserCover = pSource.aTeaserCover;
 	aTeaserCoverPortrait = pSource.aTeaserCoverPortrait;
@@ -466,7 +467,7 @@ public IDownloadTask download(final Context pContext, final IDownloadTaskCallbac
 							FileManager.move(lTmpDirectory, lArticlePath);
 
 							// remember the article changed date as the last modified date
-							lArticlePath.setLastModified(aChanged);
+							lArticlePath.setLastModified(aChanged * 1000);
 
 							// write application installation date
 							final File lCache = new File(lArticlePath, ".cache");
@@ -569,7 +570,7 @@ public File getCoverPreviewPath(final Context pContext)
 										FileManager.move(lTmpDirectory, lTargetDirectory);
 
 										// remember the article changed date as the last modified date
-										lTargetDirectory.setLastModified(aChanged);
+										lTargetDirectory.setLastModified(aChanged * 1000);
 
 										// write application installation date
 										final File lCache = new File(lTargetDirectory, ".cache");
