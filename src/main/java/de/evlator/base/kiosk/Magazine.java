@@ -262,7 +262,7 @@ public class Magazine implements Comparable<Magazine> {
 			localizationObj = localized.optJSONObject(0);
 			if (localizationObj != null) {
 				JSONArray names = localizationObj.names();
-				int nameLength = names.length();
+				int nameLength = names == null ? 0 : names.length();
 				localization = new HashMap<String, String>(nameLength);
 				for (int index = 0; index < nameLength; index++) {
 					String key = names.getString(index);
@@ -670,7 +670,7 @@ public class Magazine implements Comparable<Magazine> {
 						});
 					}
 				}
-			}, this);
+			}, path);
 		}
 
 		return null;
@@ -949,9 +949,9 @@ public class Magazine implements Comparable<Magazine> {
 								FileManager.deleteRecursive(targetDir);
 							}
 							FileManager.move(tmpDir, targetDir);
-							// mChanged is stored as the directory mtime so that isUpdateable can
-							// compare against it later.
-							targetDir.setLastModified(mChanged);
+							// mChanged (seconds) is stored as the directory mtime in milliseconds
+							// so that isUpdateable can compare against it later.
+							targetDir.setLastModified(mChanged * 1000);
 							// invalidate cache
 							final File cacheDir = new File(targetDir, ".cache");
 							FileManager.mkdir(cacheDir);
