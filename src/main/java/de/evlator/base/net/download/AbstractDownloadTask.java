@@ -256,7 +256,13 @@ abstract class AbstractDownloadTask implements IDownloadTaskPrivate {
 			// For gzip the content length counts compressed bytes, so the progress length is not
 			// set and the percentage stays unknown.
 			if (computeContentLength(response, entity, progress, true)) {
-        return new DownloadData(request, response, new GZIPInputStream(entity.getContent()));
+        try {
+          return new DownloadData(request, response, new GZIPInputStream(entity.getContent()));
+        }
+        catch (final IOException e) {
+          request.abort();
+          throw e;
+        }
       }
 		}
 		else {
