@@ -474,12 +474,11 @@ public class DownloadService {
 		while (true) {
 			synchronized (tasks) {
 				task = null;
-				while (!tasks.isEmpty()) {
-					task = tasks.getFirst();
-					if (task.setStatus(DownloadTaskStatus.RUNNING)) {
-            break;
-          }
-					task = null;
+				for (IDownloadTaskPrivate t : tasks) {
+					if (t.setStatus(DownloadTaskStatus.RUNNING)) {
+						task = t;
+						break;
+					}
 				}
 				// The runner is cleared while holding the tasks lock. addTask adds under the same
 				// lock before calling enableRunner, so a task added after this point always starts
