@@ -103,8 +103,8 @@ public abstract class FilterAdapter<T extends BaseAdapter<U>, U> extends BaseAda
 		if (mAdapter instanceof PageAdapter) {
 			return ((PageAdapter) mAdapter).getPageView(mPositions[position], view, parent);
 		}
-		// This passes a source position to getView, which maps it again through mPositions.
-		return getView(mPositions[position], view, parent);
+		// This passes the filtered position to getView, which maps it through mPositions.
+		return getView(position, view, parent);
 	}
 
 	@Override
