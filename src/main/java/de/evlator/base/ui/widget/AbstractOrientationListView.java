@@ -230,7 +230,7 @@ public abstract class AbstractOrientationListView<T extends Adapter> extends Ada
         // Centres the scroll view horizontally in the space left after padding.
         final int l = (pRight - pLeft - getPaddingLeft() - getPaddingRight() - w) / 2;
 
-        mScroll.layout(l + getPaddingLeft(), getPaddingTop(), l + w - getPaddingRight(), pBottom - pTop - getPaddingBottom());
+        mScroll.layout(l + getPaddingLeft(), getPaddingTop(), l + getPaddingLeft() + w, pBottom - pTop - getPaddingBottom());
 
         if (pChanged) {
             final View v = getSelectedView();
