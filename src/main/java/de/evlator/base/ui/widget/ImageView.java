@@ -77,6 +77,7 @@ public class ImageView extends android.widget.ImageView implements Disposable {
 
         setImageBitmap(null);
         setImageDrawable(null);
+        recycle = false;
     }
 
     @Override
@@ -86,6 +87,7 @@ public class ImageView extends android.widget.ImageView implements Disposable {
 
             setImageBitmap(null);
             setImageDrawable(null);
+            recycle = false;
         }
     }
 
