@@ -97,6 +97,10 @@ public class ScaleFitImageView extends android.view.View implements IViewMaxSize
                 aDrawable = aDrawable.mutate();
                 aDrawable.setColorFilter(aTint, PorterDuff.Mode.SRC_ATOP);
             }
+
+            if (aDrawable != null) {
+                aDrawable.setCallback(this);
+            }
         }
     }
 
@@ -177,13 +181,15 @@ public class ScaleFitImageView extends android.view.View implements IViewMaxSize
     @Override
     protected void onMeasure(int pWidthMeasureSpec, int pHeightMeasureSpec) {
         // An EXACTLY spec is never overridden. Any other spec, UNSPECIFIED included, is replaced
-        // by an AT_MOST cap at the maximum size.
+        // by an AT_MOST cap at the maximum size, or at the parent's limit when that is smaller.
         if ((mMaxWidth != -1) && (MeasureSpec.getMode(pWidthMeasureSpec) != MeasureSpec.EXACTLY)) {
-            pWidthMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.AT_MOST);
+            pWidthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(pWidthMeasureSpec) == MeasureSpec.AT_MOST
+                    ? Math.min(mMaxWidth, MeasureSpec.getSize(pWidthMeasureSpec)) : mMaxWidth, MeasureSpec.AT_MOST);
         }
 
         if ((mMaxHeight != -1) && (MeasureSpec.getMode(pHeightMeasureSpec) != MeasureSpec.EXACTLY)) {
-            pHeightMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST);
+            pHeightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(pHeightMeasureSpec) == MeasureSpec.AT_MOST
+                    ? Math.min(mMaxHeight, MeasureSpec.getSize(pHeightMeasureSpec)) : mMaxHeight, MeasureSpec.AT_MOST);
         }
 
         if (aDrawable != null) {
