@@ -17,14 +17,27 @@ public class TextView extends android.widget.TextView implements IViewMaxSize {
 
     private static final int[] ATTRS = new int[] { android.R.attr.adjustViewBounds };
 
-    private int mMaxWidth = -1;
+    // The max sizes have no initializer, because the platform constructor may call the setters
+    // before the field initializers run. initMaxSize() sets the default of -1 once.
+    private int mMaxWidth;
 
-    private int mMaxHeight = -1;
+    private int mMaxHeight;
+
+    private boolean mMaxSizeInit;
 
     private boolean mAdjustViewBounds = false;
 
+    private void initMaxSize() {
+        if (!mMaxSizeInit) {
+            mMaxSizeInit = true;
+            mMaxWidth = -1;
+            mMaxHeight = -1;
+        }
+    }
+
     public TextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        initMaxSize();
 
         ViewUtil.parseAttributes(this, attrs);
 
@@ -50,13 +63,15 @@ public class TextView extends android.widget.TextView implements IViewMaxSize {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // An EXACTLY spec is never overridden. Any other spec is replaced by an AT_MOST cap at the
-        // maximum size.
+        // maximum size, or at the parent's limit when that is smaller.
         if ((mMaxWidth != -1) && (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY)) {
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxWidth, MeasureSpec.AT_MOST);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.AT_MOST
+                    ? Math.min(mMaxWidth, MeasureSpec.getSize(widthMeasureSpec)) : mMaxWidth, MeasureSpec.AT_MOST);
         }
 
         if ((mMaxHeight != -1) && (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY)) {
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(mMaxHeight, MeasureSpec.AT_MOST);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.AT_MOST
+                    ? Math.min(mMaxHeight, MeasureSpec.getSize(heightMeasureSpec)) : mMaxHeight, MeasureSpec.AT_MOST);
         }
 
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -84,13 +99,13 @@ public class TextView extends android.widget.TextView implements IViewMaxSize {
                         // The left and right drawables add their width and the gap to the text;
                         // the top and bottom ones only widen the total if they are wider than the
                         // text.
-                        wWidth += wLeft.getIntrinsicWidth() + getCompoundPaddingLeft();
+                        wWidth += getCompoundPaddingLeft() - getPaddingLeft();
                     }
 
                     Drawable wRight = wCompoundDrawables[2];
 
                     if (wRight != null) {
-                        wWidth += wRight.getIntrinsicWidth() + getCompoundPaddingRight();
+                        wWidth += getCompoundPaddingRight() - getPaddingRight();
                     }
 
                     Drawable wTop = wCompoundDrawables[1];
@@ -111,7 +126,7 @@ public class TextView extends android.widget.TextView implements IViewMaxSize {
                 if (wMeasureWidth != getMeasuredWidth()) {
                     // The view is measured a second time with the tighter width. When the widths
                     // already match, this step is skipped, so no extra measure pass runs.
-                    measure(MeasureSpec.makeMeasureSpec(wMeasureWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
+                    super.onMeasure(MeasureSpec.makeMeasureSpec(wMeasureWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
                 }
             }
         }
@@ -132,6 +147,7 @@ public class TextView extends android.widget.TextView implements IViewMaxSize {
 
     @Override
     public void setMaxWidth(int pMaxWidth) {
+        initMaxSize();
         pMaxWidth = Math.max(-1, pMaxWidth);
 
         if (mMaxWidth != pMaxWidth) {
@@ -156,6 +172,7 @@ public class TextView extends android.widget.TextView implements IViewMaxSize {
 
     @Override
     public void setMaxHeight(int pMaxHeight) {
+        initMaxSize();
         pMaxHeight = Math.max(-1, pMaxHeight);
 
         if (mMaxHeight != pMaxHeight) {
