@@ -205,7 +205,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
       byte area;
       if(i < 0) {
          area = 0;
-      } else if(i == columnCount) {
+      } else if(i >= columnCount) {
          area = 1;
       } else {
          area = 2;
@@ -230,7 +230,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
          ++i;
          if(i < 0) {
             area = 0;
-         } else if(i == columnCount) {
+         } else if(i >= columnCount) {
             area = 1;
          } else {
             area = 2;
@@ -252,10 +252,10 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
          // older ones leave aViews.
          i = toDelete.size();
 
-         // An evicted view leaves aViews but is never added to aViewScraps, so the scrap removal
-         // at the end of this method does not take it out of the layout.
+         // An evicted view leaves aViews and is added to aViewScraps, so the scrap removal at the
+         // end of this method takes it out of the layout unless it is reused.
          while(i > this.aColumnCacheMax) {
-            this.aViews.remove(toDelete.remove(0));
+            this.aViewScraps.add(this.aViews.remove(toDelete.remove(0)));
             --i;
          }
 
@@ -563,7 +563,7 @@ public class ViewPager<T extends Adapter> extends AdapterView<T> {
             }
 
             if(i == -1) {
-               if(count < newItemPosition && count > 0) {
+               if(count <= newItemPosition && count > 0) {
                   newItemPosition = count - 1;
                   newItemId = adapter.getItemId(newItemPosition);
                } else {
