@@ -41,10 +41,9 @@ public class DelayedFileOutputStream extends OutputStream implements ITruncateab
   private FileOutputStream getStream() throws IOException {
     if (stream == null) {
       final File dir = file.getParentFile();
-      // When the parent directory cannot be created this returns null, so the write methods then
-      // fail with a NullPointerException.
+      // When the parent directory cannot be created this throws an IOException.
       if ((dir != null) && !FileManager.mkdir(dir))
-        return null;
+        throw new IOException("Could not create directory " + dir);
       stream = new FileOutputStream(file, append);
       // Truncation is applied before seeking, so a pending position past the truncated length
       // stays as requested.
