@@ -370,13 +370,13 @@ public final class Helper {
 			return child;
 		}
 
-		return parent.buildUpon().path(joinPath(parent.getPath(), child.getPath())).encodedQuery(child.getQuery())
+		return parent.buildUpon().path(joinPath(parent.getPath(), child.getPath())).encodedQuery(child.getEncodedQuery())
 				.fragment(child.getFragment()).build();
 	}
 
 	private static String joinPath(String parent, String child) {
 		if ((child == null) || (child.length() == 0)) {
-			return "/";
+			return (parent != null) ? parent : "/";
 		}
 		if (child.startsWith("/")) {
 			return child;
