@@ -90,6 +90,17 @@ public class ZipExtractOutputStream extends OutputStream
 	{
 		super.close();
 
+		// An entry still open means the archive ended early: drop the partial tree and report it.
+		if (entry != null)
+		{
+			if (output != null)
+			{
+				output.close();
+			}
+			cleanup();
+			throw new IOException("archive ended inside an entry");
+		}
+
 		// If no entry was ever started, nothing is moved and the destination stays untouched.
 		if (tmpPath != null)
 		{
