@@ -349,9 +349,13 @@ public class MediaPlayerActivity extends Activity
 		if (aVideoView.isPlaying())
 		{
 			aVideoView.pause();
-			// The position is only saved when playback was running, so pausing an idle player
-			// keeps any earlier saved time.
-			aPauseTime = aVideoView.getCurrentPosition();
+		}
+		// The position is saved whether playback was running or paused by the user. An idle
+		// player reports no position, so pausing it keeps any earlier saved time.
+		int aPosition = aVideoView.getCurrentPosition();
+		if (aPosition != 0)
+		{
+			aPauseTime = aPosition;
 		}
 
 		MediaControllerView aController = aVideoView.getMediaController();
