@@ -41,18 +41,18 @@ public final class TypefaceRegistry {
 	    if ((font = aFontTypefaces.get(aName)) != null) {
 		return font;
 	    }
+	}
 
-	    // A file is only consulted once a typeface map exists. When files are registered but no
-	    // typeface yet, the lookup skips the files and goes to the providers.
-	    if (aFontFiles != null && (file = aFontFiles.get(aName)) != null) {
-		// A loaded file is cached as a typeface, so the file is read at most once per name.
-		if ((font = Typeface.createFromFile(file)) != null) {
-		    aFontTypefaces.put(aName, font);
-		    return font;
-		}
-		// nicht ladbare Datei verwerfen
-		aFontFiles.remove(aName);
+	// A registered file is consulted once it exists (its download may still be queued), even
+	// when no typeface map exists yet.
+	if (aFontFiles != null && (file = aFontFiles.get(aName)) != null && file.exists()) {
+	    // A loaded file is cached as a typeface, so the file is read at most once per name.
+	    if ((font = Typeface.createFromFile(file)) != null) {
+		registerFont(aName, font);
+		return font;
 	    }
+	    // nicht ladbare Datei verwerfen
+	    aFontFiles.remove(aName);
 	}
 
 	// Provider results are not cached, so each lookup asks the providers again.
