@@ -162,7 +162,10 @@ public class BitmapCache {
 		public void handleMessage(Message msg) {
 			switch(msg.what) {
 				case MESSAGE_LOAD:
-					Entry entry = aBitmapCache.aEntries.get(msg.arg1);
+					Entry entry;
+					synchronized(aBitmapCache.aEntries) {
+						entry = aBitmapCache.aEntries.get(msg.arg1);
+					}
 					if(entry != null) {
 						synchronized(entry) {
 							// A stale or duplicate load message is dropped. If no holder is still
@@ -189,7 +192,10 @@ public class BitmapCache {
 					return;
 
 				case MESSAGE_CROP:
-					Entry entry2 = aBitmapCache.aEntries.get(msg.arg1);
+					Entry entry2;
+					synchronized(aBitmapCache.aEntries) {
+						entry2 = aBitmapCache.aEntries.get(msg.arg1);
+					}
 					if(entry2 != null) {
 						synchronized(entry2) {
 							if(entry2.state != EntryState.LOADED) return;
