@@ -107,6 +107,11 @@ public class EntryDrawable extends PrepareableDrawable {
 		}
 	}
 	
+	@Override
+	public int hashCode() {
+		return aEntry.hashCode();
+	}
+	
 	/**
 	 * Hands the entry back to the cache when this drawable is collected.
 	 */
@@ -182,17 +187,17 @@ public class EntryDrawable extends PrepareableDrawable {
 						}
 					}
 					else {
-						// Moves to the bounds origin. The pre-translate by +crop is applied first.
+						// Moves to the bounds origin. The pre-translate by -crop is applied first.
 						if (aMatrix == null) aMatrix = new Matrix();
 						aMatrix.setTranslate(aRect.left, aRect.top);
-						aMatrix.preTranslate(aEntry.cropX, aEntry.cropY);
+						aMatrix.preTranslate(-aEntry.cropX, -aEntry.cropY);
 					}
 				}
 				else {
 					// Sizes differ, so the crop rectangle is scaled to fill the bounds. The source
 					// and target rects are created together with the matrix and reused afterwards.
-					if (aMatrix == null) {
-						aMatrix = new Matrix();
+					if (aRectSource == null) {
+						if (aMatrix == null) aMatrix = new Matrix();
 						aRectSource = new RectF(aEntry.cropX, aEntry.cropY, aEntry.cropX + aEntry.realCropWidth, aEntry.cropY + aEntry.realCropHeight);
 						aRectTarget = new RectF(aRect);
 					}
@@ -214,8 +219,8 @@ public class EntryDrawable extends PrepareableDrawable {
 					}
 				}
 				else {
-					if (aMatrix == null) {
-						aMatrix = new Matrix();
+					if (aRectSource == null) {
+						if (aMatrix == null) aMatrix = new Matrix();
 						aRectSource = new RectF(0, 0, aEntry.realWidth, aEntry.realHeight);
 						aRectTarget = new RectF(aRect);
 					}
@@ -265,12 +270,12 @@ public class EntryDrawable extends PrepareableDrawable {
 								else {
 									if (aMatrix == null) aMatrix = new Matrix();
 									aMatrix.setTranslate(aRect.left, aRect.top);
-									aMatrix.preTranslate(aEntry.cropX, aEntry.cropY);
+									aMatrix.preTranslate(-aEntry.cropX, -aEntry.cropY);
 								}
 							}
 							else {
-								if (aMatrix == null) {
-									aMatrix = new Matrix();
+								if (aRectSource == null) {
+									if (aMatrix == null) aMatrix = new Matrix();
 									aRectSource = new RectF(aEntry.cropX, aEntry.cropY, aEntry.cropX + aEntry.realCropWidth, aEntry.cropY + aEntry.realCropHeight);
 									aRectTarget = new RectF(aRect);
 								}
@@ -555,9 +560,9 @@ public class EntryDrawable extends PrepareableDrawable {
 				y = point[1];
 			}
 			
-			// Points outside the bitmap are transparent. Negative values were already rejected
-			// earlier.
-			if (x >= aEntry.realWidth || y >= aEntry.realHeight) {
+			// Points outside the bitmap are transparent. Negative values can result from the
+			// inverse mapping.
+			if (x < 0 || y < 0 || x >= aEntry.realWidth || y >= aEntry.realHeight) {
 				return false;
 			}
 			else {
@@ -579,6 +584,9 @@ public class EntryDrawable extends PrepareableDrawable {
 					x = x - column * aEntry.tileSize;
 					y = y - row * aEntry.tileSize;
 					
+					if (aEntry.bitmaps[index] == null) {
+						return false;
+					}
 					a = aEntry.bitmaps[index].getPixel((int) x, (int) y) & 0xFF000000;
 					
 					// Only a fully opaque alpha of 0xFF counts.
