@@ -193,12 +193,11 @@ abstract class AbstractAnimationObject {
 		// which ShiftInterpolator wraps to 0.7. A shift is taken modulo the cycle so it stays
 		// within (-1, 1) of a cycle.
 		if(delay < 0) {
-			duration = (duration + delay) % pAnimator.getDuration();
+			duration = pAnimator.getDuration() > 0 ? (duration + delay) % pAnimator.getDuration() : 0;
 			delay = 0;
 		} else if(duration != 0) {
-			// If the duration is 0, getDuration() is 0, and this modulo throws ArithmeticException
-			// whenever a start time or a negative delay is set.
-			duration = duration % pAnimator.getDuration();
+			// If the duration is 0, getDuration() is 0, and no shift is applied.
+			duration = pAnimator.getDuration() > 0 ? duration % pAnimator.getDuration() : 0;
 		}
 		
 		// in case of non zero duration apply fake starting value by shifting the interpolation
@@ -316,7 +315,7 @@ abstract class AbstractAnimationObject {
 		animation.setValues();
 		setup(animation);
 
-		return animation.getAnimatedFraction();
+		return animation.getInterpolator().getInterpolation(0f);
 	}
 
 	private static class EaseIn implements TimeInterpolator {
