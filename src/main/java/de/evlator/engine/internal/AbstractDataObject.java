@@ -151,10 +151,10 @@ public abstract class AbstractDataObject {
 		}
 		else {
 			// Inside a parent, a missing width or height fills the rest of the parent from this
-			// object's offset. Example: parent width 300 and x 40 give a default width of 260
-			// before applyDimension is applied.
-			aRight = aLeft + doc.applyDimension(data.optInt(JSON_PROP_WIDTH, parent.getWidth() - aLeft));
-			aBottom = aTop + doc.applyDimension(data.optInt(JSON_PROP_HEIGHT, parent.getHeight() - aTop));
+			// object's offset. Example: parent width 300 and x 40 give a default width of 260,
+			// already in scaled units, so applyDimension is not applied to it again.
+			aRight = aLeft + (data.has(JSON_PROP_WIDTH) ? doc.applyDimension(data.optInt(JSON_PROP_WIDTH)) : parent.getWidth() - aLeft);
+			aBottom = aTop + (data.has(JSON_PROP_HEIGHT) ? doc.applyDimension(data.optInt(JSON_PROP_HEIGHT)) : parent.getHeight() - aTop);
 		}
 
 		aParent = parent;
