@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.PointF;
 import android.graphics.Rect;
@@ -816,6 +817,10 @@ public abstract class AbstractEngineView extends ViewGroup
                     {
                         if (aTouchType == TouchType.OUTER_SCROLL_HORIZONTAL || aTouchType == TouchType.OUTER_SCROLL_VERTICAL)
                         {
+                            if (aVelocityTracker == null)
+                            {
+                                aVelocityTracker = VelocityTracker.obtain();
+                            }
                             aVelocityTracker.computeCurrentVelocity(1000);
 
                             boolean done = false;
@@ -1590,7 +1595,7 @@ public abstract class AbstractEngineView extends ViewGroup
             maxWidth = Math.round(aOverscanRect.width() / scale);
             maxHeight = Math.round(aOverscanRect.height() / scale);
 
-            topPadding = (aOverscanRect.height() - pBottom - pTop) / 2;
+            topPadding = (aOverscanRect.height() - (pBottom - pTop)) / 2;
 
             maxWidth2 = Math.min(maxWidth, maxWidth2);
             maxHeight2 = Math.min(maxHeight, maxHeight2);
@@ -2521,8 +2526,8 @@ public abstract class AbstractEngineView extends ViewGroup
                 aInnerScrollMaxX = Math.max(0, aPageFullWidth * pScale - getWidth());
                 aInnerScrollMaxY = Math.max(0, aPageFullHeight * pScale - getHeight());
 
-                aFrame.left = Math.max(0, getWidth() - aPageFullWidth * pScale);
-                aFrame.top = Math.max(0, getHeight() - aPageFullHeight * pScale);
+                aFrame.left = Math.max(0, (getWidth() - aPageFullWidth * pScale) / 2f);
+                aFrame.top = Math.max(0, (getHeight() - aPageFullHeight * pScale) / 2f);
                 aFrame.right = getWidth() - aFrame.left;
                 aFrame.bottom = getHeight() - aFrame.top;
             }
@@ -3103,9 +3108,11 @@ public abstract class AbstractEngineView extends ViewGroup
                                     target.getLocationOnScreen(l);
                                     p[0] = pointerObject.downRawX - l[0];
                                     p[1] = pointerObject.downRawY - l[1];
-                                    // The screen point is mapped through the target's matrix and
-                                    // scroll into its own coordinates.
-                                    target.getMatrix().mapPoints(p);
+                                    // The screen point is mapped through the inverse of the
+                                    // target's matrix and its scroll into its own coordinates.
+                                    final Matrix inverse = new Matrix();
+                                    target.getMatrix().invert(inverse);
+                                    inverse.mapVectors(p);
                                     p[0] += target.getScrollX();
                                     p[1] += target.getScrollY();
                                     if (((InternalView) target).dispatchOnClick(p[0], p[1]))
