@@ -67,12 +67,12 @@ class CallParallaxAnchor
         if (lX != Integer.MAX_VALUE)
         {
             // Coordinates are converted to document units once, at creation.
-            lX = lFinal.getDocument().applyDimension(lX);
+            lX = (lFinal != null ? lFinal : pSource).getDocument().applyDimension(lX);
         }
 
         if (lY != Integer.MAX_VALUE)
         {
-            lY = lFinal.getDocument().applyDimension(lY);
+            lY = (lFinal != null ? lFinal : pSource).getDocument().applyDimension(lY);
         }
 
         return new CallScrollTo(lTargetId, lFinal, lX, lY);
