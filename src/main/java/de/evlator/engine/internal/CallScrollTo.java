@@ -94,12 +94,12 @@ class CallScrollTo extends AbstractCall
 
         if (lX != Integer.MAX_VALUE)
         {
-            lX = lFinal.getDocument().applyDimension(lX);
+            lX = (lFinal != null ? lFinal : pSource).getDocument().applyDimension(lX);
         }
 
         if (lY != Integer.MAX_VALUE)
         {
-            lY = lFinal.getDocument().applyDimension(lY);
+            lY = (lFinal != null ? lFinal : pSource).getDocument().applyDimension(lY);
         }
 
         return new CallScrollTo(lTargetId, lFinal, lX, lY);
