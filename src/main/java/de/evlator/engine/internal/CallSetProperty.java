@@ -101,7 +101,11 @@ abstract class CallSetProperty extends AbstractCall
         View lView = lTarget.findView(pView);
         if (lView == null) { Log.e(this, "failed to find view for " + aTarget); return false; }
 
-        return apply(lView);
+        final AbstractDataObject lPrevious = aTarget;
+        aTarget = lTarget;
+        final boolean lApplied = apply(lView);
+        aTarget = lPrevious;
+        return lApplied;
     }
 
     protected abstract boolean apply(View pTarget);
