@@ -16,6 +16,8 @@ final class EventObject {
 
 	private EventObject next;
 
+	private boolean pooled;
+
 	private AbstractEngineView engineView;
 
 	private Array<ValueAnimator> animators;
@@ -27,6 +29,7 @@ final class EventObject {
 				event = pool;
 				pool = event.next;
 				event.next = null;
+				event.pooled = false;
 			} else {
 				event = new EventObject();
 			}
@@ -60,11 +63,12 @@ final class EventObject {
 		}
 		engineView = null;
 		synchronized (poolMutex) {
-			// A non-null next means the object is already in the pool, so it is not added twice.
-			// The last pooled object has next null and can still be added again.
-			if (next == null) {
+			// The pooled flag means the object is already in the pool, so it is not added twice.
+			// This holds for the last pooled object too, whose next is null.
+			if (!pooled) {
 				next = pool;
 				pool = this;
+				pooled = true;
 			}
 		}
 	}
