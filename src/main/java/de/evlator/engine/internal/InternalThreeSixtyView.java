@@ -90,6 +90,7 @@ class InternalThreeSixtyView extends InternalContainerView {
 	private boolean aScrolling;
 	private boolean aTakeScrolling;
 	private boolean aFlingActive;
+	private int aLastFlingX;
 	private boolean aIgnoreTouchSlop = false;
 	private long aFrameDuration = 250;
 
@@ -299,6 +300,7 @@ class InternalThreeSixtyView extends InternalContainerView {
 					final int xVelocity = Math.max(-aVelocityMaximum, Math.min(aVelocityMaximum, initialVelocity));
 					// Fling bounds are unlimited. computeScroll wraps or clamps the result itself.
 					aScroller.fling(getScrollX(), getScrollY(), -xVelocity, 0, Integer.MIN_VALUE, Integer.MAX_VALUE, 0, 0);
+					aLastFlingX = aScroller.getStartX();
 					aFlingActive = true;
 
 					invalidate();
@@ -343,9 +345,11 @@ class InternalThreeSixtyView extends InternalContainerView {
 		int scrollX = getScrollX();
 
 		if(aScroller.computeScrollOffset()) {
-			// The scroller's delta from its own start is added to the current offset instead of
+			// The scroller's delta since the previous frame is added to the current offset instead of
 			// taking getCurrX directly, so drag scrolls made while flinging are kept.
-			scrollX += aScroller.getCurrX()-aScroller.getStartX();
+			final int currX = aScroller.getCurrX();
+			scrollX += currX - aLastFlingX;
+			aLastFlingX = currX;
 		} else if(aFlingActive) {
 			aFlingActive = false;
 			// Once a fling settles, the scroll timeout starts. While it is running and enabled,
