@@ -189,6 +189,7 @@ class InternalVideoView extends InternalView {
 	public void setAutoPlay(final boolean aValue) {
 		if (aAutoPlay != aValue) {
 			if (aGlobalVisible && aValue) {
+				aVideoView.setVisibility(View.VISIBLE);
 				aVideoView.start();
 			}
 			aAutoPlay = aValue;
@@ -276,14 +277,14 @@ class InternalVideoView extends InternalView {
 		aContainer.measure(widthMeasureSpec, heightMeasureSpec);
 
 		// Worked example: a spec size of 400 with scale 2 gives a measured width of ceil(800) =
-		// 800. dScale is then 400/800 = 0.5, and the view scale factor is 0.25.
+		// 800. dScale is then 400/800 = 0.5, and the view scale factor is also 0.5.
 		if (aVideoView != null) {
 			if (aVideoView.getVisibility() != View.GONE) {
 				final float scale = getScale();
 				final int width = (int) Math.ceil(MeasureSpec.getSize(widthMeasureSpec) * scale);
 				final int height = (int) Math.ceil(MeasureSpec.getSize(heightMeasureSpec) * scale);
 				final float dScale = (float) MeasureSpec.getSize(widthMeasureSpec) / (float) width;
-				final float scaleFactor = dScale * dScale;
+				final float scaleFactor = dScale;
 				aVideoView.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
 				aVideoView.setScaleX(scaleFactor);
 				aVideoView.setScaleY(scaleFactor);
