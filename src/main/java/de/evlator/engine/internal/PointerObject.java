@@ -1,5 +1,6 @@
 package de.evlator.engine.internal;
 
+import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.util.SparseArray;
@@ -33,6 +34,7 @@ final class PointerObject {
   private static final Rect hitRect = new Rect();
   private static final int[] hitLoc = { 0, 0 };
   private static final float[] hitLocF = { 0, 0 };
+  private static final Matrix hitMatrix = new Matrix();
 
   static final int TARGET_LEVEL_PREPARE = 0x00;
   static final int TARGET_LEVEL_ARRANGED = 0x01;
@@ -463,11 +465,12 @@ final class PointerObject {
           v.getLocationOnScreen(hitLoc);
 
           // Converts the screen point into the view's own coordinates: subtract its screen origin,
-          // map through its matrix, then add its scroll offset.
+          // map through the inverse of its matrix, then add its scroll offset.
           hitLocF[0] = rawX - hitLoc[0];
           hitLocF[1] = rawY - hitLoc[1];
 
-          v.getMatrix().mapPoints(hitLocF);
+          v.getMatrix().invert(hitMatrix);
+          hitMatrix.mapVectors(hitLocF);
           hitLocF[0] += v.getScrollX();
           hitLocF[1] += v.getScrollY();
 
