@@ -206,15 +206,15 @@ class TextParserUtils
 
                     tBuilder.removeSpan( tSpans[ i ] );
                     tBuilder.setSpan( new AlignmentSpan.Standard( Layout.Alignment.ALIGN_NORMAL ), tStart, tEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE );
-                    final int tStartLine = tLayout.getLineForOffset( tStart );
+                    final int tStartLine = tLayout.getLineForOffset( tStart - tOffset );
                     // The line that holds tEnd is the paragraph's last line. It is left out so
                     // that line stays ragged, as justified text usually is.
-                    final int tLastLine = tLayout.getLineForOffset( tEnd ) - 1;
+                    final int tLastLine = tLayout.getLineForOffset( tEnd - tOffset ) - 1;
 
                     for ( int j = tStartLine; j <= tLastLine; j++ )
                     {
-                        int tLineOffset = Math.max( tLayout.getLineStart( j ), tStart ) + tOffset;
-                        int tSplitterOffset = Math.min( tLayout.getLineEnd( j ) - 1, tEnd ) + tOffset;
+                        int tLineOffset = Math.max( tLayout.getLineStart( j ) + tOffset, tStart );
+                        int tSplitterOffset = Math.min( tLayout.getLineEnd( j ) - 1 + tOffset, tEnd );
 
                         // Leading blanks on the line are skipped, so no pad is placed before the
                         // first word.
