@@ -216,9 +216,9 @@ public class Log {
     }
 
     public static int getMinimumLogLevel() {
-        // With IS_DEBUG on, the reported value is at least WARN, even though println lets lower
-        // levels through in debug mode.
-        return IS_DEBUG ? Math.max(LOGLEVEL_MINIMUM, WARN) : LOGLEVEL_MINIMUM;
+        // With IS_DEBUG off, the reported value is at least WARN, since println lets lower levels
+        // through only in debug mode.
+        return IS_DEBUG ? LOGLEVEL_MINIMUM : Math.max(LOGLEVEL_MINIMUM, WARN);
     }
 
     public static void setMinimumLogLevel(int pMinimumLogLevel) {
