@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -28,9 +29,13 @@ public final class PropertyListFactory {
 
 	/**
 	 * Shared SimpleDateFormat used by both the writer and the parser; it is not thread-safe, and
-	 * no time zone is set although the pattern ends in a literal Z.
+	 * it uses UTC to match the literal Z at the end of the pattern.
 	 */
 	static DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+
+	static {
+		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * Returns null on malformed XML or parser setup failure (logged); only I/O errors are thrown.
