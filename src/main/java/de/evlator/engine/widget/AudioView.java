@@ -390,9 +390,11 @@ public class AudioView extends FrameLayout implements MediaControllerView.MediaP
 			aCurrentState = STATE_PLAYING;
 			return;
 		}
-		// Outside a playback state the audio is reopened and playback is deferred until onPrepared
-		// via the target state.
-		openAudio();
+		// Outside a playback state the audio is reopened unless it is already preparing, and
+		// playback is deferred until onPrepared via the target state.
+		if (aCurrentState != STATE_PREPARING) {
+			openAudio();
+		}
 		aTargetState = STATE_PLAYING;
 	}
 
