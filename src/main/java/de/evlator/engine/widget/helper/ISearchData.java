@@ -110,9 +110,9 @@ public interface ISearchData
 		@Override
 		public float getProgress()
 		{
-			// Returns 100.0f, while the interface documents a range of 0.0f to 1.0f;
+			// Returns 1.0f, the end of the documented range of 0.0f to 1.0f;
 			// SearchData.getProgress reports 1.0f when done.
-			return 100.0f;
+			return 1.0f;
 		}
 
 		@Override
