@@ -231,9 +231,10 @@ class EventListenerFactory(private val mCallLogTag: CallLogTag?)
             s.response?.body?.source()?.also { source ->
                 source.peek()?.also {
                     try {
-                        // Logs the first 4096 bytes. An EOFException is swallowed so logging never
-                        // aborts the body read.
-                        Log.v(s.tag, "[${s.id}]   ${it.readUtf8(4096)}")
+                        // Logs up to the first 4096 bytes. An EOFException is swallowed so logging
+                        // never aborts the body read.
+                        it.request(4096)
+                        Log.v(s.tag, "[${s.id}]   ${it.readUtf8(minOf(4096L, it.buffer.size))}")
                     } catch (ignored: EOFException) {
                     }
                 }
