@@ -490,7 +490,7 @@ class JsonReader @JvmOverloads constructor(reader: Reader, bufferSize: Int = 4 *
                     }
                 }
                 '0' -> {
-                    if ((flags and 0x20) == 0) {
+                    if ((flags and 0x28) == 0) {
                         if ((flags and 0x0e) == 0x02) {
                             return true
                         }
