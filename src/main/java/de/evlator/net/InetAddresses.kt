@@ -134,7 +134,8 @@ fun CharSequence.isIP6Address(optionalBrackets: Boolean = false): Boolean {
         }
         start++
     }
-    return true
+    // without "::" all eight groups must be present
+    return hasDoubleColon || groups == 8
 }
 
 
