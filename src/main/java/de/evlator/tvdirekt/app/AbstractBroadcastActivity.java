@@ -74,7 +74,7 @@ public abstract class AbstractBroadcastActivity extends AbstractPhoneKlackActivi
 
     public void onBroadcastDataUpdate(final BroadcastDataNG broadcastData)
     {
-      if (aRasterBroadcastProgressView != null)
+      if ((aRasterBroadcastProgressView != null) && (aRasterBroadcastView != null))
       {
         aDataBroadcastsScrollListener.onScrollChanged();
       }
