@@ -165,6 +165,7 @@ abstract public class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
 						// Wir erweitern unsere Liste um die ID und setzen die ID an die erste Stelle.
 						ids = Helper.resizeFromRight(ids, ids.length + 1);
 						ids[0] = aId;
+						selection = 0;
 					}
 				}
 
@@ -172,7 +173,10 @@ abstract public class AbstractDetailNGActivity extends AbstractPhoneKlackActivit
 				{
 					aAdapter.setItems(ids);
 
-					adapterView.setSelection(selection);
+					if (selection >= 0 && ids.length > selection)
+					{
+						adapterView.setSelection(selection);
+					}
 				}
 				else
 				{
