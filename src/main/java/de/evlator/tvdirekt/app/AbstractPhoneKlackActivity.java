@@ -1147,7 +1147,7 @@ public abstract class AbstractPhoneKlackActivity extends AbstractTVDirektActivit
 
             // agb wieder ausgrauen
             ((CompoundButton) tRoot.findViewById(R.id.myklackRegisterAgb)).setChecked(false);
-            ((TextView) tRoot.findViewById(R.id.myklackLoginUsername)).setText(aData.getStringExtra("loginUsername"));
+            if (aData != null) ((TextView) tRoot.findViewById(R.id.myklackLoginUsername)).setText(aData.getStringExtra("loginUsername"));
 
             //  passwort mit fokus versehen
             ((TextView) tRoot.findViewById(R.id.myklackLoginPassword)).setOnFocusChangeListener(null);
@@ -1824,9 +1824,9 @@ public abstract class AbstractPhoneKlackActivity extends AbstractTVDirektActivit
                     SoftInputUtil.hideSoftKeyboardRecursive(tQuickSearch);
                     tText.setText("");
                     ChannelGroup aChannelGroup = getCurrentChannelGroup();
-                    // getCurrentChannelGroup is dereferenced directly, so a current group must
-                    // exist when searching.
-                    tIntent.putExtra("searchChannelGroup", aChannelGroup.getId());
+                    // Without a current group the search runs without a channel group filter.
+                    if (aChannelGroup != null) tIntent.putExtra("searchChannelGroup", aChannelGroup.getId());
+                    else tIntent.removeExtra("searchChannelGroup");
 
                     startActivity(createIntent(this, SearchResultNGActivity.class));
                     hideFloating();
