@@ -112,8 +112,7 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
                     override fun onFinished() {
                         logMe("getData finished")
-                        // The result is looked up by this ad's id; when the data was stored under
-                        // another id by a shared task, nothing is set.
+                        // The result is looked up by this ad's id.
                         val adData = adDataMap[settings.adId] ?: return
                         (adContainer.adapter as? CustomAdRecyclerAdapter)?.setData(adData.adData)
                     }
@@ -209,8 +208,8 @@ class CustomAdFactoryImpl : ICustomAdFactory {
 
             logMe("try request data")
             synchronized(taskList) {
-                // get running task by url if any
-                var task = getTaskByUrl(url)
+                // get running task for this ad id and url if any
+                var task = getTaskByUrl(url)?.takeIf { it.adId == adId }
                 if (task != null) {
                     if (callback != null) {
                         task.addCallback(callback)

@@ -127,9 +127,7 @@ public class ExtrasTest {
 		// the count reached (as on the 10th start): the providers are asked
 		AdsFactory.setMinimumAppStarts(1);
 		detail = detailFromTheStart();
-		final ViewGroup recipes = detail.findViewById(dalvodex.tvdirekt.R.id.ad1);
-		final RecyclerView row = ((AdsContainer) recipes.getChildAt(0)).getAdView().findViewById(dalvodex.tvdirekt.R.id.custom_ad_container);
-		TestServer.await(() -> row.getAdapter().getItemCount() == 3);
+		final RecyclerView row = recipeRow(detail, dalvodex.tvdirekt.R.id.ad1);
 		row.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		row.layout(0, 0, 1000, row.getMeasuredHeight());
 		assertEquals("Kürbissuppe mit Ingwer", ((TextView) row.getChildAt(0).findViewById(dalvodex.tvdirekt.R.id.custom_ad_title)).getText().toString());
@@ -139,6 +137,28 @@ public class ExtrasTest {
 		assertTrue(banner.getChildAt(0) instanceof AdsContainer);
 		banner.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
 		assertEquals(0, banner.getChildAt(0).getMeasuredHeight());
+	}
+
+	/** The recipe row of a detail's ad slot, once its data is there. */
+	private static RecyclerView recipeRow(final Activity pDetail, final int pSlot) {
+		final ViewGroup slot = pDetail.findViewById(pSlot);
+		final RecyclerView row = ((AdsContainer) slot.getChildAt(0)).getAdView().findViewById(dalvodex.tvdirekt.R.id.custom_ad_container);
+		TestServer.await(() -> row.getAdapter().getItemCount() == 3);
+		return row;
+	}
+
+	@Test
+	public void twoRecipeRowsOfOtherAdIdsOnTheSameDataUrlBothShowTheRecipes() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		AdsFactory.setMinimumAppStarts(1);
+		// both positions take the data url the config gives to all; their ids are this test's own, so nothing is cached for them
+		AbstractSession.setAppDataAdConfig(new JSONObject("{\"custom_data_url\":\"http://127.0.0.1:" + sAdServer.port() + "/ads/recipes\","
+			+ "\"views\":[{\"type\":8,\"positions\":[{\"position\":1,\"custom_ad_id\":\"recipes-above\"},"
+			+ "{\"position\":2,\"custom_ad_id\":\"recipes-below\"}]}]}"));
+
+		final Activity detail = detailFromTheStart();
+		recipeRow(detail, dalvodex.tvdirekt.R.id.ad1);
+		recipeRow(detail, dalvodex.tvdirekt.R.id.ad2);
 	}
 
 	@Test
