@@ -173,9 +173,9 @@ public class OverviewActivityTablet extends AbstractBroadcastActivityTablet {
                 lOtherProgram = true;
                 lWidgetRequest = true;
             } else {
-                // lChannelGroup is dereferenced here without a null check, although the highlight
-                // code above allows null.
-                final int[] lStationIds = lChannelGroup.getChannels();
+                // lChannelGroup may be null, as in the highlight code above; ALL_MAIN stands in
+                // for it then.
+                final int[] lStationIds = (lChannelGroup != null ? lChannelGroup : ChannelGroup.ALL_MAIN).getChannels();
                 if (aDataCurrentBroadcasts.rowCount != lStationIds.length) {
                     lOtherProgram = true;
                 } else {
@@ -200,7 +200,8 @@ public class OverviewActivityTablet extends AbstractBroadcastActivityTablet {
         // object.
         if (aDataCurrentBroadcasts == null || lOtherProgram) {
             // Obtain list of broadcasts for this channel group
-            aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByStation(lTime, false, lChannelGroup.getChannels());
+            aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByStation(lTime, false,
+                    (lChannelGroup != null ? lChannelGroup : ChannelGroup.ALL_MAIN).getChannels());
 
             if (aRasterTimeView != null) {
                 aRasterTimeView.setData(aDataCurrentBroadcasts);
