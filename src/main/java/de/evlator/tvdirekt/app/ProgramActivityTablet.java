@@ -498,9 +498,9 @@ public class ProgramActivityTablet extends AbstractBroadcastActivityTablet {
 			if ((aDataCurrentBroadcasts == null) || tPerformReload) {
 				AdsFactory.regenerate();
 				if (tGenre != null) {
-					// tCurrentChannelGroup is dereferenced unchecked here, unlike in the
-					// current/next branch.
-					aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByGenre(tTimeUsed, false, tGenre.getId(), tCurrentChannelGroup.getChannels());
+					// Without a current channel group, the genre listing is loaded for no
+					// channels, matching the channel comparison above.
+					aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByGenre(tTimeUsed, false, tGenre.getId(), (tCurrentChannelGroup != null) ? tCurrentChannelGroup.getChannels() : Helper.EMPTY_INT_ARRAY);
 					tForceReStart = true;
 
 				} else if (tChannel == null) {
