@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.BaseAdapter;
 
 import de.evlator.gong.app.AbstractEPGActivity;
-import de.evlator.tvdirekt.app.AbstractPhoneKlackActivity;
 
 public abstract class AbstractDetailsAdapter extends BaseAdapter {
 
@@ -119,7 +118,7 @@ public abstract class AbstractDetailsAdapter extends BaseAdapter {
     	if (aContext instanceof AbstractEPGActivity) {
 			// Only contexts that pass the instanceof check have the subscription hint added; any
 			// other context gets the URL back unchanged.
-			return ((AbstractPhoneKlackActivity) aContext).addSubscriptionHint(Uri.parse(aUrl)
+			return ((AbstractEPGActivity) aContext).addSubscriptionHint(Uri.parse(aUrl)
 					.buildUpon()).toString();
     	}
     	return aUrl;
