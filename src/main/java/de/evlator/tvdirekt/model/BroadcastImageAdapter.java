@@ -81,7 +81,7 @@ public class BroadcastImageAdapter extends BaseAdapter {
 			if ((flags & (BroadcastImageAdapter.FLAG_GENRE_LOADING | BroadcastImageAdapter.FLAG_GENRE_DONE)) == 0) {
 				if (genre != null && !TextUtils.isEmpty(genre.getImageFileName(1))) {
 					flags |= BroadcastImageAdapter.FLAG_GENRE_LOADING;
-					Picasso.get().load(url).noFade().into(this);
+					Picasso.get().load(genre.getImageFileName(1)).noFade().into(this);
 					return;
 				}
 			}
