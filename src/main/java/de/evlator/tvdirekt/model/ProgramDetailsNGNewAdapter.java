@@ -847,6 +847,10 @@ public class ProgramDetailsNGNewAdapter extends AbstractDetailsNGAdapter {
             if (aImagePager.getAdapter() instanceof GalleryAdapter) {
                 ((GalleryAdapter) aImagePager.getAdapter()).setUrls();
             }
+            if (getTag(de.gong.base.R.id.tag_image_target) instanceof GalleryLoadTask) {
+                ((GalleryLoadTask) getTag(de.gong.base.R.id.tag_image_target)).cancel();
+            }
+            setTag(de.gong.base.R.id.tag_image_target, null);
             aGalleryLoading = false;
             aCachedImageUrls = null;
             aGalleryPassed = false;
