@@ -176,6 +176,7 @@ public class ChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {
 			else {
 				// The logo goes above the text; setCompoundDrawables needs bounds already set on
 				// the drawable, or nothing is drawn.
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 				textView.setCompoundDrawables(null, drawable, null, null);
 			}
 		}
@@ -202,6 +203,10 @@ public class ChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {
 			if (loadingTriggered || loadingFailed || TextUtils.isEmpty(url)) {
 				loadingFailed = true;
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
+				if (dropDownView)
+					updateDrawableDropDown(view, null);
+				else
+					updateDrawable(view, null);
 			}
 			else {
 				// noFade stops Picasso's fade-in, so rows do not flicker while scrolling.
@@ -232,8 +237,13 @@ public class ChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {
 			loadingFailed = true;
 			// The tag is cleared only if it is still this target, so a newer target on the same
 			// view stays in place.
-			if (view.getTag(de.gong.base.R.id.tag_image_target) == this)
+			if (view.getTag(de.gong.base.R.id.tag_image_target) == this) {
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
+				if (dropDownView)
+					updateDrawableDropDown(view, null);
+				else
+					updateDrawable(view, null);
+			}
 		}
 
 		@Override
