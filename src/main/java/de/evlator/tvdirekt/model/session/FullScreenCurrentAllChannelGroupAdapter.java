@@ -72,9 +72,16 @@ public class FullScreenCurrentAllChannelGroupAdapter extends ChannelGroupAdapter
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
 		if (position == 0) {
-			// Position 0 is never inflated here, so convertView must already be a non-null view
-			// for this type.
-			final View view = convertView;
+			// Reuse convertView for this type when available; otherwise create a plain title view.
+			final View view;
+			if (convertView != null) {
+				view = convertView;
+			}
+			else {
+				final TextView created = new TextView(parent.getContext());
+				created.setId(R.id.item_title);
+				view = created;
+			}
 
 			// set layout
 			final View v = view.findViewById(R.id.item_title);
@@ -89,7 +96,7 @@ public class FullScreenCurrentAllChannelGroupAdapter extends ChannelGroupAdapter
 				tv.setCompoundDrawables(null, null, ch, null);
 			}
 
-			return convertView;
+			return view;
 		}
 		else {
 			return super.getView(position, convertView, parent);
