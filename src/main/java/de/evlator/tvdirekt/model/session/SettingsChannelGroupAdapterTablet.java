@@ -210,7 +210,10 @@ public class SettingsChannelGroupAdapterTablet
 			target = null;
 		}
 		if (target == null)
+		{
+			imageView.setImageDrawable(null);
 			target = new ChannelImageTarget(url, imageView);
+		}
 		imageView.setTag(R.id.tag_image_target, target);
 		if (!target.loadingTriggered)
 			target.trigger();
