@@ -508,6 +508,7 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
                 lImageTarget = null;
             }
             if(lImageTarget == null) {
+                lImageView.setImageDrawable(null);
                 lImageTarget = new ChannelImageTarget(lUrl, lImageView);
             }
             // The target is stored in the tag. Picasso holds Target objects only weakly, so
