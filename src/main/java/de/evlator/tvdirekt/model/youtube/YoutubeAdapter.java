@@ -303,6 +303,11 @@ public class YoutubeAdapter extends BaseAdapter {
 
 		@Override
 		public void onFinish() {
+			synchronized (aBitmaps) {
+				if (!aBitmaps.containsKey(item)) {
+					aBitmaps.put(item, null);
+				}
+			}
 			synchronized (YoutubeAdapter.this) {
 				aTaskImage = null;
 			}
@@ -498,8 +503,8 @@ public class YoutubeAdapter extends BaseAdapter {
 
 				synchronized(aBitmaps) {
 					// Presence of the key, not a non-null value, marks a thumbnail as done; an
-					// item whose decode failed has no entry, so every later getView for it tries
-					// to start a new download.
+					// item whose decode or download failed is stored with a null value and keeps
+					// its placeholder.
 					if (aBitmaps.containsKey(item)) {
 						start = false;
 						bmp0 = aBitmaps.get(item);
