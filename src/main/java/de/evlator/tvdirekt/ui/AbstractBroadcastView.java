@@ -949,7 +949,7 @@ public abstract class AbstractBroadcastView<T extends AbstractBroadcastView.Abst
 			int x = 0;
 			for (int i = 0; i < count; i++)
 			{
-				if (y + iconSpace >= height) break;
+				if (y + iconSpace > height) break;
 
 				Drawable icon = aDrawables[i];
 				int widthOfIcon = icon.getIntrinsicWidth();
