@@ -377,15 +377,15 @@ public class DetailMoreEpisodesView extends View implements GlobalTextScaleServi
             }
 
             // build up shaders
-            if (fadeChannel && aFadeShader[0] == null) {
+            if (fadeChannel) {
                 aFadeShader[0] = new LinearGradient(aTmpChannelOffset + maxWidthChannel - aTextShaderStrength, 0, aTmpChannelOffset + maxWidthChannel, 0, 0xFF132D44, 0x00132D44, Shader.TileMode.CLAMP);
             }
 
-            if (fadeTitle && aFadeShader[1] == null) {
+            if (fadeTitle) {
                 aFadeShader[1] = new LinearGradient(aTmpTitleOffset + maxWidthTitle - aTextShaderStrength, 0, aTmpTitleOffset + maxWidthTitle, 0, 0xFF132D44, 0x00132D44, Shader.TileMode.CLAMP);
             }
 
-            if (fadeEllipsis && aFadeShader[2] == null) {
+            if (fadeEllipsis) {
                 aFadeShader[2] = new LinearGradient(aTmpTitleOffset + maxWidthTitle - aTextShaderStrength - aTmpEllipseSequenceWidth, 0, aTmpTitleOffset + maxWidthTitle - aTmpEllipseSequenceWidth, 0, 0xFF132D44, 0x00132D44, Shader.TileMode.CLAMP);
             }
 
