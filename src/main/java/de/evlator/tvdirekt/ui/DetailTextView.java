@@ -109,7 +109,7 @@ public class DetailTextView extends TextView implements
 			}
 		}
 		if (underline) {
-			getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+			getPaint().setFlags(getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		}
 		if (compoundTint != null) {
 			aCompoundTint = compoundTint;
