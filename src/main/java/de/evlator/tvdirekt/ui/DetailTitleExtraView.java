@@ -292,7 +292,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 				// transparency at the view bottom.
 				if (aSqueezeHeight < 0 && ((aHasExtras && i == 2) || (!aHasExtras && i == 3))) {
 					if (aTrimShader == null) {
-						final float aBottom = getMeasuredHeight() + aSqueezeHeight;
+						final float aBottom = getHeight();
 						// The gradient spans aTextShaderStrength pixels ending at the visible
 						// bottom, and its start is pushed down when the overflow is smaller than
 						// that, e.g. strength 40 and overflow -10 starts the fade 10px above the
@@ -423,7 +423,11 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 		}
 
 		// bottom
-		aTmpHeight = Math.max(aPaddingTop + aBoxHeight + aExtraHeight, (int) Math.ceil(aHeight + aExtraHeight));
+		final int aNewHeight = Math.max(aPaddingTop + aBoxHeight + aExtraHeight, (int) Math.ceil(aHeight + aExtraHeight));
+		if (aNewHeight != aTmpHeight) {
+			aTmpHeight = aNewHeight;
+			aTrimShader = null;
+		}
 	}
 
 	@Override
@@ -455,6 +459,7 @@ public class DetailTitleExtraView extends View implements GlobalTextScaleService
 			aPinExtras[0] = null;
 			aPinExtras[1] = null;
 			aPinTime = 0;
+			aDrawTime = null;
 			aPinRating = 0;
 			aPinChannelId = -1;
 			aPinChannel = null;
