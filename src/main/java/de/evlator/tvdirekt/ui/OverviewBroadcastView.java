@@ -620,7 +620,7 @@ public class OverviewBroadcastView extends AbstractBroadcastView<OverviewBroadca
 
             // Relayouting if ads exist
             if (ad != null && ad.getMeasuredHeight() > 0 && height != ad.getTop()) {
-                ad.layout(ad.getLeft(), height, ad.getMeasuredWidth(), height + ad.getMeasuredHeight());
+                ad.layout(ad.getLeft(), height, ad.getLeft() + ad.getMeasuredWidth(), height + ad.getMeasuredHeight());
             }
         } else {
             clearAds();
