@@ -452,7 +452,10 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
                 // reaches a matching row or another scroll cancels it.
                 aLocalScrollToTime = scrollTime;
                 for (int i = 0; i < aData.rows.length; i++) {
-                    BroadcastNG b = aData.rows[i].broadcasts[aData.rowPositions[i]];
+                    BroadcastNG b = rowBroadcast(i);
+                    if (b == null) {
+                        continue;
+                    }
                     if (b.time == scrollTime) {
                         stopScroll();
                         buddyScrollTo(getScrollX(), i * aRowHeight);
@@ -461,13 +464,14 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
                         // When a later row is found, step back to the previous row, which is the
                         // last one starting before the requested time, unless this is the very
                         // first row.
-                        if (i > 0) {
+                        if (i > 0 && rowBroadcast(i - 1) != null) {
                             --i;
                         }
-                        int time = aData.rows[i].broadcasts[aData.rowPositions[i]].time;
+                        int time = rowBroadcast(i).time;
                         // go back to the first row starting at the same time
                         while (i > 0) {
-                            if (aData.rows[i - 1].broadcasts[aData.rowPositions[i - 1]].time != time) {
+                            BroadcastNG prev = rowBroadcast(i - 1);
+                            if (prev == null || prev.time != time) {
                                 break;
                             }
                             --i;
@@ -481,6 +485,15 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
         } else if (force) {
             scrollToBegin();
         }
+    }
+
+    private BroadcastNG rowBroadcast(int i) {
+        BroadcastChannelNG chan = aData.rows[i];
+        int pos = aData.rowPositions[i];
+        if (chan == null || pos < 0 || pos >= chan.broadcasts.length) {
+            return null;
+        }
+        return chan.broadcasts[pos];
     }
 
     @Override
@@ -1535,12 +1548,14 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
         }
 
         /**
-         * An empty url starts no request, so the target stays in place and triggerNext does not
-         * advance.
+         * An empty url starts no request and is reported as failed, so triggerNext advances.
          */
         void trigger() {
             if (!TextUtils.isEmpty(url)) {
                 Picasso.get().load(url).noFade().into(this);
+            } else {
+                loadingFailed = true;
+                aImageAdapter.onImageFailed(this, broadcastId, url, element, null);
             }
         }
 
@@ -1705,6 +1720,9 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
             // Elements that failed show the channel logo instead; relayout is posted so
             // getChannelDrawable runs for them.
             if (imageTarget == aRunning2) {
+                if (objekt != null) {
+                    ((BroadcastElement) objekt).imageFailed = true;
+                }
                 // mark all targets waiting for the same url as failed
                 ArrayList<ImageTarget> completed = new ArrayList<>();
                 for (int i = 0; i < imageTargetMap2.size(); i++) {
@@ -1856,10 +1874,10 @@ public class ProgramBroadcastView extends AbstractBroadcastView<ProgramBroadcast
                         // More than half way to either end counts as a switch; less slides back to
                         // center. Example: aDragMax 400, aDragX 250 selects the previous
                         // broadcast.
-                        if (slideTo <= aDragMin / 2) {
+                        if (aDragMin < 0 && slideTo <= aDragMin / 2) {
                             b = aDragBroadcasts[1];
                             slideTo = aDragMin;
-                        } else if (slideTo >= aDragMax / 2) {
+                        } else if (aDragMax > 0 && slideTo >= aDragMax / 2) {
                             b = aDragBroadcasts[0];
                             slideTo = aDragMax;
                         } else {

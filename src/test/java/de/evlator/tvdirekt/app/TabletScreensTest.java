@@ -44,6 +44,7 @@ import de.evlator.ui.util.ViewUtil;
 import dalvodex.tvdirekt.R;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -142,6 +143,11 @@ public class TabletScreensTest {
 		// the rail's first tile is drawn where a tap finds it
 		tap(screen.aRasterHighlightView, 20, 20);
 		assertEquals(Long.valueOf(highlights[0].id), shownDetails(screen));
+
+		// the running broadcasts' progress is redrawn once per pixel of its bar: seconds apart, not every few milliseconds
+		final Method refresh = de.evlator.tvdirekt.ui_tablet.AbstractBroadcastView.class.getDeclaredMethod("calculateNextRefresh");
+		refresh.setAccessible(true);
+		assertTrue((long) refresh.invoke(screen.aRasterBroadcastView) >= 1000L);
 	}
 
 	@Test
