@@ -369,6 +369,7 @@ class StickyAdFooterContainer @JvmOverloads constructor(
                                 it.addView(container)
                                 // The first refresh is scheduled 15 s after the container is
                                 // added.
+                                removeCallbacks(refreshRunnable)
                                 postDelayed(refreshRunnable, REFRESH_DELAY)
                                 commitHeight()
                                 container
