@@ -127,7 +127,8 @@ public abstract class AbstractChannelView extends ScrollBuddyLayout
 		aTextPaint.setTextSize(a.getDimension(ash.indexOf(android.R.attr.textSize), aTextPaint.getTextSize()));
 		// A textStyle attribute replaces the theme font chosen above with the platform default
 		// face in that style.
-		aTextPaint.setTypeface(Typeface.defaultFromStyle(a.getInt(ash.indexOf(android.R.attr.textStyle), Typeface.NORMAL)));
+		if (a.hasValue(ash.indexOf(android.R.attr.textStyle)))
+			aTextPaint.setTypeface(Typeface.defaultFromStyle(a.getInt(ash.indexOf(android.R.attr.textStyle), Typeface.NORMAL)));
 		aTextPaint.setColor(a.getColor(ash.indexOf(android.R.attr.textColor), aTextPaint.getColor()));
 		aDivider = a.getDrawable(ash.indexOf(android.R.attr.divider));
 		aShiftLeft = a.getDimensionPixelSize(ash.indexOf(R.attr.shiftLeft), 0);
