@@ -382,7 +382,7 @@ public class FilterableMagazineListView extends AbstractOrientationListView<List
 					listener.onNothingSelected(this);
 				}
 			}
-			((FilteredMagazineAdapter) getAdapter()).notifyDataSetChanged();
+			if (getAdapter() instanceof FilteredMagazineAdapter) ((FilteredMagazineAdapter) getAdapter()).notifyDataSetChanged();
 		}
 	}
 
