@@ -36,6 +36,7 @@ import de.evlator.ui.util.TextLayoutHelper;
 import de.evlator.ui.util.TypefaceCache;
 
 import java.util.Arrays;
+import java.util.Random;
 
 /**
  * Tablet highlight grid that lays the broadcasts of the single row of type-4 data out as equal
@@ -466,8 +467,8 @@ public class HighlightBroadcastView extends AbstractHighlightBroadcastView
 								(aRowHeight + aSpacingVertical) * i + aSpacingVertical, 
 								(aColumnWidth + pSpacing) * j + pSpacing + aColumnWidth, 
 								(aRowHeight + aSpacingVertical) * i + aRowHeight + aSpacingVertical);
-				// Fills each tile cell with a random opaque colour on every draw.
-				pCanvas.drawColor((int) (Math.random() * 0x00FFFFFF) | 0xFF000000);
+				// Fills each tile cell with an opaque colour that stays the same for each broadcast.
+				pCanvas.drawColor(new Random(aBroadcasts[pBase].id).nextInt() | 0xFF000000);
 				pCanvas.restore();
 
 				BroadcastElement        pTile = aChannel[pBase];
