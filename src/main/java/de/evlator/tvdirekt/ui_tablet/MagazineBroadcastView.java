@@ -373,7 +373,7 @@ public class MagazineBroadcastView extends AbstractBroadcastView implements IBro
 
 				int length = title.length();
 				int width = aColumnWidth - aTextPad.left - aTextPad.right;
-				int height = Math.min(element.out - aTextPad.bottom, aBottom) - (element.in + element.layoutX);
+				int height = Math.min(element.out - aTextPad.bottom, aBottom) - (element.in + element.layoutY);
 
 				// do we have any width left for text
 				if (width > 0) {
