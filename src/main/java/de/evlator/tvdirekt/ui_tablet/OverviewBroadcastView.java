@@ -551,7 +551,7 @@ public class OverviewBroadcastView extends AbstractBroadcastView implements IBro
             final View child = getAdView(0, adviewTop <= adTop && bottom > adTop);
             if (child != null) {
                 if (child.getMeasuredHeight() > 0 && adTop != child.getTop()) {
-                    child.layout(child.getLeft(), adTop, child.getMeasuredWidth(), adTop + child.getMeasuredHeight());
+                    child.layout(child.getLeft(), adTop, child.getLeft() + child.getMeasuredWidth(), adTop + child.getMeasuredHeight());
                 }
             }
         } else {
