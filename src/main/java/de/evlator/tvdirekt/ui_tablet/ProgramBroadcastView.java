@@ -511,6 +511,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 
 						for (; p > 0; p--)
 						{
+							if ((lBroadcastDataNG.rows[p - 1] == null) || (lBroadcastDataNG.rows[p - 1].broadcasts == null) || (lBroadcastDataNG.rowPositions[p - 1] < 0) || (lBroadcastDataNG.rows[p - 1].broadcasts.length <= lBroadcastDataNG.rowPositions[p - 1])) break;
 							if (lBroadcastDataNG.rows[p - 1].broadcasts[lBroadcastDataNG.rowPositions[p - 1]].time != t) break;
 						}
 
@@ -1053,11 +1054,12 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 
 						// While a broadcast is running, the refresh interval is its length divided
 						// by the progress width in pixels, so the bar is redrawn about once per
-						// pixel of progress. Example: 3600 s across 255 px gives 14. Otherwise,
+						// pixel of progress. Example: 3600 s across 255 px gives about 14 s,
+						// returned in milliseconds. Otherwise,
 						// the wait is until the next broadcast starts.
 						if (p != 0)
 						{
-							when = p / aTimeProgress.width();
+							when = p * 1000L / aTimeProgress.width();
 						}
 						else if (w != 0)
 						{
@@ -1094,7 +1096,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 						if (p != 0)
 						{
 							// evaluate timer before next update
-							when = p / aTimeProgress.width();
+							when = p * 1000L / aTimeProgress.width();
 						}
 						else if (w != 0)
 						{
@@ -1270,7 +1272,7 @@ public class ProgramBroadcastView extends AbstractBroadcastView implements IBroa
 				}
 			}
 
-			if ((aLocalScrollToY != -1) || (aLocalScrollToX != -1))
+			if (((aLocalScrollToY != -1) || (aLocalScrollToX != -1)) && (getContext().getMainLooper().getThread() == Thread.currentThread()))
 			{
 				// deferred scrollToY + scrollToX
 				//
