@@ -77,22 +77,24 @@ public class ProgramChannelView extends AbstractChannelView implements IBroadcas
 					getScrollX() + getWidth() + aShiftLeft,//
 					getScrollY() + getHeight() + aShiftTop//
 				);
-				// Only rows inside the visible window are checked. Example: aRowHeight 50, visible
+				// With fixed row heights only rows inside the visible window are checked (with per-row
+				// bottom positions every row is). Example: aRowHeight 50, visible
 				// top 120 and bottom 330 give rows 2 up to (but not including) 7, clamped to the
 				// row count.
-				int min = Math.max(0, aRect.top / aRowHeight);
-				int max = Math.min(aRect.bottom / aRowHeight + (aRect.bottom % aRowHeight != 0 ? 1 : 0), aData.rowChannelIds.length);
+				int min = aBroadcastBottomPositions != null ? 0 : Math.max(0, aRect.top / aRowHeight);
+				int max = aBroadcastBottomPositions != null ? aData.rowChannelIds.length : Math.min(aRect.bottom / aRowHeight + (aRect.bottom % aRowHeight != 0 ? 1 : 0), aData.rowChannelIds.length);
 				int minY = min * aRowHeight;
 				int maxY = minY + aRowHeight;
 				// One logo can appear in several rows, so each visible row showing that channel is
 				// invalidated, offset by its row top.
 				for(; min < max; min ++, minY = maxY, maxY += aRowHeight) {
 					if(aData.rowChannelIds[min] == key) {
+						final int rowTop = (aBroadcastBottomPositions != null ? aBroadcastBottomPositions[min] - aRowHeight : minY) + aShiftTop;
 						invalidate(//
 							bounds.left,//
-							bounds.top + minY,//
+							bounds.top + rowTop,//
 							bounds.right,//
-							bounds.bottom + minY//
+							bounds.bottom + rowTop//
 						);
 					}
 				}
