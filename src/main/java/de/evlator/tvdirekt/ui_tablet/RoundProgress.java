@@ -22,11 +22,17 @@ public class RoundProgress extends RelativeLayout {
 
 	private int getAttributeResourceValue(AttributeSet attr, String attributeName, int defaultValue) {
 		
+		if (attr == null) {
+			return defaultValue;
+		}
 		return attr.getAttributeResourceValue("http://schemas.android.com/apk/res-auto", attributeName, defaultValue);
 	}
 	
 	private int getAttributeIntValue(AttributeSet attr, String attributeName, int defaultValue) {
 		
+		if (attr == null) {
+			return defaultValue;
+		}
 		return attr.getAttributeIntValue("http://schemas.android.com/apk/res-auto", attributeName, defaultValue);
 	}
 	
@@ -82,10 +88,10 @@ public class RoundProgress extends RelativeLayout {
 
 		trackDrawableImageView = ((ImageView) findViewById(R.id.track_image_view));
 		trackDrawableImageView.setBackgroundResource(drawableTrackId);
-		// Progress is set before max, so an initial progress value is scaled against the default
-		// max of 100, not the max from the layout.
-		setProgress(getAttributeIntValue(attr, "progress", 0));
+		// Max is set before progress, so an initial progress value is scaled against the max
+		// from the layout.
 		setMax(getAttributeIntValue(attr, "max", 100));
+		setProgress(getAttributeIntValue(attr, "progress", 0));
 		getAttributeIntValue(attr, "numTicks", 0);
 		a.recycle();
 		
@@ -95,8 +101,10 @@ public class RoundProgress extends RelativeLayout {
 	}
 
 	public void setProgress(double progress) {
-		// The progress background must be a ClipDrawable or this cast throws.
+		// The progress background must be a ClipDrawable or this cast throws; without one (no
+		// attribute set) there is nothing to clip.
 		ClipDrawable foregroundDrawable = (ClipDrawable) progressDrawableImageView.getBackground();
+		if (foregroundDrawable == null) return;
 		// ClipDrawable levels run from 0 to 10000; progress 25 of max 100 gives level 2500. A max
 		// of 0 divides by zero.
 		foregroundDrawable.setLevel((int) Math.floor((progress / max) * 10000));
