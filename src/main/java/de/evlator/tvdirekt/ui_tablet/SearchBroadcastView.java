@@ -439,8 +439,10 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 			int c;
 			final int y = (int) (p.y + getScrollY());
 			for (c = 0; c < aBroadcastChannels.length; ++c) {
-				// This assumes that every row and its first element are set; a null row here
-				// throws.
+				// Rows that are not built yet are skipped.
+				if (aBroadcastChannels[c] == null || aBroadcastChannels[c].length == 0) {
+					continue;
+				}
 				final BroadcastElement element = aBroadcastChannels[c][0];
 				if (y >= element.top && y < element.bottom) {
 					return c;
@@ -456,6 +458,9 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 			int c, i = 0;
 			final int y = (int) (p.y + getScrollY());
 			for (c = 0; c < aBroadcastChannels.length; ++c) {
+				if (aBroadcastChannels[c] == null || aBroadcastChannels[c].length == 0) {
+					continue;
+				}
 				final BroadcastElement element = aBroadcastChannels[c][0];
 				if (y >= element.top && y < element.bottom) {
 					final BroadcastElement[] row = aBroadcastChannels[c];
@@ -574,10 +579,10 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 					}
 					// With a running broadcast, the refresh interval is the longest duration
 					// divided by the progress bar width in pixels. Example: 3600 s over a 136 px
-					// bar gives about 26, which is used as milliseconds. Otherwise the value is
+					// bar gives about 26 s, converted to ms. Otherwise the value is
 					// the time until the next start, converted to ms.
 					if (timeTo != -1L) {
-						timeTo /= aTimeProgress.width();
+						timeTo = timeTo * 1000L / aTimeProgress.width();
 					} else if (timeNext != 0) {
 						timeTo = (timeNext - now) * 1000L;
 					}
@@ -601,7 +606,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 							}
 						}
 						if (timeTo != -1L) {
-							timeTo /= aTimeProgress.width();
+							timeTo = timeTo * 1000L / aTimeProgress.width();
 						} else if (timeNext != 0) {
 							timeTo = (timeNext - now) * 1000L;
 						}
