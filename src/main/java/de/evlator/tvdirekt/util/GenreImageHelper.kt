@@ -161,9 +161,9 @@ object GenreImageHelper {
 
         if (genre != null && image != null) {
             return if (typeAlt) {
-                // mutate keeps the white filter from tinting the shared cached drawable that other
-                // callers still draw untinted.
-                val mutable = image.mutate()
+                // a mutated copy keeps the white filter from tinting the shared cached drawable that
+                // other callers still draw untinted.
+                val mutable = (image.constantState?.newDrawable(ContextProvider.getAnyContext().resources) ?: image).mutate()
                 mutable.colorFilter = aWhiteColorFilter
 
                 buildGenericDrawable(genre, mutable)
