@@ -69,12 +69,14 @@ object ShareHelper {
         }
 
         // still above 140 chars: shorten the title with an ellipsis
-        if (l > 140) {
+        val title = broadcast.cleanTitle
+        if (l > 140 && title != null && title.isNotEmpty()) {
             // The title is cut so the text ends at 140 characters with the ellipsis counted as
-            // one. For example, l1 = 36, a 50-character title and l = 160 give cutOff 65 and
+            // one, or is replaced whole by the ellipsis when it is too short for that.
+            // For example, l1 = 36, a 50-character title and l = 160 give cutOff 65 and
             // cutTill 86, so the result is 160 - 21 + 1 = 140.
-            val cutOff = broadcast.cleanTitle.length + l1 + 140 - l - 1
-            val cutTill = l1 + broadcast.cleanTitle.length
+            val cutOff = maxOf(l1, title.length + l1 + 140 - l - 1)
+            val cutTill = l1 + title.length
 
             builder.replace(cutOff, cutTill, TextLayoutHelper.ELLIPSIS_SEQ)
         }
