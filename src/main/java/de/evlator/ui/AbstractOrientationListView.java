@@ -147,9 +147,10 @@ public abstract class AbstractOrientationListView<T extends Adapter> extends Ada
           mObserver = new DataSetObserver() {
             @Override
             public void onChanged() {
-              // Only marks the children stale; the rebuild happens on the next measure or
-              // setSelection().
+              // Marks the children stale and requests layout; the rebuild happens on the next
+              // measure or setSelection().
               dirty = true;
+              requestLayout();
             }
           };
         }
