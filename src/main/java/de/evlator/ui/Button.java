@@ -130,19 +130,10 @@ public class Button extends AppCompatButton implements GlobalTextScaleService.IG
       if (null != layout) {
         final int lineCount = layout.getLineCount();
         
-        // widest line plus padding
+        // widest line
         int w = 0;
         for (int i = 0; i < lineCount; i++) {
           w = (int) Math.max(w, Math.ceil(layout.getLineWidth(i)));
-        }
-        w += getPaddingLeft() + getPaddingRight();
-        
-        // When the text width differs from the current measure, the view measures again with that
-        // width as the limit and returns; the drawable check runs only on the pass where the
-        // widths agree.
-        if (w != getMeasuredWidth()) {
-          measure(MeasureSpec.makeMeasureSpec(w, MeasureSpec.AT_MOST), heightMeasureSpec);
-          return;
         }
         
         final Drawable[] drawables = getCompoundDrawables();
@@ -156,6 +147,14 @@ public class Button extends AppCompatButton implements GlobalTextScaleService.IG
           if (null != bottom) {
             w = Math.max(w, bottom.getIntrinsicWidth());
           }
+        }
+        
+        // When the content width plus compound padding is narrower than the current measure, the
+        // view measures again with that width as the limit and returns.
+        final int contentWidth = w + getCompoundPaddingLeft() + getCompoundPaddingRight();
+        if (contentWidth < getMeasuredWidth()) {
+          measure(MeasureSpec.makeMeasureSpec(contentWidth, MeasureSpec.AT_MOST), heightMeasureSpec);
+          return;
         }
         
         // Shrinks only when the content is narrower than the available space, e.g. limit 300,
