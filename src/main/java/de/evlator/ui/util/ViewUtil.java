@@ -405,10 +405,10 @@ public class ViewUtil {
 								// cut off without checking them, so the token is expected to read
 								// "Session:<method>". The overload that takes a Context is tried
 								// first; the no-argument method is the fallback.
-								adapterHost = AbstractSession.class.getMethod(adapterStringTokens[1].substring("Session:".length()), Context.class).invoke(session, new Object[]{ context });
+								adapterHost = session.getClass().getMethod(adapterStringTokens[1].substring("Session:".length()), Context.class).invoke(session, new Object[]{ context });
 							}catch (Throwable ta) {
 								try {
-									adapterHost = AbstractSession.class.getMethod(adapterStringTokens[1].substring("Session:".length())).invoke(session);
+									adapterHost = session.getClass().getMethod(adapterStringTokens[1].substring("Session:".length())).invoke(session);
 								}catch (Throwable tb) {
 									Log.e("ViewUtil", ".parseAttributes(..., ...) - failed to load adapter", tb);
 								}
