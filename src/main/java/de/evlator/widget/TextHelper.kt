@@ -289,7 +289,7 @@ abstract class TextHelper(mView: TextView, attrs: AttributeSet?, defStyleAttr: I
                     // The underline starts underlineMargin below the baseline of each line and is
                     // underlineSize pixels tall.
                     textY1 = lx + textY0 + underlineMargin
-                    textX1 = textX0 + widthUsed - low
+                    textX1 = textX0 + widthUsed - (low + viewScrollX)
                     textY2 = textY1 + underlineSize
 
                     // Clipping to the underline box and filling with the text colour draws a solid
