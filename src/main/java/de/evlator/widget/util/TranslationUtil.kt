@@ -52,6 +52,8 @@ fun View.updateTranslation(translationKey: String?, hint: Boolean) {
         } else if (obj != null && obj.translationRes == 0) {
             setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation, null)
             obj.recycle()
+        } else if (obj != null) {
+            obj.translationKey = null
         }
     } else {
         throw IllegalArgumentException("view is no instance of Translatable, TextView or TextInputLayout")
@@ -65,10 +67,13 @@ fun View.updateTranslation(@AnyRes translationRes: Int, hint: Boolean) {
         val obj = getTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation) as? TranslationObject
         if (translationRes == 0) {
             if (obj != null) {
-                // Clearing the resource keeps the object while a non-empty key still drives it.
+                // Clearing the resource keeps the object, without the resource, while a non-empty
+                // key still drives it.
                 if (obj.translationKey?.isNotEmpty() != true) {
                     setTag(if (hint) R.id.pit_translation_hint else R.id.pit_translation, null)
                     obj.recycle()
+                } else {
+                    obj.translationRes = 0
                 }
             }
         } else if (obj != null) {
