@@ -50,7 +50,7 @@ public abstract class AbstractBroadcastActivityTablet extends AbstractTabletKlac
 			}
 		}
 		public void onBroadcastDataUpdate(BroadcastDataNG pData) {
-			if (aRasterBroadcastProgressView != null) aDataBroadcastsScrollListener.onScrollChanged();
+			if ((aRasterBroadcastProgressView != null) && (aRasterBroadcastView != null)) aDataBroadcastsScrollListener.onScrollChanged();
 		}
 		public void onBroadcastDataDone(BroadcastDataNG pData) {
 			if (aRasterBroadcastProgressView != null) {
