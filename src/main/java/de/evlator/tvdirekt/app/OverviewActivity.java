@@ -150,9 +150,9 @@ public class OverviewActivity extends AbstractBroadcastActivity {
                 // A new day always scrolls to the requested time, even if it was scrolled before.
                 lWidgetRequest = true;
             } else {
-                // lChannelGroup is dereferenced here without a null check, so a current channel
-                // group is assumed to exist once data is loaded.
-                final int[] lStationIds = lChannelGroup.getChannels();
+                // lChannelGroup may be null, as in the page tracking above; ALL_MAIN stands in for
+                // it then.
+                final int[] lStationIds = (lChannelGroup != null ? lChannelGroup : ChannelGroup.ALL_MAIN).getChannels();
                 if (aDataCurrentBroadcasts.rowCount != lStationIds.length) {
                     lOtherProgram = true;
                 } else {
@@ -182,7 +182,8 @@ public class OverviewActivity extends AbstractBroadcastActivity {
             AdsFactory.regenerate();
 
             // Obtain list of broadcasts for this channel group
-            aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByStation(lTiming, false, lChannelGroup.getChannels());
+            aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByStation(lTiming, false,
+                    (lChannelGroup != null ? lChannelGroup : ChannelGroup.ALL_MAIN).getChannels());
 
             if (aRasterTimeView != null) {
                 aRasterTimeView.setData(aDataCurrentBroadcasts);
