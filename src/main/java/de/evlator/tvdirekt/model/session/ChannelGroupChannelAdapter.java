@@ -221,6 +221,7 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 				textView.setCompoundDrawables(null, null, null, null);
 			}
 			else {
+				drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
 				textView.setCompoundDrawables(null, drawable, null, null);
 			}
 		}
@@ -247,6 +248,10 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 			if (loadingTriggered || loadingFailed || TextUtils.isEmpty(url)) {
 				loadingFailed = true;
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
+				if (dropDownView)
+					updateDrawableDropDown(view, null);
+				else
+					updateDrawable(view, null);
 			}
 			else {
 				Picasso.get().load(url).noFade().into(this);
@@ -274,8 +279,13 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 		public void onBitmapFailed(Exception e, Drawable errorDrawable) {
 			loadingFailed = true;
 			// A failure leaves a newer target on the same view in place.
-			if (view.getTag(de.gong.base.R.id.tag_image_target) == this)
+			if (view.getTag(de.gong.base.R.id.tag_image_target) == this) {
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
+				if (dropDownView)
+					updateDrawableDropDown(view, null);
+				else
+					updateDrawable(view, null);
+			}
 		}
 
 		@Override
