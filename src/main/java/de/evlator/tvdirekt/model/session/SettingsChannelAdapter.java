@@ -123,6 +123,7 @@ public class SettingsChannelAdapter extends AbstractImageItemAdapter<Channel> im
             vTarget = null;
         }
         if (vTarget == null) {
+            vImage.setImageDrawable(null);
             vTarget = new ChannelImageTarget(vImageUrl, vImage);
         }
         vImage.setTag(de.gong.base.R.id.tag_image_target, vTarget);
