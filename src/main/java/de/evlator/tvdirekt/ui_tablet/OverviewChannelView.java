@@ -98,7 +98,7 @@ public class OverviewChannelView extends AbstractChannelView implements IBroadca
 						if (aData.rowChannelIds[i] == channelId) {
 							// Drawable bounds are relative to one row (see updateBounds), so they
 							// are offset by the row's top.
-							invalidate(bounds.left, bounds.top + yt, bounds.right, bounds.bottom + yt);
+							invalidate(bounds.left, bounds.top + yt + aShiftTop, bounds.right, bounds.bottom + yt + aShiftTop);
 						}
 						// yt and yb step with i so that each iteration uses the top of row i.
 						yt = yb;
