@@ -81,7 +81,7 @@ public class MagazineChannelView extends AbstractChannelView {
 					if (aData.rowChannelIds[channel] != channelId) continue;
 
 					// invalidate drawable
-					invalidate(bounds.left + left, bounds.top, bounds.right + left, bounds.bottom);
+					invalidate(bounds.left + left + aShiftLeft, bounds.top, bounds.right + left + aShiftLeft, bounds.bottom);
 				}
 			}
 		}
