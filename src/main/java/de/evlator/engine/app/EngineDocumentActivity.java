@@ -106,11 +106,11 @@ public class EngineDocumentActivity extends Activity
 
 		/** Another document is a folder in the one the activity was started with, named by the document id. */
 		@Override
-		public ReturnType onGotoDocument(AbstractEngineView view, IPage page, String docslot, String id)
+		public ReturnType onGotoDocument(AbstractEngineView view, IPage page, String documentId, String pageId)
 		{
 			try
 			{
-				view.setDocument(new File(getIntent().getStringExtra("path"), docslot), id);
+				view.setDocument(new File(getIntent().getStringExtra("path"), documentId), pageId);
 				return ReturnType.SKIP;
 			}
 			catch (IOException e)

@@ -63,7 +63,7 @@ public abstract class EngineClientAdapter implements IEngineClient {
     }
 
     @Override
-    public ReturnType onGotoDocument(AbstractEngineView engineView, IPage page, String docslot, String document) {
+    public ReturnType onGotoDocument(AbstractEngineView engineView, IPage page, String documentId, String pageId) {
         return ReturnType.CONTINUE;
     }
 

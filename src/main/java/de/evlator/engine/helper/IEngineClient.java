@@ -149,13 +149,13 @@ public interface IEngineClient {
      *
      * @param view    Der {@link AbstractEngineView View}.
      * @param page    Das {@link IPage Pages}.
-     * @param docslot Das Ausgabepfad des Dokumentes.
-     * @param id      Der Doument-Identifizierer.
+     * @param documentId Der Identifizierer des Ziel-Dokumentes.
+     * @param pageId     Der Identifizierer der Zielseite darin, oder null.
      * @return {@link IEngineClient ReturnType.CONTINUE}, falls das Bearbeiten des Referenzes
      * korrekt durchgeführt wurde, oder {@link IEngineClient
      * ReturnType.SKIP}, falls diesen Schritt übersprungen werden soll.
      */
-    public ReturnType onGotoDocument(AbstractEngineView view, IPage page, String docslot, String id);
+    public ReturnType onGotoDocument(AbstractEngineView view, IPage page, String documentId, String pageId);
 
     /**
      * Result of a client callback telling the engine whether to continue with its own handling,
