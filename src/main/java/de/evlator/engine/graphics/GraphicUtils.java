@@ -165,48 +165,48 @@ public class GraphicUtils {
         return center(event, new PointF());
     }
 
-    public static float measureScale(int imageWidth, int imageHeight, int targetWidth, int targetHeight) {
-        return measureScale((float) imageWidth, (float) imageHeight, (float) targetWidth, (float) targetHeight);
+    public static float measureScale(int targetWidth, int targetHeight, int sourceWidth, int sourceHeight) {
+        return measureScale((float) targetWidth, (float) targetHeight, (float) sourceWidth, (float) sourceHeight);
     }
 
-    public static float measureScaleOverscan(int imageWidth, int imageHeight, int targetWidth, int targetHeight) {
-        return measureScaleOverscan((float) imageWidth, (float) imageHeight, (float) targetWidth, (float) targetHeight);
+    public static float measureScaleOverscan(int targetWidth, int targetHeight, int sourceWidth, int sourceHeight) {
+        return measureScaleOverscan((float) targetWidth, (float) targetHeight, (float) sourceWidth, (float) sourceHeight);
     }
 
-    public static float measureScale(float viewWidth, float viewHeight) {
-        // Returns the aspect ratio, not a scale; a zero height gives Infinity or NaN.
-        return viewWidth / viewHeight;
+    public static float measureScale(float targetSize, float sourceSize) {
+        // The scale along one axis; a zero sourceSize gives Infinity or NaN.
+        return targetSize / sourceSize;
     }
 
     /**
-     * Picks the larger of width and height ratios so the image fits inside the target. Example:
-     * image 200x100 into 100x100 gives imageScale 2, scaled height 50 < 100, so 100/100 = 1 is
-     * rejected and 2 is kept.
+     * The fit scale: the smaller of the width and height ratios, so the source multiplied by it fits
+     * inside the target. Example: a 100x100 source in a 200x100 target gives width scale 2, scaled
+     * height 50 < 100, so 100/100 = 1 is returned.
      */
-    public static float measureScale(float imageWidth, float imageHeight, float targetWidth, float targetHeight) {
-        float imageScale = imageWidth / targetWidth;
-        float scale = imageHeight / imageScale;
+    public static float measureScale(float targetWidth, float targetHeight, float sourceWidth, float sourceHeight) {
+        float widthScale = targetWidth / sourceWidth;
+        float scaledHeight = targetHeight / widthScale;
 
-        if (scale < targetHeight) {
-            return imageHeight / targetHeight;
+        if (scaledHeight < sourceHeight) {
+            return targetHeight / sourceHeight;
         } else {
-            return imageScale;
+            return widthScale;
         }
     }
 
     /**
-     * Opposite choice to measureScale: the smaller ratio, so the image covers the target and
-     * overflows one side. Example: image 100x200 into 100x100 gives imageScale 1, scaled height
-     * 200 > 100, so 2 is returned.
+     * Opposite choice to measureScale: the larger ratio, so the source covers the target and
+     * overflows one side. Example: a 100x100 source in a 100x200 target gives width scale 1, scaled
+     * height 200 > 100, so 2 is returned.
      */
-    public static float measureScaleOverscan(float imageWidth, float imageHeight, float targetWidth, float targetHeight) {
-        float imageScale = imageWidth / targetWidth;
-        float scale = imageHeight / imageScale;
+    public static float measureScaleOverscan(float targetWidth, float targetHeight, float sourceWidth, float sourceHeight) {
+        float widthScale = targetWidth / sourceWidth;
+        float scaledHeight = targetHeight / widthScale;
 
-        if (scale > targetHeight) {
-            return imageHeight / targetHeight;
+        if (scaledHeight > sourceHeight) {
+            return targetHeight / sourceHeight;
         } else {
-            return imageScale;
+            return widthScale;
         }
     }
 
