@@ -87,7 +87,7 @@ public class InternalContainerView extends InternalView {
             View aChild = getChildAt(i);
             // Children that carry no data object under this tag key are left to removeAllViews
             // alone.
-            AbstractDataObject aDataObject = (AbstractDataObject)aChild.getTag(50331648);
+            AbstractDataObject aDataObject = (AbstractDataObject)aChild.getTag(AbstractDataObject.TAG_OBJ_ID);
             if (aDataObject != null) {
                 aDataObject.detach(this, aChild, aAcquire);
             }
@@ -151,7 +151,7 @@ public class InternalContainerView extends InternalView {
             }
 
             // Get child data object (may be null)
-            AbstractDataObject aDataObject = (AbstractDataObject)aChild.getTag(50331648);
+            AbstractDataObject aDataObject = (AbstractDataObject)aChild.getTag(AbstractDataObject.TAG_OBJ_ID);
 
             // Use the data object if available
             if (aDataObject != null) {
@@ -256,7 +256,7 @@ public class InternalContainerView extends InternalView {
                 continue;
 
             // Try to get the data object from the child's data tag
-            AbstractDataObject aDataObject = ( AbstractDataObject ) aChild.getTag ( 50331648 );
+            AbstractDataObject aDataObject = ( AbstractDataObject ) aChild.getTag ( AbstractDataObject.TAG_OBJ_ID );
 
             int aChildLeft;
             int aChildTop;
@@ -347,7 +347,7 @@ public class InternalContainerView extends InternalView {
      * addViewInLayout avoids requesting another layout.
      */
     void addView(View aView, AbstractDataObject aDataObject) {
-        aView.setTag(50331648, aDataObject);
+        aView.setTag(AbstractDataObject.TAG_OBJ_ID, aDataObject);
         addViewInLayout(aView, -1, generateDefaultLayoutParams());
         if (aView instanceof InternalContainerView) {
             ((InternalContainerView)aView).setDataObject(aDataObject);
@@ -367,7 +367,7 @@ public class InternalContainerView extends InternalView {
         if (aRoot == null || aObject == null)
             return null;
 
-        if (aRoot.getTag(50331648) == aObject)
+        if (aRoot.getTag(AbstractDataObject.TAG_OBJ_ID) == aObject)
             return aRoot;
 
         if (aRoot instanceof ViewGroup) {
