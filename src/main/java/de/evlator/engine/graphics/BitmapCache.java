@@ -53,7 +53,7 @@ public class BitmapCache {
 	/**
 	 * Bilder werden erst beim {@code draw(Canvas)} geladen und anschliessend gequeued.
 	 */
-	public static final int FLAG_ON_DRAW_QUEUED_PREFRETCH_SIZE = 0x4 | 0x3;
+	public static final int FLAG_ON_DRAW_QUEUED_PREFETCH_SIZE = 0x4 | 0x3;
 	/**
 	 * Bild werden erst beim {@code draw(Canvas)} geladen.
 	 */
@@ -65,7 +65,7 @@ public class BitmapCache {
 	/**
 	 * Bilder werden zum Laden (Asynchron) in die Queue eingehängt.
 	 */
-	public static final int FLAG_QUEUED_PREFRETCH_SIZE = 0x4 | 0x2;
+	public static final int FLAG_QUEUED_PREFETCH_SIZE = 0x4 | 0x2;
 	/**
 	 * Bilder werden direkt beim {@code acquire(...)} geladen.
 	 */

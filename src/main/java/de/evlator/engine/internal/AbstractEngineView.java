@@ -2109,7 +2109,7 @@ public abstract class AbstractEngineView extends ViewGroup
             Drawable preview = null;
             if (page != null)
             {
-                preview = bitmapCache.acquire(old, page.getPreview(), 3 << 1);
+                preview = bitmapCache.acquire(old, page.getPreview(), BitmapCache.FLAG_QUEUED_PREFETCH_SIZE);
             }
             if (preview != old)
             {

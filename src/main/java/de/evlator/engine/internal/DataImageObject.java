@@ -2,6 +2,7 @@ package de.evlator.engine.internal;
 
 import android.view.View;
 
+import de.evlator.engine.graphics.BitmapCache;
 import de.evlator.engine.helper.JSONUtils;
 import de.evlator.engine.util.Log;
 import de.evlator.graphics.PrepareableDrawable;
@@ -72,15 +73,15 @@ class DataImageObject extends AbstractDataObject {
 
 			final boolean isVisible = isSurfaceRectVisible();
 			if ((aSource != null) && (aSourceHigh != null)) {
-				// The acquire priority depends on whether the surface rect is visible: 0 when
-				// visible, 2 otherwise; the high source always uses 3.
-				view.setDrawable(setBounds(parent.acquire(aSource, isVisible ? 0 : 2), this));
-				view.setDrawableHigh(setBounds(parent.acquire(aSourceHigh, 3), this));
+				// The acquire flags depend on whether the surface rect is visible: immediate when
+				// visible, queued otherwise; the high source is always queued on draw.
+				view.setDrawable(setBounds(parent.acquire(aSource, isVisible ? BitmapCache.FLAG_IMMEDIATE : BitmapCache.FLAG_QUEUED), this));
+				view.setDrawableHigh(setBounds(parent.acquire(aSourceHigh, BitmapCache.FLAG_ON_DRAW_QUEUED), this));
 			} else if (aSource != null) {
-				view.setDrawable(setBounds(parent.acquire(aSource, isVisible ? 0 : 2), this));
+				view.setDrawable(setBounds(parent.acquire(aSource, isVisible ? BitmapCache.FLAG_IMMEDIATE : BitmapCache.FLAG_QUEUED), this));
 			} else if (aSourceHigh != null) {
-				// With only a high source, it uses priority 2 like an invisible normal source.
-				view.setDrawableHigh(setBounds(parent.acquire(aSourceHigh, 2), this));
+				// With only a high source, it is queued like an invisible normal source.
+				view.setDrawableHigh(setBounds(parent.acquire(aSourceHigh, BitmapCache.FLAG_QUEUED), this));
 			}
 		}
 	}

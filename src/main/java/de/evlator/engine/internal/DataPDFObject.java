@@ -1,5 +1,6 @@
 package de.evlator.engine.internal;
 
+import de.evlator.engine.graphics.BitmapCache;
 import de.evlator.engine.helper.JSONUtils;
 import de.evlator.engine.util.Log;
 import de.evlator.pdfreader.PDFReader;
@@ -64,8 +65,9 @@ public class DataPDFObject extends AbstractDataObject {
 			final InternalPDFView view = new InternalPDFView(parent);
 
 			if (aImageSource != null) {
-				// The preview uses priority 0 when the surface rect is visible, otherwise 6.
-				view.setDrawable(setBounds(parent.acquire(aImageSource, isSurfaceRectVisible() ? 0 : 6), this));
+				// The preview is acquired immediately when the surface rect is visible, otherwise queued
+				// with its size prefetched.
+				view.setDrawable(setBounds(parent.acquire(aImageSource, isSurfaceRectVisible() ? BitmapCache.FLAG_IMMEDIATE : BitmapCache.FLAG_QUEUED_PREFETCH_SIZE), this));
 			}
 
 			view.setPDFPage(aPage);

@@ -3,6 +3,7 @@ package de.evlator.engine.internal;
 import android.net.Uri;
 import android.view.View;
 
+import de.evlator.engine.graphics.BitmapCache;
 import de.evlator.engine.helper.JSONUtils;
 import de.evlator.engine.util.Log;
 
@@ -90,7 +91,7 @@ class DataVideoObject extends AbstractDataObject {
 		if (this.aSource != null) {
 			final InternalVideoView pVideoView = new InternalVideoView(parent);
 			if (this.aImageSource != null) {
-				pVideoView.setPreviewDrawable(parent.acquire(this.aImageSource, 3));
+				pVideoView.setPreviewDrawable(parent.acquire(this.aImageSource, BitmapCache.FLAG_ON_DRAW_QUEUED));
 			}
 			pVideoView.setShowFrameType(this.aShowFrameType);
 			pVideoView.setControls(this.aHasControls);

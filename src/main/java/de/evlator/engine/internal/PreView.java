@@ -39,7 +39,7 @@ class PreView extends View {
 		} else {
 			// Each acquired drawable is released exactly once before it is replaced or dropped, so
 			// the cache count stays balanced.
-			d = aParent.aBitmapCache.acquire(path, 6);
+			d = aParent.aBitmapCache.acquire(path, BitmapCache.FLAG_QUEUED_PREFETCH_SIZE);
 
 			if (old != d) {
 				if (drawable != null) {
