@@ -67,20 +67,20 @@ class TestConnectionTask(url: String, httpClientFlags: Int = 0, private val pare
         if (parentTask != null) {
             parentTask.removeListener(parentTaskListener)
 
-            // The parent's error is re-raised with flag 0x10 cleared; its own error code is kept
-            // on a 204, otherwise it is replaced by 55.
+            // The parent's error is re-raised with FLAG_TEST_CONNECTION cleared; its own error code
+            // is kept on a 204, otherwise it is replaced by ERROR_NO_CONNECTION.
             HttpClient.error(
                     parentTask,
-                    parentTask.lastHttpClientFlags and 0x10.inv(),
-                    if (lastResponseCode == 204) parentTask.lastHttpClientErrorCode else 55,
+                    parentTask.lastHttpClientFlags and HttpClient.FLAG_TEST_CONNECTION.inv(),
+                    if (lastResponseCode == 204) parentTask.lastHttpClientErrorCode else HttpClient.ERROR_NO_CONNECTION,
                     parentTask.lastHttpClientSuggestionCode,
                     parentTask.lastHttpClientException)
         }
     }
 
     /**
-     * A failed probe always reports 55 with suggestion 2 for the parent, whatever the probe's own
-     * error was.
+     * A failed probe always reports ERROR_NO_CONNECTION with SUGGESTION_CHECK_CONNECTION for the
+     * parent, whatever the probe's own error was.
      */
     override fun onFailure(errorCode: Int, suggestionCode: Int, exception: Throwable?) {
         listener?.onTestConnectionResult(false, errorCode, exception)
@@ -90,15 +90,15 @@ class TestConnectionTask(url: String, httpClientFlags: Int = 0, private val pare
 
             HttpClient.error(
                     parentTask,
-                    parentTask.lastHttpClientFlags and 0x10.inv(),
-                    55,
-                    2,
+                    parentTask.lastHttpClientFlags and HttpClient.FLAG_TEST_CONNECTION.inv(),
+                    HttpClient.ERROR_NO_CONNECTION,
+                    HttpClient.SUGGESTION_CHECK_CONNECTION,
                     parentTask.lastHttpClientException)
         }
     }
 
     /**
-     * Cancelling the probe cancels the parent as well, again with flag 0x10 cleared.
+     * Cancelling the probe cancels the parent as well, again with FLAG_TEST_CONNECTION cleared.
      */
     override fun onCancelled() {
         if (parentTask != null) {
@@ -106,7 +106,7 @@ class TestConnectionTask(url: String, httpClientFlags: Int = 0, private val pare
 
             HttpClient.cancel(
                     parentTask,
-                    parentTask.lastHttpClientFlags and 0x10.inv())
+                    parentTask.lastHttpClientFlags and HttpClient.FLAG_TEST_CONNECTION.inv())
         }
     }
 }
