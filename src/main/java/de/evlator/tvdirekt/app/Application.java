@@ -59,9 +59,9 @@ public class Application extends AbstractTVDirektApplication implements ISubProc
 	@Override
 	public void onSubProcessUpdate(final int pWhat, final String pUrl) {
 		// genre download finished
-		if (1176 == pWhat) {
-			// Message code 1176 marks a finished genre download, so genre images are preloaded
-			// only once genre data exists.
+		if (AbstractSession.SUB_PROCESS_GENRES == pWhat) {
+			// A finished genre download, so genre images are preloaded only once genre data
+			// exists.
 			GenreImageHelper.preLoadGenre(AbstractSession.getGenres());
 		}
 	}

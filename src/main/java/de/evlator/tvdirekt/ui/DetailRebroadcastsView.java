@@ -126,9 +126,8 @@ public class DetailRebroadcastsView extends View implements GlobalTextScaleServi
 		super.setOnClickListener(new OnClickListener() {
 			public void onClick(final View view) {
 				// A tap counts as the ellipse only in the last line's band and right of the
-				// ellipse text, mirroring where onDraw puts it; the hard-coded 3 matches
-				// MAX_REBROADCAST_COLLAPSED.
-				if (aPinBroadcasts.length > 3 && getHeight() - aLineHeight - aTextPadding <= aOnClickAtY && getWidth() - aTmpEllipseSequenceWidth - getPaddingRight() - aTextPadding <= aOnClickAtX) {
+				// ellipse text, mirroring where onDraw puts it.
+				if (aPinBroadcasts.length > MAX_REBROADCAST_COLLAPSED && getHeight() - aLineHeight - aTextPadding <= aOnClickAtY && getWidth() - aTmpEllipseSequenceWidth - getPaddingRight() - aTextPadding <= aOnClickAtX) {
 					if (aOnClickListener != null) {
 						aOnClickListener.onClick(view);
 					}
