@@ -114,15 +114,15 @@ public class SearchActivity extends AbstractPhoneKlackActivity {
 		}
 		// Wildcards and spaces do not count, so "a*" or "* b" fail while "ab*" passes with two
 		// real chars.
-		if (titleValidate != null && (titleValidate.length() - Helper.countCharIn(titleValidate, '*') - Helper.countCharIn(titleValidate, ' ') < 2)) {
+		if (titleValidate != null && (titleValidate.length() - Helper.countCharIn(titleValidate, '*') - Helper.countCharIn(titleValidate, ' ') < MIN_SEARCH_TEXT_LENGTH)) {
 			setShortMessage("Titel muss mindestens zwei Zeichen beinhalten.");
 			return;
 		}
-		if (descriptionValidate != null && (descriptionValidate.length() - Helper.countCharIn(descriptionValidate, '*') - Helper.countCharIn(descriptionValidate, ' ') < 2)) {
+		if (descriptionValidate != null && (descriptionValidate.length() - Helper.countCharIn(descriptionValidate, '*') - Helper.countCharIn(descriptionValidate, ' ') < MIN_SEARCH_TEXT_LENGTH)) {
 			setShortMessage("Beschreibung muss mindestens zwei Zeichen beinhalten.");
 			return;
 		}
-		if (actorValidate != null && (actorValidate.length() - Helper.countCharIn(actorValidate, '*') - Helper.countCharIn(actorValidate, ' ') < 2)) {
+		if (actorValidate != null && (actorValidate.length() - Helper.countCharIn(actorValidate, '*') - Helper.countCharIn(actorValidate, ' ') < MIN_SEARCH_TEXT_LENGTH)) {
 			setShortMessage("Schauspieler muss mindestens zwei Zeichen beinhalten.");
 			return;
 		}
