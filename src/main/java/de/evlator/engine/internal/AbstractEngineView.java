@@ -1509,8 +1509,8 @@ public abstract class AbstractEngineView extends ViewGroup
         }
 
         // UNSPECIFIED is treated as unbounded, so the fit scale is driven by the other dimension.
-        int pWidth = (MeasureSpec.getMode(pWidthMeasureSpec) == MeasureSpec.UNSPECIFIED) ? Integer.MAX_VALUE : MeasureSpec.getSize(MeasureSpec.getSize(pWidthMeasureSpec));
-        int pHeight = (MeasureSpec.getMode(pHeightMeasureSpec) == MeasureSpec.UNSPECIFIED) ? Integer.MAX_VALUE : MeasureSpec.getSize(MeasureSpec.getSize(pHeightMeasureSpec));
+        int pWidth = (MeasureSpec.getMode(pWidthMeasureSpec) == MeasureSpec.UNSPECIFIED) ? Integer.MAX_VALUE : MeasureSpec.getSize(pWidthMeasureSpec);
+        int pHeight = (MeasureSpec.getMode(pHeightMeasureSpec) == MeasureSpec.UNSPECIFIED) ? Integer.MAX_VALUE : MeasureSpec.getSize(pHeightMeasureSpec);
         int resWidth = pWidth;
         int resHeight = pHeight;
 
@@ -1584,7 +1584,7 @@ public abstract class AbstractEngineView extends ViewGroup
                 // force overscan text (cut horizontal text without scrolling lines / text)
                 if (Math.round(maxWidth * scale) != l)
                 {
-                    scale = GraphicUtils.measureScale(l, (float) maxWidth);
+                    scale = GraphicUtils.measureScale(l, maxWidth);
                 }
             }
 

@@ -1076,7 +1076,7 @@ public class Document implements IDocument {
 	}
 
 	int applyDimension(int pDimension) {
-		return (int) Math.round(TypedValue.applyDimension(aPixelUnit, pDimension, aResources.getDisplayMetrics()));
+		return Math.round(TypedValue.applyDimension(aPixelUnit, pDimension, aResources.getDisplayMetrics()));
 	}
 
 	float applyDimension(float pDimension) {

@@ -128,7 +128,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 			ScaleFitDrawable tDrawable = new ScaleFitDrawable(tShareGooglePlus.loadIcon(getPackageManager()), false, 0);
 			
 			// The icon is scaled to 48dp; for example, at density 2.0 the bounds are 96x96 pixels.
-			tDrawable.setBounds(0, 0, (int)Math.round(48 * getResources().getDisplayMetrics().density), (int)Math.round(48 * getResources().getDisplayMetrics().density));
+			tDrawable.setBounds(0, 0, Math.round(48 * getResources().getDisplayMetrics().density), Math.round(48 * getResources().getDisplayMetrics().density));
 
 			((TextView)googlePlus).setCompoundDrawables(tDrawable, null, null, null);
 			
@@ -175,7 +175,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 			// The icon is copied through its ConstantState so the scaled wrapper does not share
 			// state with the layout's drawable.
 			ScaleFitDrawable tDrawable = new ScaleFitDrawable(tOld.getConstantState().newDrawable(getResources()), false, 0);
-			tDrawable.setBounds(0, 0, (int)Math.round(48 * getResources().getDisplayMetrics().density), (int)Math.round(48 * getResources().getDisplayMetrics().density));
+			tDrawable.setBounds(0, 0, Math.round(48 * getResources().getDisplayMetrics().density), Math.round(48 * getResources().getDisplayMetrics().density));
 			tTextView.setCompoundDrawables(tDrawable, null, null, null);
 			
 		}
@@ -207,7 +207,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 			final TextView tTextView = (TextView)twitter;
 			final Drawable tOld = tTextView.getCompoundDrawables()[0];
 			ScaleFitDrawable tDrawable = new ScaleFitDrawable(tOld.getConstantState().newDrawable(getResources()), false, 0);
-			tDrawable.setBounds(0, 0, (int)Math.round(48 * getResources().getDisplayMetrics().density), (int)Math.round(48 * getResources().getDisplayMetrics().density));
+			tDrawable.setBounds(0, 0, Math.round(48 * getResources().getDisplayMetrics().density), Math.round(48 * getResources().getDisplayMetrics().density));
 			tTextView.setCompoundDrawables(tDrawable, null, null, null);
 			
 		}
@@ -253,7 +253,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 			
 			ScaleFitDrawable tDrawable = new ScaleFitDrawable(tShareWhatsApp.loadIcon(getPackageManager()), false, 0);
 			
-			tDrawable.setBounds(0, 0, (int)Math.round(48 * getResources().getDisplayMetrics().density), (int)Math.round(48 * getResources().getDisplayMetrics().density));
+			tDrawable.setBounds(0, 0, Math.round(48 * getResources().getDisplayMetrics().density), Math.round(48 * getResources().getDisplayMetrics().density));
 
 			((TextView)whatsApp).setCompoundDrawables(tDrawable, null, null, null);
 			
@@ -284,7 +284,7 @@ public final class ShareActivity extends AbstractDialogActivity {
 		final TextView tTextView = (TextView)email;
 		final Drawable tOld = tTextView.getCompoundDrawables()[0];
 		ScaleFitDrawable tDrawable = new ScaleFitDrawable(tOld.getConstantState().newDrawable(getResources()), false, 0);
-		tDrawable.setBounds(0, 0, (int)Math.round(48 * getResources().getDisplayMetrics().density), (int)Math.round(48 * getResources().getDisplayMetrics().density));
+		tDrawable.setBounds(0, 0, Math.round(48 * getResources().getDisplayMetrics().density), Math.round(48 * getResources().getDisplayMetrics().density));
 		tTextView.setCompoundDrawables(tDrawable, null, null, null);
 		
 		tTextView.setVisibility(View.VISIBLE);

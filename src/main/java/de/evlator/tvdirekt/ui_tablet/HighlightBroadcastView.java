@@ -742,7 +742,7 @@ public class HighlightBroadcastView extends AbstractHighlightBroadcastView
 	        final Rect srcRect = new Rect(0, v, (int) originalWidth, (int) (v + desiredHeight));
 	        final Rect dstRect = new Rect(0, 0, (int) originalWidth,               (int) desiredHeight);
 	        
-	        Bitmap pResult = Bitmap.createBitmap((int) dstRect.width(), (int) dstRect.height(), Bitmap.Config.ARGB_8888);
+	        Bitmap pResult = Bitmap.createBitmap(dstRect.width(), dstRect.height(), Bitmap.Config.ARGB_8888);
 	        
 	        new Canvas(pResult).drawBitmap(pBitmap, srcRect, dstRect, null);
 			

@@ -863,7 +863,7 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
             if(aDrawable != null) return aDrawable;
             final Drawable lDrawable = super.getDrawable();
             if(lDrawable != null) {
-                lDrawable.setBounds(0, 0, (int) Math.round(lDrawable.getIntrinsicWidth() * 0.7F), (int) Math.round(lDrawable.getIntrinsicHeight() * 0.7F));
+                lDrawable.setBounds(0, 0, Math.round(lDrawable.getIntrinsicWidth() * 0.7F), Math.round(lDrawable.getIntrinsicHeight() * 0.7F));
             }
             return aDrawable = lDrawable;
         }
