@@ -705,10 +705,6 @@ public class BitmapCache {
 					entry.tileSize = 512;
 				}
 				else {
-					if(bitmap.getConfig() == null) {
-						Bitmap.Config config = Bitmap.Config.RGB_565;
-					}
-
 					entry.columns = entry.realWidth / 512 + (entry.realWidth % 512 != 0 ? 1 : 0);
 					entry.bitmaps = new Bitmap[entry.columns * (entry.realHeight / 512 + (entry.realHeight % 512 != 0 ? 1 : 0))];
 

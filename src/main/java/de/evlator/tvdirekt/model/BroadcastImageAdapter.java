@@ -264,7 +264,6 @@ public class BroadcastImageAdapter extends BaseAdapter {
 			// others use their single detail or teaser image.
 			if ((aBroadcast.flags & 0x10000) != 0) {
 				final Handler handler = new Handler(context.getMainLooper());
-				final AbstractSession session = AbstractSession.getInstance();
 				aTask = new HttpClientTask() {
 					// Captures the broadcast at request time so onFinish can drop results once the
 					// adapter has moved to another broadcast.

@@ -296,9 +296,6 @@ class StickyAdFooterContainer @JvmOverloads constructor(
                 } ?: 0
             }
 
-            val peekHeight = (sheetBehavior?.peekHeight ?: 0).takeIf { it > 0 }
-            val dp = peekHeight?.let { it to resources.displayMetrics.density }
-
             // The ad container is shown only once the sheet rises above its peek height; with no
             // behavior the fallback of Int.MAX_VALUE keeps it invisible.
             if (height > (sheetBehavior?.peekHeight ?: Int.MAX_VALUE)) {

@@ -47,16 +47,13 @@ object ShareHelper {
             builder.append(channelNameStr)
         }
 
-        // genre string, not appended
-        val genreStr = if (broadcast.genre != null) broadcast.genre + "\n" else null
-
         // Link
         // ------------------------------------------------------------------------
         val linkStr = ctx.getString(R.string.url_detail_share) + broadcast.id
 
         // The link is always appended last, so trimming only ever touches the header and the title
         // in front of it.
-        builder.append(ctx.getString(R.string.url_detail_share)).append(broadcast.id)
+        builder.append(linkStr)
 
         var l = builder.length
 
