@@ -1,4 +1,4 @@
-package com.cyratra.android.utils;
+package com.taboola.android.utils;
 
 import android.util.Log;
 

@@ -1,4 +1,4 @@
-package com.cyratra.android.listeners;
+package com.taboola.android.listeners;
 
 /**
  * The interface will be triggered when user clicks on a recommendation.
