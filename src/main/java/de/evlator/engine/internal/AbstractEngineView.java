@@ -2424,11 +2424,11 @@ public abstract class AbstractEngineView extends ViewGroup
                             // Other pages are shifted in proportion to the curl progress, so a
                             // width difference between pages is eased in. For example, a
                             // difference of 100 at scale 0.5 gives 25 at full progress.
-                            float scd = aScaleMin * (aPageCurrentWidth - aPageNextWidth) / 2f;
+                            float widthDifferenceShift = aScaleMin * (aPageCurrentWidth - aPageNextWidth) / 2f;
 
                             float deltaTranslationX;
 
-                            deltaTranslationX = scd * (aOuterScrollX / (aOuterScrollMinX - aOuterScrollMaxX));
+                            deltaTranslationX = widthDifferenceShift * (aOuterScrollX / (aOuterScrollMinX - aOuterScrollMaxX));
 
                             pCanvas.translate(deltaTranslationX, 0f);
 
@@ -2458,10 +2458,10 @@ public abstract class AbstractEngineView extends ViewGroup
                 return;
             }
 
-            float scd2 = aOuterScrollX / 2f;
+            float halfOuterScrollX = aOuterScrollX / 2f;
             // The back shadow fades out with progress. For example, half way (0.5) gives an alpha
             // of 127, and at full turn it reaches 0.
-            float scd22 = Math.abs(aOuterScrollX / (aOuterScrollMaxX - aOuterScrollMinX));
+            float curlProgress = Math.abs(aOuterScrollX / (aOuterScrollMaxX - aOuterScrollMinX));
 
             if (aOuterScrollX < 0)
             {
@@ -2469,8 +2469,8 @@ public abstract class AbstractEngineView extends ViewGroup
                 aCurlDrawableShadowLeft.setAlpha(255);
                 aCurlDrawableShadowLeft.draw(pCanvas);
 
-                aCurlDrawableShadowRight.setBounds((int) Math.floor(aFrame.right + scd2), 0, (int) Math.ceil(aFrame.right + scd2 + aCurlDrawableShadowWidth), Integer.MAX_VALUE);
-                aCurlDrawableShadowRight.setAlpha(Math.max(0, Math.min(255, (int) (255f - scd22 * 255f))));
+                aCurlDrawableShadowRight.setBounds((int) Math.floor(aFrame.right + halfOuterScrollX), 0, (int) Math.ceil(aFrame.right + halfOuterScrollX + aCurlDrawableShadowWidth), Integer.MAX_VALUE);
+                aCurlDrawableShadowRight.setAlpha(Math.max(0, Math.min(255, (int) (255f - curlProgress * 255f))));
                 aCurlDrawableShadowRight.draw(pCanvas);
             }
             else if (aOuterScrollX > 0)
@@ -2479,8 +2479,8 @@ public abstract class AbstractEngineView extends ViewGroup
                 aCurlDrawableShadowRight.setAlpha(255);
                 aCurlDrawableShadowRight.draw(pCanvas);
 
-                aCurlDrawableShadowLeft.setBounds((int) Math.floor(aFrame.left + scd2 - aCurlDrawableShadowWidth), 0, (int) Math.ceil(aFrame.left + scd2), Integer.MAX_VALUE);
-                aCurlDrawableShadowLeft.setAlpha(Math.max(0, Math.min(255, (int) (255f - scd22 * 255f))));
+                aCurlDrawableShadowLeft.setBounds((int) Math.floor(aFrame.left + halfOuterScrollX - aCurlDrawableShadowWidth), 0, (int) Math.ceil(aFrame.left + halfOuterScrollX), Integer.MAX_VALUE);
+                aCurlDrawableShadowLeft.setAlpha(Math.max(0, Math.min(255, (int) (255f - curlProgress * 255f))));
                 aCurlDrawableShadowLeft.draw(pCanvas);
             }
             aCurlShadowDrawn = true;

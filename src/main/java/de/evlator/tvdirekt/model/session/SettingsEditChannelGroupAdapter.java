@@ -268,31 +268,31 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
             lTitleEdit = lView.findViewById(R.id.item_title_edit);
             lDragView = lView.findViewById(R.id.item_dragsource);
         } else {
-            final View lInflater = View.inflate(pParent.getContext(), dalvodex.tvdirekt.R.layout.settings_editchannelgroup, null);
+            final View lInflated = View.inflate(pParent.getContext(), dalvodex.tvdirekt.R.layout.settings_editchannelgroup, null);
 
-            lView = lInflater;
-            lDeleteView = lInflater.findViewById(R.id.item_button_1);
+            lView = lInflated;
+            lDeleteView = lInflated.findViewById(R.id.item_button_1);
             if(lDeleteView != null) {
                 lDeleteView.setOnClickListener(aOnDeleteChannelGroupClickListener);
             }
 
-            lEditView = lInflater.findViewById(R.id.item_button_2);
+            lEditView = lInflated.findViewById(R.id.item_button_2);
             if(lEditView != null) {
                 lEditView.setOnClickListener(aOnEditClickListener);
             }
 
-            lSaveView = lInflater.findViewById(R.id.item_button_3);
+            lSaveView = lInflated.findViewById(R.id.item_button_3);
             if(lSaveView != null) {
                 lSaveView.setOnClickListener(aOnSaveClickListener);
             }
 
-            lTitleEdit = lInflater.findViewById(R.id.item_title_edit);
+            lTitleEdit = lInflated.findViewById(R.id.item_title_edit);
             if(lTitleEdit != null) {
                 lTitleEdit.setOnEditorActionListener(aOnEditorActionListener);
                 lTitleEdit.setImeOptions(EditorInfo.IME_ACTION_DONE);
             }
 
-            lDragView = lInflater.findViewById(R.id.item_dragsource);
+            lDragView = lInflated.findViewById(R.id.item_dragsource);
             if(lDragView != null) {
                 lDragView.setOnTouchListener(aOnTouchDragChannelGroupListener);
             }
@@ -405,8 +405,8 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
                 return lView;
             }
 
-            final View lInflater = View.inflate(pParent.getContext(), dalvodex.tvdirekt.R.layout.settings_editchannel_empty, null);
-            final TextView lTextView = ViewUtil.findViewByClass(lInflater, TextView.class);
+            final View lInflated = View.inflate(pParent.getContext(), dalvodex.tvdirekt.R.layout.settings_editchannel_empty, null);
+            final TextView lTextView = ViewUtil.findViewByClass(lInflated, TextView.class);
             if(lTextView != null) {
                 final CharSequence lCS = lTextView.getText();
                 final SpannableStringBuilder lSSB = (lCS instanceof SpannableStringBuilder ? (SpannableStringBuilder) lCS : new SpannableStringBuilder(lCS));
@@ -420,8 +420,8 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
             }
 
             // Klick öffnet das Hinzufügen von Sendern
-            lInflater.setOnClickListener(aOnClickAddChannelsListener);
-            lView = lInflater;
+            lInflated.setOnClickListener(aOnClickAddChannelsListener);
+            lView = lInflated;
 
             return lView;
         }
@@ -433,11 +433,11 @@ public class SettingsEditChannelGroupAdapter extends BaseExpandableListAdapter i
             // Recycled rows are used only when they carry the channel layout id. Otherwise a new
             // row is inflated and its listeners are set once.
             if(lView == null || lView.getId() != dalvodex.tvdirekt.R.id.settings_editchannel) {
-                final View lInflater = View.inflate(pParent.getContext(), dalvodex.tvdirekt.R.layout.settings_editchannel, null);
+                final View lInflated = View.inflate(pParent.getContext(), dalvodex.tvdirekt.R.layout.settings_editchannel, null);
 
-                lView = lInflater;
-                lDragView = lInflater.findViewById(R.id.item_dragsource);
-                lDeleteView = lInflater.findViewById(R.id.item_delete);
+                lView = lInflated;
+                lDragView = lInflated.findViewById(R.id.item_dragsource);
+                lDeleteView = lInflated.findViewById(R.id.item_delete);
 
                 if(lDragView != null) {
                     lDragView.setOnTouchListener(aOnTouchDragListener);
