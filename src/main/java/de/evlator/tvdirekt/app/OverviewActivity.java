@@ -133,6 +133,8 @@ public class OverviewActivity extends AbstractBroadcastActivity {
         intent.removeExtra("recreate");
 
         ChannelGroup lChannelGroup = getCurrentChannelGroup();
+        // Without a current group ALL_MAIN stands in, for the data and for the title.
+        if (lChannelGroup == null) lChannelGroup = ChannelGroup.ALL_MAIN;
 
         // Read the flags, then set them, so a later refresh does not scroll again unless something
         // below forces it.
@@ -150,9 +152,7 @@ public class OverviewActivity extends AbstractBroadcastActivity {
                 // A new day always scrolls to the requested time, even if it was scrolled before.
                 lWidgetRequest = true;
             } else {
-                // lChannelGroup may be null, as in the page tracking above; ALL_MAIN stands in for
-                // it then.
-                final int[] lStationIds = (lChannelGroup != null ? lChannelGroup : ChannelGroup.ALL_MAIN).getChannels();
+                final int[] lStationIds = lChannelGroup.getChannels();
                 if (aDataCurrentBroadcasts.rowCount != lStationIds.length) {
                     lOtherProgram = true;
                 } else {
@@ -182,8 +182,7 @@ public class OverviewActivity extends AbstractBroadcastActivity {
             AdsFactory.regenerate();
 
             // Obtain list of broadcasts for this channel group
-            aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByStation(lTiming, false,
-                    (lChannelGroup != null ? lChannelGroup : ChannelGroup.ALL_MAIN).getChannels());
+            aDataCurrentBroadcasts = BroadcastDataNG.obtainProgramByStation(lTiming, false, lChannelGroup.getChannels());
 
             if (aRasterTimeView != null) {
                 aRasterTimeView.setData(aDataCurrentBroadcasts);
