@@ -203,16 +203,21 @@ public class ChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {
 			if (loadingTriggered || loadingFailed || TextUtils.isEmpty(url)) {
 				loadingFailed = true;
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
-				if (dropDownView)
-					updateDrawableDropDown(view, null);
-				else
-					updateDrawable(view, null);
+				show(null);
 			}
 			else {
 				// noFade stops Picasso's fade-in, so rows do not flicker while scrolling.
 				Picasso.get().load(url).noFade().into(this);
 				loadingTriggered = true;
 			}
+		}
+
+		/** The logo, or none, in the row or drop-down row of this target's view. */
+		private void show(Drawable drawable) {
+			if (dropDownView)
+				updateDrawableDropDown(view, drawable);
+			else
+				updateDrawable(view, drawable);
 		}
 
 		boolean equals(String url) {
@@ -225,10 +230,7 @@ public class ChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {
 			// ignored.
 			if (view.getTag(de.gong.base.R.id.tag_image_target) == this) {
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
-				if (dropDownView)
-					updateDrawableDropDown(view, new BitmapDrawable(view.getResources(), bitmap));
-				else
-					updateDrawable(view, new BitmapDrawable(view.getResources(), bitmap));
+				show(new BitmapDrawable(view.getResources(), bitmap));
 			}
 		}
 
@@ -239,10 +241,7 @@ public class ChannelAdapter extends AbstractImageItemAdapterImpl<Channel> {
 			// view stays in place.
 			if (view.getTag(de.gong.base.R.id.tag_image_target) == this) {
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
-				if (dropDownView)
-					updateDrawableDropDown(view, null);
-				else
-					updateDrawable(view, null);
+				show(null);
 			}
 		}
 

@@ -248,15 +248,20 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 			if (loadingTriggered || loadingFailed || TextUtils.isEmpty(url)) {
 				loadingFailed = true;
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
-				if (dropDownView)
-					updateDrawableDropDown(view, null);
-				else
-					updateDrawable(view, null);
+				show(null);
 			}
 			else {
 				Picasso.get().load(url).noFade().into(this);
 				loadingTriggered = true;
 			}
+		}
+
+		/** The logo, or none, in the row or drop-down row of this target's view. */
+		private void show(Drawable drawable) {
+			if (dropDownView)
+				updateDrawableDropDown(view, drawable);
+			else
+				updateDrawable(view, drawable);
 		}
 
 		boolean equals(String url) {
@@ -268,10 +273,7 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 			// A bitmap for a target that recycling replaced is dropped.
 			if (view.getTag(de.gong.base.R.id.tag_image_target) == this) {
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
-				if (dropDownView)
-					updateDrawableDropDown(view, new BitmapDrawable(view.getResources(), bitmap));
-				else
-					updateDrawable(view, new BitmapDrawable(view.getResources(), bitmap));
+				show(new BitmapDrawable(view.getResources(), bitmap));
 			}
 		}
 
@@ -281,10 +283,7 @@ public class ChannelGroupChannelAdapter extends AbstractImageItemAdapterImpl<Cha
 			// A failure leaves a newer target on the same view in place.
 			if (view.getTag(de.gong.base.R.id.tag_image_target) == this) {
 				view.setTag(de.gong.base.R.id.tag_image_target, null);
-				if (dropDownView)
-					updateDrawableDropDown(view, null);
-				else
-					updateDrawable(view, null);
+				show(null);
 			}
 		}
 
