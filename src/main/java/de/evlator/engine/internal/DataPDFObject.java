@@ -1,8 +1,11 @@
 package de.evlator.engine.internal;
 
+import android.view.View;
+
 import de.evlator.engine.graphics.BitmapCache;
 import de.evlator.engine.helper.JSONUtils;
 import de.evlator.engine.util.Log;
+import de.evlator.graphics.PrepareableDrawable;
 import de.evlator.pdfreader.PDFReader;
 
 import java.io.File;
@@ -79,6 +82,19 @@ public class DataPDFObject extends AbstractDataObject {
 			apply(view);
 
 			parent.addView(view, this);
+		}
+	}
+
+	@Override
+	void detach(final InternalContainerView parent, final View view, final boolean removeFromParent) {
+		// The preview is cleared on the view before it is released, as for an image.
+		super.detach(parent, view, removeFromParent);
+
+		final InternalView v = (InternalView) view;
+		final PrepareableDrawable preview = v.getDrawable();
+		if (preview != null) {
+			v.setDrawable(null);
+			parent.release(preview);
 		}
 	}
 

@@ -127,6 +127,12 @@ class InternalPDFView extends InternalView {
         if (aPDFReader.loadDocument(tmpFile)) {
             aPDFPage = aPDFReader.getPage(aPageNumber);
         }
+        // The images shown so far come from the previous file, so their viewports may not keep the
+        // handlers from rendering this one; both resolutions are scheduled again on the UI thread.
+        synchronized(aMutexDrawables) {
+            aViewPortLowPending = aViewPortLowInUse = aViewPortHighPending = aViewPortHighInUse = null;
+        }
+        post(this::resolveClientRect);
     }
 
     /**

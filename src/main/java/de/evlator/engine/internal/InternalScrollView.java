@@ -34,7 +34,7 @@ class InternalScrollView extends InternalContainerView
 		
 		try
 		{
-			lMethod = InternalScrollView.class.getDeclaredMethod("initializeScrollbarsInternal", TypedArray.class);
+			lMethod = View.class.getDeclaredMethod("initializeScrollbarsInternal", TypedArray.class);
 		}
 		catch (Throwable aThrowable)
 		{
@@ -45,7 +45,7 @@ class InternalScrollView extends InternalContainerView
 		{
 			try
 			{
-				lMethod = InternalScrollView.class.getDeclaredMethod("initializeScrollbars", TypedArray.class);
+				lMethod = View.class.getDeclaredMethod("initializeScrollbars", TypedArray.class);
 			}
 			catch (Throwable aThrowable)
 			{
@@ -217,6 +217,7 @@ class InternalScrollView extends InternalContainerView
 			if (-1 != aScrollTouchId && aScrollTouchId == lPointerId)
 			{
 				aScrollTouchId = -1;
+				aScrolling = false;
 				invalidate();
 			}
 			
@@ -440,10 +441,9 @@ class InternalScrollView extends InternalContainerView
 		
 		// In paging mode the size is rounded up to a whole number of pages. For width 300 and
 		// content 700 this gives 900, which is three pages.
-		if (aPaging)
+		if (aPaging && 0 != lWidth && 0 != lHeight)
 		{
-			// This is a modulo by the view size, so layout with a zero width or height and paging
-			// on would divide by zero.
+			// This is a modulo by the view size, so a zero width or height leaves the size as it is.
 			if (0 != aScrollContentWidth % lWidth)
 			{
 				aScrollContentWidth += lWidth - aScrollContentWidth % lWidth;
@@ -514,7 +514,7 @@ class InternalScrollView extends InternalContainerView
 				int lMinY = aTmpContentTop;
 				int lMaxY = aTmpContentTop + aScrollContentHeight - getHeight();
 				
-				if (aPaging)
+				if (aPaging && 0 != getWidth() && 0 != getHeight())
 				{
 					// Snapping picks the page start nearest the offset. With width 300 and offset
 					// 460, lX is 160, which is more than 150, so the view snaps to 600. With lX =
@@ -614,6 +614,7 @@ class InternalScrollView extends InternalContainerView
 	public void setOnClickListener(final OnClickListener aOnClickListener)
 	{
 		this.aOnClickListener = aOnClickListener;
+		super.setOnClickListener(aOnClickListener);
 	}
 	
 	
@@ -697,8 +698,10 @@ class InternalScrollView extends InternalContainerView
 				Document lDocument = lInternalScrollView.aDataObject.getDocument();
 				
 				// Document units are turned into pixels, and the result is cut to int, not
-				// rounded.
-				lInternalScrollView.jumpScrollBy((int)lDocument.applyDimension(aX), (int)lDocument.applyDimension(aY));
+				// rounded. The scroll runs on the UI thread, as the script calls from its own.
+				final int lX = (int)lDocument.applyDimension(aX);
+				final int lY = (int)lDocument.applyDimension(aY);
+				lInternalScrollView.post(() -> lInternalScrollView.jumpScrollBy(lX, lY));
 			}
 		}
 		
@@ -711,7 +714,9 @@ class InternalScrollView extends InternalContainerView
 			{
 				Document lDocument = lInternalScrollView.aDataObject.getDocument();
 				
-				lInternalScrollView.jumpScrollTo((int)lDocument.applyDimension(aX), (int)lDocument.applyDimension(aY));
+				final int lX = (int)lDocument.applyDimension(aX);
+				final int lY = (int)lDocument.applyDimension(aY);
+				lInternalScrollView.post(() -> lInternalScrollView.jumpScrollTo(lX, lY));
 			}
 		}
 	}

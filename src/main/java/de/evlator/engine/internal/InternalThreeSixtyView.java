@@ -26,13 +26,13 @@ class InternalThreeSixtyView extends InternalContainerView {
 	static {
 		Method method = null;
 		try {
-			method = InternalScrollView.class.getDeclaredMethod("initializeScrollbarsInternal", TypedArray.class);
+			method = View.class.getDeclaredMethod("initializeScrollbarsInternal", TypedArray.class);
 		} catch(Throwable t) {
 			// ignore
 		}
 		if(method == null) {
 			try {
-				method = InternalScrollView.class.getDeclaredMethod("initializeScrollbars", TypedArray.class);
+				method = View.class.getDeclaredMethod("initializeScrollbars", TypedArray.class);
 			} catch(Throwable t) {
 				// ignore
 			}

@@ -379,7 +379,7 @@ class InternalView extends ViewGroup {
 
 		if (pVisibility == VISIBLE) {
 			// Reacts only when this view alone tracks itself (the THIS bit without the CHILDREN
-			// bit) and is not currently marked visible. Both branches share that guard.
+			// bit) and is not currently marked visible; hiding reacts only while it is marked visible.
 			if ((aViewFlags & FLAG_CLIENT_RECT_TRACKING_MASK) == FLAG_CLIENT_RECT_TRACKING_THIS &&
 				(aPrivateFlags & PFLAG_CLIENT_RECT_VISIBLE) == 0)
 			{
@@ -387,9 +387,10 @@ class InternalView extends ViewGroup {
 				resolveClientRect();
 			}
 		} else if ((aViewFlags & FLAG_CLIENT_RECT_TRACKING_MASK) == FLAG_CLIENT_RECT_TRACKING_THIS &&
-			(aPrivateFlags & PFLAG_CLIENT_RECT_VISIBLE) == 0)
+			(aPrivateFlags & PFLAG_CLIENT_RECT_VISIBLE) != 0)
 		{
 			aPrivateFlags &= ~(PFLAG_CLIENT_RECT_DIRTY | PFLAG_CLIENT_RECT_VISIBLE);
+			onGlobalInvisible();
 			resolveClientRect();
 		}
 	}
@@ -836,7 +837,7 @@ class InternalView extends ViewGroup {
 		public final void setAlpha(final float pAlpha) {
 			final InternalView lView = getView();
 			if (lView != null) {
-				lView.setAlpha(pAlpha);
+				lView.post(() -> lView.setAlpha(pAlpha));
 			}
 		}
 
@@ -845,7 +846,7 @@ class InternalView extends ViewGroup {
 		public final void setRotation(final float pRotation) {
 			final InternalView lView = getView();
 			if (lView != null) {
-				lView.setRotation(pRotation);
+				lView.post(() -> lView.setRotation(pRotation));
 			}
 		}
 
@@ -856,7 +857,7 @@ class InternalView extends ViewGroup {
 			if (lView != null) {
 				// Script coordinates go through the document's applyDimension before they are set
 				// as view positions.
-				lView.setX(lView.aDataObject.getDocument().applyDimension(pX));
+				lView.post(() -> lView.setX(lView.aDataObject.getDocument().applyDimension(pX)));
 			}
 		}
 
@@ -865,7 +866,7 @@ class InternalView extends ViewGroup {
 		public final void setY(final float pY) {
 			final InternalView lView = getView();
 			if (lView != null) {
-				lView.setY(lView.aDataObject.getDocument().applyDimension(pY));
+				lView.post(() -> lView.setY(lView.aDataObject.getDocument().applyDimension(pY)));
 			}
 		}
 
@@ -875,9 +876,9 @@ class InternalView extends ViewGroup {
 			final InternalView lView = getView();
 			if (lView != null) {
 				if (pText != null) {
-					lView.setText(TextParserUtils.parse(lView.aDataObject.getDocument(), pText));
+					lView.post(() -> lView.setText(TextParserUtils.parse(lView.aDataObject.getDocument(), pText)));
 				} else {
-					lView.setText(null);
+					lView.post(() -> lView.setText(null));
 				}
 			}
 		}

@@ -3,6 +3,7 @@ package de.evlator.engine.internal;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -28,6 +29,7 @@ import de.evlator.ui.util.ViewUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -114,12 +116,13 @@ public class ReaderTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void zoomedPdfPageRendersItsOwnPageOfThePdf() throws Exception {
+	public void zoomedPdfPageRendersItsOwnPageOfThePdfAndLeavingItReleasesItsPreview() throws Exception {
 		final AbstractEngineView engine = open(1002);
 		final Document document = engine.getDocument();
 		document.setCurrentPage(document.lookupPage("p3"));
 		ShadowLooper.idleMainLooper();
-		final View pdf = ViewUtil.findViewByClass(engine, InternalPDFView.class);
+		final InternalPDFView pdf = ViewUtil.findViewByClass(engine, InternalPDFView.class);
+		assertNotNull(pdf.getDrawable());
 		// a double tap zooms in
 		touch(engine, engine.getWidth() / 2f, engine.getWidth() / 2f, engine.getHeight() / 2f);
 		touch(engine, engine.getWidth() / 2f, engine.getWidth() / 2f, engine.getHeight() / 2f);
@@ -129,10 +132,29 @@ public class ReaderTest {
 			pdf.draw(new Canvas(bitmap));
 			return bitmap.getPixel(pdf.getWidth() / 2, pdf.getHeight() / 2) == Color.WHITE;
 		});
+
+		document.setCurrentPage(document.lookupPage("p1"));
+		ShadowLooper.idleMainLooper();
+		assertNull(pdf.getDrawable());
 	}
 
 	@Test
-	public void tapOnAShowActionMakesItsTargetVisible() throws Exception {
+	public void aScrollViewSetsUpItsScrollBarsTakesItsClickListenerAndPagesAtNoSize() throws Exception {
+		final InternalScrollView scroll = new InternalScrollView(open(1002));
+		assertTrue(scroll.isScrollbarFadingEnabled());
+
+		final boolean[] clicked = new boolean[1];
+		scroll.setOnClickListener(view -> clicked[0] = true);
+		assertTrue(scroll.dispatchOnClick(0, 0));
+		assertTrue(clicked[0]);
+
+		scroll.setPaging(true);
+		scroll.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.EXACTLY));
+		scroll.layout(0, 0, 0, 0);
+	}
+
+	@Test
+	public void tapOnAShowActionMakesItsTargetVisibleAndTextFromTheScriptThreadReachesItsView() throws Exception {
 		final AbstractEngineView engine = open(1002);
 		final Document document = engine.getDocument();
 		document.setCurrentPage(document.lookupPage("p2"));
@@ -147,6 +169,24 @@ public class ReaderTest {
 		touch(engine, location[0] + 10, location[0] + 10, location[1] + 10);
 
 		assertEquals(View.VISIBLE, target.getVisibility());
+
+		// scripts call the page's views from their own thread
+		final InternalView.JSInternalViewObject script = (InternalView.JSInternalViewObject) ((InternalView) teaser).getJavaScriptObject();
+		final Throwable[] failure = new Throwable[1];
+		final Thread bridge = new Thread(() -> {
+			try {
+				script.setText("Neu");
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		bridge.start();
+		bridge.join();
+		ShadowLooper.idleMainLooper();
+		assertNull(failure[0]);
+		final Field text = InternalView.class.getDeclaredField("aText");
+		text.setAccessible(true);
+		assertEquals("Neu", String.valueOf(text.get(teaser)));
 	}
 
 	@Test
