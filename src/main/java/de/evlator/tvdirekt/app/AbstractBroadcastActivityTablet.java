@@ -159,6 +159,7 @@ public abstract class AbstractBroadcastActivityTablet extends AbstractTabletKlac
 			if (lView instanceof AbstractChannelView) aRasterChannelView = (AbstractChannelView)lView;
 			// progress bars
 			aRasterBroadcastProgressView = lMainFrame.findViewById(R.id.rasterBroadcastViewProgress);
+			aRasterHighlightProgressView = lMainFrame.findViewById(R.id.rasterHighlightViewProgress);
 			lView = lMainFrame.findViewById(R.id.rasterHighlightViewProgressBar);
 			if (lView instanceof ImageView) aRasterHighlightProgressBarView = (ImageView)lView;
 		}

@@ -35,6 +35,7 @@ import de.evlator.gong.model.broadcast.BroadcastChannelNG;
 import de.evlator.gong.model.broadcast.BroadcastDataNG;
 import de.evlator.gong.model.broadcast.BroadcastFactoryNG;
 import de.evlator.gong.model.broadcast.BroadcastNG;
+import de.evlator.gong.model.broadcast.IBroadcastDataNGListener;
 import de.evlator.gong.model.session.AbstractSession;
 import de.evlator.gong.ui.DrawerView;
 import de.evlator.tvdirekt.model.session.Session;
@@ -44,6 +45,7 @@ import de.evlator.ui.util.ViewUtil;
 import dalvodex.tvdirekt.R;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +150,15 @@ public class TabletScreensTest {
 		final Method refresh = de.evlator.tvdirekt.ui_tablet.AbstractBroadcastView.class.getDeclaredMethod("calculateNextRefresh");
 		refresh.setAccessible(true);
 		assertTrue((long) refresh.invoke(screen.aRasterBroadcastView) >= 1000L);
+
+		// the rail's spinner shows while its highlights load
+		final Field highlightsLoading = AbstractBroadcastActivityTablet.class.getDeclaredField("aDataHighlightsListener");
+		highlightsLoading.setAccessible(true);
+		final BroadcastDataNG loading = BroadcastDataNG.obtainHighlights(now);
+		((IBroadcastDataNGListener) highlightsLoading.get(screen)).onBroadcastDataStart(loading);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.rasterHighlightViewProgress).getVisibility());
+		((IBroadcastDataNGListener) highlightsLoading.get(screen)).onBroadcastDataDone(loading);
+		assertEquals(View.GONE, screen.findViewById(R.id.rasterHighlightViewProgress).getVisibility());
 	}
 
 	@Test
