@@ -46,6 +46,7 @@ public class DetailAfterView extends View implements IBroadcastDataNGListener, G
      */
     private Drawable aDrawableImage;
     private Drawable aDrawableChannel;
+    private Drawable aDrawableRating;
     /**
      * our paint/text colors
      */
@@ -135,6 +136,7 @@ public class DetailAfterView extends View implements IBroadcastDataNGListener, G
         aTextPaintBold = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.LINEAR_TEXT_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         aTextPaintBold.setTypeface(TypefaceCache.getAssetTypeface(context, "OpenSans-ExtraBold"));
         aTextPaintBold.setColor(0xff4f4a47);
+        aDrawableRating = context.getResources().getDrawable(dalvodex.tvdirekt.R.drawable.ic_broadcast_detail_rating);
 
         updateSizes(GlobalTextScaleService.getTextScale(context));
 
@@ -567,16 +569,25 @@ public class DetailAfterView extends View implements IBroadcastDataNGListener, G
             canvas.restore();
         }
 
-        // draw genre/country/year
-        if (aDrawExtra != null) {
+        // draw genre/country/year and the rating behind them
+        if (aDrawExtra != null || aPinRating > 0) {
             // Extra line goes two headline lines below the top plus the title height.
             float cursorY = (textCursorTop) + aTextPaintNormal.getFontSpacing() * 0.98f * 2.0f;
             if (aLayoutTitle != null) cursorY += aLayoutTitle.getHeight();
             // The time paint is borrowed with the text colour and set back to the time colour
             // afterwards.
-            aTextPaintTime.setColor(0xff4f4a47);
-            canvas.drawText(aDrawExtra, textCursorLeft, cursorY, aTextPaintTime);
-            aTextPaintTime.setColor(0xff1e7ea5);
+            if (aDrawExtra != null) {
+                aTextPaintTime.setColor(0xff4f4a47);
+                canvas.drawText(aDrawExtra, textCursorLeft, cursorY, aTextPaintTime);
+                aTextPaintTime.setColor(0xff1e7ea5);
+            }
+            // The rating stands on the line's baseline, at the position calculate() measured.
+            if (aPinRating > 0 && !Float.isNaN(aDrawExtraRatingX)) {
+                final int left = Math.round(textCursorLeft + aDrawExtraRatingX);
+                aDrawableRating.setLevel(aPinRating);
+                aDrawableRating.setBounds(left, Math.round(cursorY) - aDrawableRating.getIntrinsicHeight(), left + aDrawableRating.getIntrinsicWidth(), Math.round(cursorY));
+                aDrawableRating.draw(canvas);
+            }
         }
 
         // draw bottom border

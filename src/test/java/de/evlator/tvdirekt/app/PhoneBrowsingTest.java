@@ -3,6 +3,11 @@ package de.evlator.tvdirekt.app;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -167,6 +172,26 @@ public class PhoneBrowsingTest {
 		assertTrue(pageView(detail, R.id.item_after).performClick());
 		final ProgramDetailActivity after = (ProgramDetailActivity) LauncherStart.follow(detail);
 		assertEquals(broadcast.afterId, shown(after).getBroadcast().id);
+		// the documentary's follower, the film at 23:00, is rated, and its rating stands in the afterwards row
+		final View afterwards = pageView(after, R.id.item_after);
+		final Bitmap rating = ((BitmapDrawable) after.getResources().getDrawable(R.drawable.ic_broadcast_detail_rating)).getBitmap();
+		TestServer.await(() -> {
+			final boolean[] drawn = new boolean[1];
+			afterwards.draw(new Canvas(Bitmap.createBitmap(afterwards.getWidth(), afterwards.getHeight(), Bitmap.Config.ARGB_8888)) {
+				@Override
+				public void drawBitmap(final Bitmap pBitmap, final float pLeft, final float pTop, final Paint pPaint) {
+					drawn[0] |= pBitmap.sameAs(rating);
+					super.drawBitmap(pBitmap, pLeft, pTop, pPaint);
+				}
+
+				@Override
+				public void drawBitmap(final Bitmap pBitmap, final Rect pSource, final Rect pTarget, final Paint pPaint) {
+					drawn[0] |= pBitmap.sameAs(rating);
+					super.drawBitmap(pBitmap, pSource, pTarget, pPaint);
+				}
+			});
+			return drawn[0];
+		});
 	}
 
 	@Test
