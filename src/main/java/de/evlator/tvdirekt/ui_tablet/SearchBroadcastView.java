@@ -1082,7 +1082,7 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 								}
 								// Facts are dropped until the line count is back to what it was
 								// before they were appended: first the year, then the country,
-								// then the whole facts part including the bullet.
+								// then all facts after the bullet, which ends the loop.
 								if (dlayout.getLineCount() > lines) {
 									// drop year, then country, then all facts until it fits
 									while (dlayout.getLineCount() > lines) {
@@ -1100,11 +1100,9 @@ public class SearchBroadcastView extends AbstractBroadcastView implements IBroad
 											countryEnd = genreEnd;
 											continue;
 										}
-										if (textEnd > factsPos) {
-											builder.delete(factsPos, builder.length());
-											textEnd = factsPos;
-											break;
-										}
+										builder.delete(factsPos, builder.length());
+										textEnd = factsPos;
+										break;
 									}
 									// Trailing whitespace left behind by the deletions is trimmed,
 									// but never past the start of the facts.
