@@ -70,7 +70,7 @@ class StickyBackground @JvmOverloads constructor(
             lineTo(w.toFloat() - width + radius, top)
             // Sweeps from the top of the tab's left edge counter-clockwise 90° to its left side,
             // which rounds the tab's top left corner.
-            addArc(rect, -90f, -90f)
+            arcTo(rect, -90f, -90f)
             lineTo(w.toFloat() - width, top + radius)
             lineTo(w.toFloat() - width, top + height)
             lineTo(0f, top + height)
