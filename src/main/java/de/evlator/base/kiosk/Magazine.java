@@ -438,8 +438,13 @@ public class Magazine implements Comparable<Magazine> {
 
 		str = aStructureDownload;
 		if (str != null) {
-			// The menu URL, price and localization are not written at all.
+			// The price and localization are not written at all.
 			props.put("structureUrl", str);
+		}
+
+		str = aMenuDownload;
+		if (str != null) {
+			props.put("menuUrl", str);
 		}
 
 		str = aCover;

@@ -171,11 +171,12 @@ public class MagazineAdapterTest {
 	}
 
 	@Test
-	public void storedIssueKeepsItsStructureUrl() throws JSONException {
+	public void storedIssueKeepsItsStructureAndMenuUrls() throws JSONException {
 		final Adapter adapter = new Adapter(context);
-		adapter.saveMagazine(new Magazine(adapter, new JSONObject("{\"id\":7,\"structure\":\"issues/7.json\"}")));
+		adapter.saveMagazine(new Magazine(adapter, new JSONObject("{\"id\":7,\"structure\":\"issues/7.json\",\"menuUrl\":\"issues/7_menu.zip\"}")));
 
 		assertTrue(new Adapter(context).getItemById(7).isAltDownloadable());
+		assertTrue(new Adapter(context).getItemById(7).hasMenu());
 	}
 
 	@Test
