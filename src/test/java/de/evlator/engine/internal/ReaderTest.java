@@ -116,7 +116,7 @@ public class ReaderTest {
 
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void zoomedPdfPageRendersItsOwnPageOfThePdfAndLeavingItReleasesItsPreview() throws Exception {
+	public void zoomedPdfPageRendersItsOwnPageOfThePdfHidesAndLeavingItReleasesItsPreview() throws Exception {
 		final AbstractEngineView engine = open(1002);
 		final Document document = engine.getDocument();
 		document.setCurrentPage(document.lookupPage("p3"));
@@ -132,6 +132,15 @@ public class ReaderTest {
 			pdf.draw(new Canvas(bitmap));
 			return bitmap.getPixel(pdf.getWidth() / 2, pdf.getHeight() / 2) == Color.WHITE;
 		});
+
+		// hidden, as a script's hide does, it no longer counts as visible on screen
+		final Field flags = InternalView.class.getDeclaredField("aPrivateFlags");
+		final Field visible = InternalView.class.getDeclaredField("PFLAG_CLIENT_RECT_VISIBLE");
+		flags.setAccessible(true);
+		visible.setAccessible(true);
+		assertTrue((flags.getInt(pdf) & visible.getInt(null)) != 0);
+		pdf.setVisibility(View.GONE);
+		assertEquals(0, flags.getInt(pdf) & visible.getInt(null));
 
 		document.setCurrentPage(document.lookupPage("p1"));
 		ShadowLooper.idleMainLooper();
